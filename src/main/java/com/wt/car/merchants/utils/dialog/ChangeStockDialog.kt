@@ -1,0 +1,104 @@
+package com.wt.car.merchants.utils.dialog
+
+import android.content.Context
+import android.content.DialogInterface
+import android.text.InputType
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import com.qyc.library.weight.font.MediumEditView
+import com.qyc.library.weight.font.MediumTextView
+import com.wt.car.merchants.R
+import com.wt.car.merchants.pro.ProDialog
+
+/**
+ * Same flow as ChangeScoreDialog, but with a stock quantity, the dialog_change_stock layout and
+ * its own empty-field message.
+ */
+class ChangeStockDialog(
+        context: Context?,
+        click: OnClick?
+) : ProDialog(context) {
+    private var onClick: OnClick?
+    fun setOnClickListener(click: OnClick?) {
+        onClick = click
+    }
+
+    override fun initWindow() {
+        val lp = window!!.attributes
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        window!!.attributes = lp
+        window!!.setGravity(Gravity.CENTER)
+    }
+
+    override fun setCanceledOnTouchOutside(cancel: Boolean) {
+        super.setCanceledOnTouchOutside(cancel)
+    }
+
+    override fun initView() {
+        setCancelText("取消")
+        setConfirmText("确定")
+        setOnClickListener(R.id.tv_cancel)
+        setOnClickListener(R.id.tv_confirm)
+        val editView = findViewById<MediumEditView>(R.id.edit_password)
+        editView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
+    }
+
+    /**
+     * Pre-fills the quantity field. An untouched pre-filled value passes the empty check.
+     */
+    fun setNum(title: String?) {
+        val editView = findViewById<MediumEditView>(R.id.edit_password)
+        editView.setText(title)
+    }
+
+    fun setCancelText(cancelText: String?) {
+        val textView = findViewById<MediumTextView>(R.id.tv_cancel)
+        textView.text = cancelText
+    }
+
+    fun setConfirmText(confirmText: String?) {
+        val textView = findViewById<MediumTextView>(R.id.tv_confirm)
+        textView.text = confirmText
+    }
+
+    override fun onViewClick(v: View) {
+        when (v.id) {
+            // Both buttons go through the empty check first. The callback tells them apart by the
+            // view's id, and the dialog is dismissed only after it returns.
+            R.id.tv_cancel, R.id.tv_confirm -> {
+                val editView = findViewById<MediumEditView>(R.id.edit_password)
+                val text = editView.text.toString()
+                // Only a fully empty field is blocked. The text is passed as typed, with no number
+                // parsing.
+                if (text == "") {
+                    showToast("数量不能为空")
+                    return
+                }
+                if (onClick != null) {
+                    onClick!!.click(v, text)
+                }
+                dismiss()
+            }
+        }
+    }
+
+    override fun initData() {}
+
+    override fun initLayoutId(): Int {
+        return R.layout.dialog_change_stock
+    }
+
+    override fun setOnCancelListener(listener: DialogInterface.OnCancelListener?) {
+        super.setOnCancelListener(listener)
+    }
+
+    interface OnClick {
+        fun click(view: View?, password: String?)
+    }
+
+    init {
+        onClick = click
+    }
+}
