@@ -6,10 +6,10 @@ class HttpUrls {
 
         /**
          * Picks the base host for every endpoint below. It is read once, when the companion object
-         * initializes, so switching hosts means changing this value and rebuilding.
+         * initializes; the system property "carshop.api" (e.g. a backend on this machine) replaces it.
          */
         private val isDebug :Boolean = false
-        val IP = if (isDebug) "https://debug.carshop.example/app" else "https://api.carshop.example/app"
+        val IP = System.getProperty("carshop.api") ?: if (isDebug) "https://debug.carshop.example/app" else "https://api.carshop.example/app"
         /**
          * File host is fixed and does not follow isDebug. No endpoint below is built from it.
          */

@@ -88,7 +88,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
     /*
      * 获取当前登录token
      */
-    fun getToken(): String {
+    override fun getToken(): String {
         return SharedPreferenceHelper.getToken()
     }
     /*
@@ -354,7 +354,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * okgo请求RequestBody参数
      * params 参数
      */
-    fun getRequestBody(params: Map<String, Any>?): RequestBody {
+    fun getRequestBody(params: Map<String, Any?>?): RequestBody {
         // A null map yields "{}" with no sub_type.
         val json = JSONObject()
         if (params == null) {

@@ -30,6 +30,10 @@ import org.json.JSONObject
  */
 class ScanAct : ProAct(), QRCodeView.Delegate {
 
+    override fun getLayoutId(): Int {
+        return R.layout.act_scan
+    }
+
     /**
      * 1 代表充值扫码，2代表卖出扫码
      */

@@ -95,7 +95,7 @@ class ChangePwdDialog(context: Context?, click: OnClick?) : ProDialog(context) {
     }
 
     interface OnClick {
-        fun click(view: View?, password: String?)
+        fun click(view: View?, password: String)
     }
 
     init {

@@ -94,7 +94,7 @@ class ChangeScoreDialog(context: Context?, click: OnClick?) : ProDialog(context)
     }
 
     interface OnClick {
-        fun click(view: View?, password: String?)
+        fun click(view: View?, password: String)
     }
 
     init {

@@ -95,7 +95,7 @@ class ChangeStockDialog(
     }
 
     interface OnClick {
-        fun click(view: View?, password: String?)
+        fun click(view: View?, password: String)
     }
 
     init {

@@ -86,7 +86,7 @@ class TipsDialog : ProDialog {
         super.setOnCancelListener(listener)
     }
 
-    public interface OnClick {
+    public fun interface OnClick {
         fun click(view: View)
     }
 }

@@ -15,10 +15,10 @@ import com.yc.video.player.VideoPlayer
  */
 class VideoPlayerHelper {
     var mActivity: ProAct? = null
-    var mVideoPlayer: VideoPlayer<*>? = null
+    var mVideoPlayer: VideoPlayer? = null
     var mVideoController: BasisHorizontalVideoController? = null
 
-    constructor(activity: ProAct, videoPlayer: VideoPlayer<*>) {
+    constructor(activity: ProAct, videoPlayer: VideoPlayer) {
         this.mActivity = activity
         this.mVideoPlayer = videoPlayer
         initVideoPlayer()

@@ -160,7 +160,7 @@ class AddShopAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.On
 
 
     // 权限申请成功回调
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String?>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
         // 9999 must match the request code passed to requestPermissions in
         // onClickAddNinePhotoItem.

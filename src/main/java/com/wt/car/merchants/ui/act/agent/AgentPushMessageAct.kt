@@ -120,7 +120,7 @@ class AgentPushMessageAct : ProAct() {
     }
 
     private fun onLoadMessageListAction() {
-        val params = HashMap<String?, String?>()
+        val params = HashMap<String, String?>()
         params["token"] = token
         params["sub_type"] = "2"
         params["page"] = mPage.toString() + ""

@@ -131,7 +131,7 @@ class ReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialo
         }
     }
 
-    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
         if (requestCode==9999){
             showPhotoDialog()

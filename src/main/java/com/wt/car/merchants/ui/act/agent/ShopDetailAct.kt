@@ -34,7 +34,7 @@ class ShopDetailAct : ProAct() {
         }
         findViewById<MediumTextView>(R.id.text_delete).setOnClickListener {
             val dialog = TipsDialog(context, object : TipsDialog.OnClick {
-                override fun click(view: View?) {
+                override fun click(view: View) {
                     // Only the button with id text_change confirms; any other tap on the dialog
                     // does nothing.
                     if (view!!.id == R.id.text_change) {

@@ -13,6 +13,7 @@ import com.wt.car.merchants.http.HttpUrls
 import com.wt.car.merchants.pro.IRequestCallback
 import com.wt.car.merchants.pro.ProAct
 import com.wt.car.merchants.ui.act.agent.adapter.StoreStockAdapter
+import kotlinx.android.synthetic.main.act_message.*
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -67,11 +67,11 @@ class CarManageAct : ProAct() {
             if ("删除" == toolbarRightText.text.toString()) {
                 setRightTextView("取消")
                 findViewById<RegularTextView>(R.id.btn_add).text = "删除车辆"
-                mCarAdapter!!.setDel(true)
+                mCarAdapter!!.isDel = true
             } else {
                 setRightTextView("删除")
                 findViewById<RegularTextView>(R.id.btn_add).text = "新增车辆"
-                mCarAdapter!!.setDel(false)
+                mCarAdapter!!.isDel = false
                 for (info: CarInfo in mCarAdapter!!.data) {
                     info.setSelect(false)
                 }
@@ -81,7 +81,7 @@ class CarManageAct : ProAct() {
         findViewById<RegularTextView>(R.id.btn_add).setOnClickListener {
             // In delete mode the bottom button submits the selected ids. Otherwise it opens
             // CarAddAct with request code 8888, which onActivityResult checks.
-            if (mCarAdapter!!.isDel()) {
+            if (mCarAdapter!!.isDel) {
                 // Builds a comma-separated id list. For example, ids 3 and 7 give "3,7" once the
                 // trailing comma is dropped. An empty result means nothing is selected, and
                 // delCarAction rejects it.
@@ -256,7 +256,7 @@ class CarManageAct : ProAct() {
                     // from page 1.
                     setRightTextView("删除")
                     findViewById<RegularTextView>(R.id.btn_add).text = "新增车辆"
-                    mCarAdapter!!.setDel(false)
+                    mCarAdapter!!.isDel = false
                     for (info: CarInfo in mCarAdapter!!.data) {
                         info.setSelect(false)
                     }

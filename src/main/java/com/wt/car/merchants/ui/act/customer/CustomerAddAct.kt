@@ -25,8 +25,7 @@ import org.json.JSONObject
  * */
 class CustomerAddAct : ProAct() {
 
-    override val layoutId: Int
-        get() = R.layout.act_customer_add
+    override fun getLayoutId(): Int = R.layout.act_customer_add
 
     var mCarAdapter: CarAdapter? = null
     override fun initView() {

@@ -31,8 +31,7 @@ class CustomerBatteryAddAct : ProAct() {
      * submit.
      */
     var mSelectDate = ""
-    override val layoutId: Int
-        get() = R.layout.act_customer_battery_add
+    override fun getLayoutId(): Int = R.layout.act_customer_battery_add
 
     override fun initView() {
         setTitle("添加电池信息")

@@ -85,7 +85,7 @@ class CustomerDetailsAct : ProAct() {
         toolbarRightText.setOnClickListener(object :View.OnClickListener{
             override fun onClick(view: View) {
                 val scanDialog: ScanDialog = ScanDialog(getContext(), object : ScanDialog.OnClick {
-                    override fun click(view: View?) {
+                    override fun click(view: View) {
                         when(view!!.id){
                             // Only the confirm button deletes. Any other view id closes nothing
                             // here.
@@ -96,10 +96,10 @@ class CustomerDetailsAct : ProAct() {
                 scanDialog.show()
                 // The dialog texts are assigned after show(), on the instance that is already
                 // showing.
-                scanDialog.tipsTitle = "温馨提示"
-                scanDialog.tips = "确定要删除该客户吗？"
-                scanDialog.cancelText = "取消"
-                scanDialog.confirmText = "立即删除"
+                scanDialog.setTipsTitle("温馨提示")
+                scanDialog.setTips("确定要删除该客户吗？")
+                scanDialog.setCancelText("取消")
+                scanDialog.setConfirmText("立即删除")
             }
         })
         findViewById<MediumTextView>(R.id.text_username).setOnClickListener(object :View.OnClickListener{

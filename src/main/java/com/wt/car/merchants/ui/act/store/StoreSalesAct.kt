@@ -53,7 +53,7 @@ class StoreSalesAct : ProAct() {
                 // 剩余积分不足或输入超出剩余积分时，提示充值
                 if (findViewById<BoldTextView>(R.id.text_replace_num).text.toString().toInt() <= 0 || (getEditCount().toIntOrNull() ?: 0) > findViewById<BoldTextView>(R.id.text_replace_num).text.toString().toInt()) {
                     val mDialog = ScanDialog(getContext(), object : ScanDialog.OnClick {
-                        override fun click(view: View?) {
+                        override fun click(view: View) {
                             if (view!!.id == R.id.yes) {
                                 val bundle = Bundle()
                                 bundle.putInt("customerId", getCustomerId())

@@ -242,7 +242,7 @@ class AgentTabAct : ProAct() {
                 // through to the optional toast.
                 if (vsersion_code > versionCode) {
                     val scanDialog = ScanDialog(context, object : ScanDialog.OnClick {
-                        override fun click(view: View?) {
+                        override fun click(view: View) {
                             // The confirm button opens the file URL in a viewer. Any other button
                             // only finishes the activity when the update is forced.
                             if (view!!.id == R.id.confirmTv) {

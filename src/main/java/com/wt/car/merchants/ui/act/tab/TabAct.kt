@@ -238,7 +238,7 @@ class TabAct :ProAct() {
                 // the dialog.
                 if (serverVersionCode > nowVersionCode) { //可更新
                     val dialog = ScanDialog(context, object : ScanDialog.OnClick {
-                        override fun click(view: View?) {
+                        override fun click(view: View) {
                             if (view!!.id == R.id.confirm_text) {
                                 val intent = Intent()
                                 // Opens the file URL with whichever app handles ACTION_VIEW for

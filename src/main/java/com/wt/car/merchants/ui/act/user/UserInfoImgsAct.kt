@@ -118,7 +118,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
                     }
                     R.id.img_del -> {
                         val dialog = ScanDialog(context, object : ScanDialog.OnClick {
-                            override fun click(v: View?) {
+                            override fun click(v: View) {
                                 if (v!!.id == R.id.text_ok) {
                                     // The item is removed before the sync so the ID string built
                                     // next no longer holds the deleted image.
@@ -236,7 +236,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
     fun loadUserInfoAction() {
         val param = hashMapOf<String, String>()
         param["token"] = getToken()
-        onRequestAction(HttpUrls.USER_INFO_URL, getRequestBody(param), object : IRequestCallback() {
+        onRequestAction(HttpUrls.USER_INFO_URL, getRequestBody(param), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val responseBody = JSONObject(response)
                 val body = responseBody.optJSONObject("data")
@@ -264,7 +264,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
     fun onUpdateImagesAction(imgPath: String) {
         HHLog.w("上传图片：>>>$imgPath")
         showLoading("", false, true)
-        onRequestUploadIMGAction(imgPath, "file", object : IRequestCallback() {
+        onRequestUploadIMGAction(imgPath, "file", object : IRequestCallback {
             override fun onRequestError(response: String) {
 
             }
@@ -313,7 +313,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
         val param = hashMapOf<String, String>()
         param["token"] = getToken()
         param["imgarr"] = avatarId
-        onRequestAction(HttpUrls.USER_INFO_EDIT_URL, getRequestBody(param), object : IRequestCallback() {
+        onRequestAction(HttpUrls.USER_INFO_EDIT_URL, getRequestBody(param), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 val responseBody = JSONObject(response)

@@ -89,7 +89,7 @@ class TabMineFragment : ProFragment() {
         }
         requireView().findViewById<MediumTextView>(R.id.text_cache).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
-                override fun click(v: View?) {
+                override fun click(v: View) {
                     if (v!!.id == R.id.linear_pop_2) {
                         showLoading("", false, true)
                         DataCleanHelper.clearAllCache(context)
@@ -112,7 +112,7 @@ class TabMineFragment : ProFragment() {
         }
         requireView().findViewById<RegularTextView>(R.id.btn_login_out).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
-                override fun click(v: View?) {
+                override fun click(v: View) {
                     // Logout runs only for the button with id dialog_confirm_text. Its label comes
                     // from setConfirmText below.
                     if (v!!.id == R.id.dialog_confirm_text) {
@@ -132,7 +132,7 @@ class TabMineFragment : ProFragment() {
         }
         requireView().findViewById<RelativeLayout>(R.id.logout_layout).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
-                override fun click(v: View?) {
+                override fun click(v: View) {
                     if (v!!.id == R.id.dialog_confirm_text) {
                         // The account is cancelled only through onLogOutAction. Local session
                         // state changes only if that request succeeds.
@@ -187,8 +187,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<MediumTextView>(R.id.text_score).text = giveNum
     }
 
-    override val rootLayoutResID: Int
-        get() = R.layout.tab_mine
+    override fun getRootLayoutResID(): Int = R.layout.tab_mine
 
     override fun onVisibleToUser() {
         super.onVisibleToUser()

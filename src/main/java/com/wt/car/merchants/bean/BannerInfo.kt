@@ -1,0 +1,5 @@
+package com.wt.car.merchants.bean
+
+class BannerInfo {
+    var icon = ""
+}

@@ -1,0 +1,6 @@
+package com.wt.car.merchants.bean
+
+class BatteryInfo {
+    var name = ""
+    var buy_time = ""
+}
