@@ -207,8 +207,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 是否同意平台服务协议
      */
     fun isShowServiceAgreementDialog(callBack: AgreementDialog.OnClick): Boolean {
-        // This flag lives in the "FIRST_KEY" preferences file, not in the file
-        // SharedPreferenceHelper reads.
+        // This flag lives in the "FIRST_KEY" preferences file, beside the session SPUtils keeps.
         val preferences = BaseApp.getApp().getSharedPreferences("FIRST_KEY", Context.MODE_PRIVATE)
         val isAgreement = preferences.getBoolean("isAgreement", false)
         HHLog.w("是否同意隐私政策：$isAgreement")
