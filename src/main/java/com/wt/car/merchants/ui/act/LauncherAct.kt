@@ -43,7 +43,7 @@ class LauncherAct :ProAct(), TimingThread.ITimingThreadListener {
         // When it returns true, the countdown starts at once.
         if (!isShowServiceAgreementDialog(object : AgreementDialog.OnClick {
                 override fun click(view: View) {
-                    if (view.id == R.id.tv_dialog_right) {
+                    if (view.id == R.id.tv_disagree) {
                         finish()
                     }
                     if (view.id == R.id.tv_agree) {
