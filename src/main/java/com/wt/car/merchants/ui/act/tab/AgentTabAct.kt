@@ -245,7 +245,7 @@ class AgentTabAct : ProAct() {
                         override fun click(view: View) {
                             // The confirm button opens the file URL in a viewer. Any other button
                             // only finishes the activity when the update is forced.
-                            if (view!!.id == R.id.confirmTv) {
+                            if (view!!.id == R.id.tv_confirm) {
                                 // 更新
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_VIEW

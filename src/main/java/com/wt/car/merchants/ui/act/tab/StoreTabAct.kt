@@ -238,7 +238,7 @@ class StoreTabAct : ProAct() {
                     val scanDialog =
                         ScanDialog(context, object : ScanDialog.OnClick {
                             override fun click(view: View) {
-                                if (view.id == R.id.action_tv) {
+                                if (view.id == R.id.tv_confirm) {
                                     val intent = Intent()
                                     intent.action = "android.intent.action.VIEW"
                                     val content_url =
