@@ -112,7 +112,7 @@ class AgentStockAct : ProAct() {
                         ChangeStockDialog(context, object : ChangeStockDialog.OnClick {
                             override fun click(view: View?, data: String) {
                                 when (view!!.id) {
-                                    R.id.btn_confirm -> {
+                                    R.id.tv_confirm -> {
                                         // upLoadNum sends the num field, not an argument, so it
                                         // must be set before the call.
                                         num = data

@@ -137,7 +137,7 @@ class GoodsDetailAct : ProAct() {
                 position: Int,
             ) {
                 when (view.id) {
-                    R.id.ivAdd -> {
+                    R.id.imgView -> {
                         // Paths are collected in adapter order, so the clicked position indexes
                         // the same image in the preview list.
                         val imagePathList: ArrayList<String> = ArrayList()//图片

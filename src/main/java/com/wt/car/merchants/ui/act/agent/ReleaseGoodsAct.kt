@@ -190,7 +190,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
 
         findViewById<MediumTextView>(R.id.text_delete).setOnClickListener {
             val dialog = TipsDialog(context) { view ->
-                if (view!!.id != R.id.submit) {
+                if (view!!.id == R.id.tv_confirm) {
                     deleteGoods()
                 }
             }

@@ -35,9 +35,8 @@ class ShopDetailAct : ProAct() {
         findViewById<MediumTextView>(R.id.text_delete).setOnClickListener {
             val dialog = TipsDialog(context, object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    // Only the button with id text_change confirms; any other tap on the dialog
-                    // does nothing.
-                    if (view!!.id == R.id.text_change) {
+                    // Only the confirm button deletes; cancel does nothing.
+                    if (view!!.id == R.id.tv_confirm) {
                         DeleteStore()
                     }
                 }
@@ -50,7 +49,7 @@ class ShopDetailAct : ProAct() {
         findViewById<ImageView>(R.id.image_change_pwd).setOnClickListener {
             ChangePwdDialog(context, object : ChangePwdDialog.OnClick {
                 override fun click(view: View?, password: String) {
-                    if (view!!.id == R.id.text_change) {
+                    if (view!!.id == R.id.tv_confirm) {
                         // Stored in the property because changePassword reads the field, not a
                         // parameter.
                         this@ShopDetailAct.password = password

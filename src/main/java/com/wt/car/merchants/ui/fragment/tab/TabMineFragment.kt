@@ -14,6 +14,7 @@ import com.wt.car.merchants.http.HttpUrls
 import com.wt.car.merchants.pro.IRequestCallback
 import com.wt.car.merchants.pro.ProFragment
 import com.wt.car.merchants.ui.act.message.MessageAct
+import com.wt.car.merchants.ui.act.tab.AgentTabAct
 import com.wt.car.merchants.ui.act.tab.StoreTabAct
 import com.wt.car.merchants.ui.act.tab.TabAct
 import com.wt.car.merchants.ui.act.user.AboutAct
@@ -79,10 +80,12 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<RelativeLayout>(R.id.about_layout)
             .setOnClickListener { onIntent(AboutAct::class.java) }
         requireView().findViewById<RelativeLayout>(R.id.version_layout).setOnClickListener {
-            // The host activity is cast by role: is_admin 1 means TabAct, anything else means
-            // StoreTabAct. Hosting this fragment in the other activity throws ClassCastException.
+            // The host activity is cast by role: is_admin 1 means TabAct, 2 AgentTabAct, anything
+            // else StoreTabAct.
             if (AppManager.getInstance().userInfo.is_admin == 1) {
                 (context as TabAct).onCheckVersionAction(true)
+            } else if (AppManager.getInstance().userInfo.is_admin == 2) {
+                (context as AgentTabAct).onCheckVersionAction(true)
             } else {
                 (context as StoreTabAct).onCheckVersionAction(true)
             }
