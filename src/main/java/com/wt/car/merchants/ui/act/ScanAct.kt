@@ -68,7 +68,7 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
         if (!scanResult.contains("user_id")){
             val dialog = TipsDialog(context, object : TipsDialog.OnClick {
                 override fun click(view: View) {
-                    if (view.id == R.id.tv_dialog_right){
+                    if (view.id == R.id.tv_cancel){
                         finish()
                     }else {
                         findViewById<ZXingView>(R.id.zXingView).startSpot()
@@ -76,8 +76,8 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
                 }
 
             })
-            // The dialog cannot be dismissed, so the user must choose between leaving (right
-            // button) and scanning again.
+            // The dialog cannot be dismissed, so the user must choose between leaving (cancel)
+            // and scanning again.
             dialog.setCancelable(false)
             dialog.setCanceledOnTouchOutside(false)
             dialog.show()
@@ -134,9 +134,8 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
                     0 ->{
                         val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                             override fun click(view: View) {
-                                // The right button resumes scanning. The other button confirms and
-                                // leaves.
-                                if (view.id == R.id.tv_dialog_right){
+                                // Cancel resumes scanning. Confirm opens the next screen and leaves.
+                                if (view.id == R.id.tv_cancel){
                                     findViewById<ZXingView>(R.id.zXingView).startSpot()
                                 }else {
                                     val bundle = Bundle()
@@ -161,7 +160,7 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
                     1 ->{
                         val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                             override fun click(view: View) {
-                                if (view.id == R.id.tv_dialog_right){
+                                if (view.id == R.id.tv_cancel){
                                     findViewById<ZXingView>(R.id.zXingView).startSpot()
                                 }else {
                                     val bundle = Bundle()

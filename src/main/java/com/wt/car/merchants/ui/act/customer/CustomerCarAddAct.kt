@@ -185,7 +185,7 @@ class CustomerCarAddAct : ProAct() {
                 R.id.text_length -> {
                 }
 
-                R.id.text_date -> {
+                R.id.text_update_time -> {
                     showReplacDateDialog(position)
                 }
             }

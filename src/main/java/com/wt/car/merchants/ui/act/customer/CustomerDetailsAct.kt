@@ -89,7 +89,7 @@ class CustomerDetailsAct : ProAct() {
                         when(view!!.id){
                             // Only the confirm button deletes. Any other view id closes nothing
                             // here.
-                            R.id.confirmTextView -> deleteCustomerAction()//立即删除
+                            R.id.tv_confirm -> deleteCustomerAction()//立即删除
                         }
                     }
                 })

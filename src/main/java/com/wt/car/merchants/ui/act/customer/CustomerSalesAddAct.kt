@@ -312,7 +312,7 @@ class CustomerSalesAddAct : ProAct() {
                 when (childView.id) {
                     R.id.text_length -> {
                     }
-                    R.id.text_date -> {
+                    R.id.text_update_time -> {
                         showReplacDateDialog(position)
                     }
                 }
@@ -865,7 +865,7 @@ class CustomerSalesAddAct : ProAct() {
                     val customerType = jsonObject.optInt("customer_type")
                     val dialog = ScanDialog(getContext(), object : ScanDialog.OnClick {
                         override fun click(view: View) {
-                            if (view.id == R.id.btn_confim) {
+                            if (view.id == R.id.tv_confirm) {
                                 val bundle = Bundle()
                                 bundle.putInt("customerId", customerId)
                                 bundle.putInt("customerType",customerType)

@@ -290,7 +290,7 @@ class StoreRechargeAct : ProAct() {
         val dialog = RechargeConfirmDialog(context, object: RechargeConfirmDialog.OnClick {
             override fun click(view: View?) {
                 when (view!!.id) {
-                    R.id.btn_action -> {
+                    R.id.tv_confirm -> {
                         onRechargeAction()
                     }
                 }
