@@ -709,7 +709,7 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
             if (isCover) {
                 snpl_photos.data = BGAPhotoPickerPreviewActivity.getSelectedPhotos(data)
             } else {
-                snpl_content_photos.addMoreData(BGAPhotoPickerActivity.getSelectedPhotos(data))
+                snpl_content_photos.data = BGAPhotoPickerPreviewActivity.getSelectedPhotos(data)
             }
         }
     }

@@ -147,7 +147,7 @@ class CarManageAct : ProAct() {
                     R.id.itemLayout -> {
 
                     }
-                    R.id.imgSelect -> {
+                    R.id.img_del_select -> {
                         model.setSelect(!model.isSelect())
                         // Toggles only this row's selection and rebinds just that row, passing a
                         // payload.

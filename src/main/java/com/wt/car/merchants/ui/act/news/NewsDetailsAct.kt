@@ -102,7 +102,7 @@ class NewsDetailsAct : ProAct() {
         val text_del = findViewById<RegularTextView>(R.id.text_del)
         text_del.setOnClickListener {
             val dialog = TipsDialog(getContext()) { view ->
-                if (view.id == R.id.cancel_text) {
+                if (view.id == R.id.tv_confirm) {
                     delNewsAction()
                 }
             }

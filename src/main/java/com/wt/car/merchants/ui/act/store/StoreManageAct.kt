@@ -116,7 +116,7 @@ class StoreManageAct : ProAct() {
                 // Uses the same request code as adding, so any change reported back with result
                 // 9999 reloads the list.
                 onIntentForResult(StoreDetailsAct::class.java, bundle, 8888)
-            } else if (childView.id == R.id.selectView) {
+            } else if (childView.id == R.id.chooseImg) {
                 bean.isSelect = !bean.isSelect
                 // The payload lets the adapter rebind only the selection state instead of the
                 // whole item.

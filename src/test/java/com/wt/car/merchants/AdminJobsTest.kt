@@ -1,0 +1,202 @@
+package com.wt.car.merchants
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.wt.car.merchants.app.AppManager
+import com.wt.car.merchants.ui.act.ScanAct
+import com.wt.car.merchants.ui.act.car.CarManageAct
+import com.wt.car.merchants.ui.act.news.NewsManageAct
+import com.wt.car.merchants.ui.act.shop.ShopServiceManageAct
+import com.wt.car.merchants.ui.act.store.StoreAddAct
+import com.wt.car.merchants.ui.act.store.StoreDetailsAct
+import com.wt.car.merchants.ui.act.store.StoreManageAct
+import com.wt.car.merchants.ui.act.tab.TabAct
+import com.wt.car.merchants.ui.fragment.tab.TabHomeFragment
+import com.wt.car.merchants.utils.dialog.StoreResetPwdDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The head-store admin's session and the steps its screens share: photos, pickers, list rows. */
+abstract class AdminTest : JobTest() {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** A stored admin session (as the login screens leave it) and its tab screen. */
+    fun home(): TabAct {
+        AppManager.getInstance().userInfo = signIn(ADMIN)
+        return start(TabAct::class.java)
+    }
+
+    fun home(tab: TabAct): TabHomeFragment = tab.supportFragmentManager.findFragmentByTag("0") as TabHomeFragment
+
+    fun type(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
+
+    fun rv(activity: Activity, id: Int): RecyclerView = activity.findViewById<RecyclerView>(id).apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
+    }
+
+    /** Clicks view [id] of list row [pos]. */
+    fun clickRow(activity: Activity, listId: Int, pos: Int, id: Int) {
+        rv(activity, listId).findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(id).performClick()
+        waitFor("row click") { true }
+    }
+
+    /** Adds a photo to a nine-photo grid: "+", the photo dialog's album, and the picker's answer. */
+    fun addPhoto(activity: Activity, gridId: Int) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val grid = rv(activity, gridId)
+        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
+        dialog()!!.findViewById<View>(R.id.text_photo).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val photos = arrayListOf(file("png", Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mNwav2CFTEMLQkAGc1uwW5UqG4AAAAASUVORK5CYII=", 0)))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("EXTRA_SELECTED_PHOTOS", photos))
+    }
+
+    fun file(ext: String, bytes: ByteArray): String = File.createTempFile("admin", ".$ext", app.cacheDir).apply { writeBytes(bytes) }.path
+
+    /** The latest picker dialog: sets its wheels (options or a date) and confirms. */
+    fun pick(vararg values: Int) {
+        val container = (dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        val wheels = container.getChildAt(1)
+        if (wheels is DatePicker) wheels.updateDate(values[0], values[1], values[2])
+        else values.forEachIndexed { i, v -> ((wheels as ViewGroup).getChildAt(i) as NumberPicker).value = v }
+        pickerButton(2)
+    }
+
+    /** A button of the latest picker's bar: 0 cancel, 2 confirm. */
+    fun pickerButton(i: Int) {
+        val container = (dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
+        ((container.getChildAt(0) as ViewGroup).getChildAt(i)).performClick()
+    }
+}
+
+/** J7 home and J8 branch stores. */
+class AdminJobsTest : AdminTest() {
+    @Test
+    fun homeShowsShopAndOpensItsScreens() {
+        val tab = home()
+        val home = home(tab)
+        waitFor("home figures") { home.shop_id != 0 }
+        val view = home.requireView()
+        assertEquals("车友汇总店", view.findViewById<TextView>(R.id.text_title).text.toString())
+        assertEquals(ADMIN, view.findViewById<TextView>(R.id.text_mobile).text.toString())
+        assertEquals("10", AppManager.getInstance().give_num)
+
+        val opened = { id: Int -> view.findViewById<View>(id).performClick(); shadowOf(tab).nextStartedActivity }
+        assertEquals(StoreManageAct::class.java.name, opened(R.id.store_layout).component!!.className)
+        assertEquals(ShopServiceManageAct::class.java.name, opened(R.id.brand_manage_layout).component!!.className)
+        assertEquals(NewsManageAct::class.java.name, opened(R.id.tongcheng_layout).component!!.className)
+        val cars = opened(R.id.new_car_layout)
+        assertEquals(CarManageAct::class.java.name, cars.component!!.className)
+        assertEquals(1, cars.getIntExtra("type", 0))
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        for ((id, scanType) in listOf(R.id.tv_manual_input to 1, R.id.tv_scan to 2)) {
+            view.findViewById<View>(R.id.img_scan).performClick()
+            home.mScanPopup!!.mView!!.findViewById<View>(id).performClick()
+            val scan = shadowOf(tab).nextStartedActivity
+            assertEquals(ScanAct::class.java.name, scan.component!!.className)
+            assertEquals(scanType, scan.getIntExtra("scanType", 0))
+        }
+    }
+
+    @Test
+    fun addStoreWithAreaAndPhotoThenSelectAndDelete() {
+        val tab = home()
+        home(tab).requireView().findViewById<View>(R.id.store_layout).performClick()
+        val manage = next<StoreManageAct>(tab)
+        waitFor("store list") { manage.mAdapter!!.data.any { it.name == "南山店" } }
+
+        click(manage, R.id.btn_add)
+        val add = next<StoreAddAct>(manage)
+        click(add, R.id.btn_submit)
+        assertEquals("请输入门店名称", toast())
+        val name = "新店" + System.nanoTime()
+        type(add, R.id.text_name, name)
+        type(add, R.id.text_mobile, "075512345678")
+        click(add, R.id.text_city)
+        waitFor("area picker") { dialog()?.isShowing == true && dialog()!!.findViewById<View>(android.R.id.content) != null && add.provinceItems.isNotEmpty() }
+        pick(0, 0, 1)
+        assertEquals("广东省 深圳市 南山区", text(add, R.id.text_city))
+        type(add, R.id.text_address, "科技路8号")
+        type(add, R.id.text_account, "admin")
+        type(add, R.id.text_pwd, "654321")
+        type(add, R.id.text_store_mobile, "13700000009")
+        addPhoto(add, R.id.snpl_photos)
+        click(add, R.id.btn_submit)
+        waitFor("refused account") { toast() == "账号已存在" }
+        assertFalse(add.isFinishing)
+
+        val account = "u" + System.nanoTime()
+        type(add, R.id.text_account, account)
+        click(add, R.id.btn_submit)
+        waitFor("store added") { add.isFinishing }
+        assertEquals(9999, shadowOf(add).resultCode)
+        val stored = backend.table("stores").first { it.s("name") == name }
+        assertEquals("南山区", stored.s("small_ad"))
+        assertEquals("654321", backend.table("users").first { it.s("username") == account }.s("password"))
+
+        shadowOf(manage).receiveResult(add.intent, 9999, null)
+        waitFor("new store listed") { manage.mAdapter!!.data.any { it.name == name } }
+        click(manage, R.id.base_right_text)
+        click(manage, R.id.btn_add)
+        assertEquals("请选择您要删除的门店", toast())
+        clickRow(manage, R.id.recyclerView, manage.mAdapter!!.data.indexOfFirst { it.name == name }, R.id.chooseImg)
+        click(manage, R.id.btn_add)
+        waitFor("store deleted") { manage.mAdapter!!.data.none { it.name == name } && manage.mAdapter!!.data.isNotEmpty() }
+        assertTrue(backend.table("stores").none { it.s("name") == name })
+        assertEquals("新增门店", text(manage, R.id.btn_add))
+    }
+
+    @Test
+    fun storeDetailsEditAndResetPassword() {
+        val account = "d" + System.nanoTime()
+        post("/Store/add_store", "token" to signIn(ADMIN).token, "name" to account, "username" to account, "password" to "111111",
+            "icon" to "1", "mobile" to "0755", "address" to "一路", "usermobile" to "137", "china_ad" to "北京市 北京市 朝阳区", "is_invest" to "1", "is_reduce" to "0")
+        val tab = home()
+        home(tab).requireView().findViewById<View>(R.id.store_layout).performClick()
+        val manage = next<StoreManageAct>(tab)
+        waitFor("store list") { manage.mAdapter!!.data.any { it.name == account } }
+        clickRow(manage, R.id.recyclerView, manage.mAdapter!!.data.indexOfFirst { it.name == account }, R.id.itemLayout)
+        val details = next<StoreDetailsAct>(manage)
+        waitFor("details") { text(details, R.id.text_name) == account }
+        assertEquals("北京市 北京市 朝阳区", text(details, R.id.text_city))
+        assertEquals("关闭", text(details, R.id.text_is_reduce))
+        assertFalse(details.findViewById<View>(R.id.text_name).isEnabled)
+
+        click(details, R.id.text_reset)
+        val reset = dialog() as StoreResetPwdDialog
+        reset.findViewById<EditText>(R.id.edit_pwd).setText("222222")
+        reset.findViewById<EditText>(R.id.edit_pwd_again).setText("333333")
+        reset.findViewById<View>(R.id.btn_save).performClick()
+        assertEquals("两次输入的密码不一致！", toast())
+        reset.findViewById<EditText>(R.id.edit_pwd_again).setText("222222")
+        reset.findViewById<View>(R.id.btn_save).performClick()
+        val user = backend.table("users").first { it.s("username") == account }
+        waitFor("password reset") { user.s("password") == "222222" }
+
+        click(details, R.id.base_right_text)
+        assertEquals("完成", text(details, R.id.base_right_text))
+        type(details, R.id.text_name, "$account 改")
+        click(details, R.id.base_right_text)
+        waitFor("store saved") { details.isFinishing }
+        assertEquals(9999, shadowOf(details).resultCode)
+        assertEquals("222222", user.s("password"))
+        shadowOf(manage).receiveResult(details.intent, 9999, null)
+        waitFor("list reloaded") { manage.mAdapter!!.data.any { it.name == "$account 改" } }
+    }
+}
