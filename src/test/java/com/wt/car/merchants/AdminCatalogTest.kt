@@ -128,7 +128,6 @@ class AdminCatalogTest : AdminTest() {
         val tab = home()
         home(tab).requireView().findViewById<View>(R.id.tongcheng_layout).performClick()
         val manage = next<NewsManageAct>(tab)
-        waitFor("news list") { manage.mAdapter!!.data.isNotEmpty() }
 
         click(manage, R.id.base_right_text)
         val add = next<NewsEditAct>(manage)

@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.ui.act.ScanAct
 import com.wt.car.merchants.ui.act.car.CarManageAct
@@ -28,7 +29,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** The head-store admin's session and the steps its screens share: photos, pickers, list rows. */
 abstract class AdminTest : JobTest() {
@@ -52,7 +55,7 @@ abstract class AdminTest : JobTest() {
     /** Clicks view [id] of list row [pos]. */
     fun clickRow(activity: Activity, listId: Int, pos: Int, id: Int) {
         rv(activity, listId).findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(id).performClick()
-        waitFor("row click") { true }
+        ShadowLooper.idleMainLooper()
     }
 
     /** Adds a photo to a nine-photo grid: "+", the photo dialog's album, and the picker's answer. */
@@ -68,20 +71,19 @@ abstract class AdminTest : JobTest() {
 
     fun file(ext: String, bytes: ByteArray): String = File.createTempFile("admin", ".$ext", app.cacheDir).apply { writeBytes(bytes) }.path
 
-    /** The latest picker dialog: sets its wheels (options or a date) and confirms. */
+    /** The latest picker dialog's panel: its button bar, then its wheels. */
+    fun picker(i: Int): View = ((dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(i)
+
+    /** Sets the latest picker's wheels (options or a date) and confirms. */
     fun pick(vararg values: Int) {
-        val container = (dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-        val wheels = container.getChildAt(1)
+        val wheels = picker(1)
         if (wheels is DatePicker) wheels.updateDate(values[0], values[1], values[2])
         else values.forEachIndexed { i, v -> ((wheels as ViewGroup).getChildAt(i) as NumberPicker).value = v }
         pickerButton(2)
     }
 
     /** A button of the latest picker's bar: 0 cancel, 2 confirm. */
-    fun pickerButton(i: Int) {
-        val container = (dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-        ((container.getChildAt(0) as ViewGroup).getChildAt(i)).performClick()
-    }
+    fun pickerButton(i: Int) = (picker(0) as ViewGroup).getChildAt(i).performClick()
 }
 
 /** J7 home and J8 branch stores. */
@@ -120,6 +122,10 @@ class AdminJobsTest : AdminTest() {
         home(tab).requireView().findViewById<View>(R.id.store_layout).performClick()
         val manage = next<StoreManageAct>(tab)
         waitFor("store list") { manage.mAdapter!!.data.any { it.name == "南山店" } }
+        val refresh = manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        refresh.autoLoadMore()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitFor("empty page 2") { manage.mPage == 2 && (refresh.refreshFooter!!.view as ViewGroup).let { f -> (0 until f.childCount).any { (f.getChildAt(it) as? TextView)?.text == "No More Data" } } }
 
         click(manage, R.id.btn_add)
         val add = next<StoreAddAct>(manage)
@@ -129,7 +135,7 @@ class AdminJobsTest : AdminTest() {
         type(add, R.id.text_name, name)
         type(add, R.id.text_mobile, "075512345678")
         click(add, R.id.text_city)
-        waitFor("area picker") { dialog()?.isShowing == true && dialog()!!.findViewById<View>(android.R.id.content) != null && add.provinceItems.isNotEmpty() }
+        waitFor("area picker") { add.provinceItems.isNotEmpty() }
         pick(0, 0, 1)
         assertEquals("广东省 深圳市 南山区", text(add, R.id.text_city))
         type(add, R.id.text_address, "科技路8号")

@@ -27,6 +27,13 @@ class AdminRecordsTest : AdminTest() {
         return f
     }
 
+    /** A new member recharged with 7 points for ￥70 at the admin's own store; answers the record's id. */
+    fun recharge(token: String, member: String): Int {
+        post("/Customer/add_customer", "token" to token, "user_id" to member, "really_name" to "会员$member", "mobile" to member)
+        post("/Battery/chongzhi", "token" to token, "user_id" to member, "num" to "7", "money" to "70")
+        return backend.table("orders").last().i("id")
+    }
+
     fun figure(f: Tab2Fragment, id: Int) = f.requireView().findViewById<TextView>(id).text.toString()
 
     @Test
@@ -51,9 +58,7 @@ class AdminRecordsTest : AdminTest() {
 
     @Test
     fun ownRechargeRecordsByDateAndChangeOfPoints() {
-        val token = signIn(ADMIN).token
-        post("/Battery/chongzhi", "token" to token, "user_id" to "1002", "num" to "7", "money" to "70")
-        val id = backend.table("orders").last().i("id")
+        val id = recharge(signIn(ADMIN).token, "" + System.nanoTime())
         val tab = home()
         members(tab).requireView().findViewById<View>(R.id.text_self_recharge).performClick()
         val list = next<StoreRechargeSelfRecordAct>(tab)
@@ -88,8 +93,9 @@ class AdminRecordsTest : AdminTest() {
 
     @Test
     fun allStoresAndRedeemRecords() {
-        val token = signIn(ADMIN).token
-        post("/Battery/reduce", "token" to token, "user_id" to "1002", "num" to "1")
+        val (token, member) = signIn(ADMIN).token to "" + System.nanoTime()
+        recharge(token, member)
+        post("/Battery/reduce", "token" to token, "user_id" to member, "num" to "1")
         val tab = home()
         val f = members(tab)
         f.requireView().findViewById<View>(R.id.text_all_recharge).performClick()
