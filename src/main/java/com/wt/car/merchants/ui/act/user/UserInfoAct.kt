@@ -125,7 +125,7 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
             val dialog = CodeDialog(getContext(), object : CodeDialog.OnClick {
                 override fun click(view: View?) {
                     // A null view throws here.
-                    if (view!!.id == R.id.save) {
+                    if (view!!.id == R.id.image_icon) {
                         if (hasLocationAndContactsPermissions(*permissionsGroup)) {
                             DonwloadSaveImg.donwloadImg(this@UserInfoAct, ewm_path)
                         } else {

@@ -90,7 +90,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<MediumTextView>(R.id.text_cache).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    if (v!!.id == R.id.linear_pop_2) {
+                    if (v!!.id == R.id.tv_confirm) {
                         showLoading("", false, true)
                         DataCleanHelper.clearAllCache(context)
                         // The one-second delay holds the loading indicator before the cache size
@@ -113,9 +113,9 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<RegularTextView>(R.id.btn_login_out).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    // Logout runs only for the button with id dialog_confirm_text. Its label comes
-                    // from setConfirmText below.
-                    if (v!!.id == R.id.dialog_confirm_text) {
+                    // Logout runs only for the button with id tv_cancel. Its label comes
+                    // from setCancelText below.
+                    if (v!!.id == R.id.tv_cancel) {
                         // The login flag is cleared before opening the login screen, and userInfo
                         // is nulled last.
                         SharedPreferenceHelper.initLogin(false)
@@ -133,7 +133,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<RelativeLayout>(R.id.logout_layout).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    if (v!!.id == R.id.dialog_confirm_text) {
+                    if (v!!.id == R.id.tv_cancel) {
                         // The account is cancelled only through onLogOutAction. Local session
                         // state changes only if that request succeeds.
                         onLogOutAction()
@@ -149,7 +149,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<RelativeLayout>(R.id.score_layout).setOnClickListener {
             val dialog = ChangeScoreDialog(context, object : ChangeScoreDialog.OnClick {
                 override fun click(v: View?, password: String) {
-                    if (v!!.id == R.id.linear_pop_2) {
+                    if (v!!.id == R.id.tv_confirm) {
                         // giveNum is updated before the request so onLoadScore sends the new
                         // value. The label and AppManager.give_num change only on success.
                         giveNum = password
