@@ -1,9 +1,7 @@
 package com.wt.car.merchants
 
-import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.backend.Backend
@@ -39,10 +37,7 @@ class MessageJobsTest : MineJobBase() {
         assertEquals(21, list.mAdapter!!.data.size)
         assertEquals("消息0", list.mAdapter!!.data[20].title)
 
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 1600)
-        val first = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        val first = row(list, 0)
         assertEquals(listOf("2024-06-01 10:20", "消息20", "内容20"), listOf(R.id.text_time, R.id.text_title, R.id.text_content).map { first.findViewById<TextView>(it).text.toString() })
         first.performClick()
         val details: MessageDetailsAct = next(list)

@@ -1,5 +1,6 @@
 package com.wt.car.merchants
 
+import android.app.Activity
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -60,6 +61,14 @@ abstract class MineJobBase : JobTest() {
     fun dialogTap(id: Int) {
         dialog()!!.findViewById<View>(id).performClick()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Row [pos] of the screen's recyclerView, after a layout pass. */
+    fun row(screen: Activity, pos: Int): View {
+        val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 480, 1600)
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
     fun dialogType(id: Int, s: String) = dialog()!!.findViewById<EditText>(id).setText(s)
@@ -152,10 +161,7 @@ class MineJobsTest : MineJobBase() {
         mine.tap(R.id.help_layout)
         val help: HelpAct = next(host)
         waitFor("help list") { help.mAdapter!!.data.isNotEmpty() }
-        val rv = help.findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 1600)
-        val first = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        val first = row(help, 0)
         assertEquals("如何给会员充值？", first.findViewById<TextView>(R.id.text_title).text.toString())
         first.performClick()
         waitFor("help details") { shadowOf(help).peekNextStartedActivity() != null }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerPreviewActivity
 import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.user.UserInfoAct
@@ -83,14 +82,11 @@ class MineProfileTest : MineJobBase() {
         assertEquals(2, gallery.mImgAdapter!!.data.size)
         assertEquals(row.s("imgarr"), gallery.mImgAdapter!!.data.joinToString(",") { "" + it.img_id })
 
-        val rv = gallery.findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 1600)
-        rv.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        row(gallery, 1).performClick()
         val preview = shadowOf(gallery).nextStartedActivityForResult
         assertEquals(BGAPhotoPickerPreviewActivity::class.java.name, preview.intent.component!!.className)
 
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.img_del).performClick()
+        row(gallery, 0).findViewById<View>(R.id.img_del).performClick()
         ShadowLooper.idleMainLooper()
         dialogTap(R.id.tv_confirm)
         waitFor("delete") { row.s("imgarr") == "1" }
