@@ -12,6 +12,7 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.ui.act.ScanAct
 import com.wt.car.merchants.ui.act.car.CarManageAct
@@ -123,9 +124,12 @@ class AdminJobsTest : AdminTest() {
         val manage = next<StoreManageAct>(tab)
         waitFor("store list") { manage.mAdapter!!.data.any { it.name == "南山店" } }
         val refresh = manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        refresh.autoLoadMore()
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
-        waitFor("empty page 2") { manage.mPage == 2 && (refresh.refreshFooter!!.view as ViewGroup).let { f -> (0 until f.childCount).any { (f.getChildAt(it) as? TextView)?.text == "No More Data" } } }
+        // other tests add stores too: load more until a page comes back empty
+        waitFor("an empty page") {
+            if (refresh.state == RefreshState.None) refresh.autoLoadMore()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            (refresh.refreshFooter!!.view as ViewGroup).let { f -> (0 until f.childCount).any { (f.getChildAt(it) as? TextView)?.text == "No More Data" } }
+        }
 
         click(manage, R.id.btn_add)
         val add = next<StoreAddAct>(manage)

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import com.google.gson.Gson
+import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.bean.UserInfo
 import com.wt.car.merchants.utils.helper.SharedPreferenceHelper
@@ -62,7 +63,9 @@ abstract class JobTest {
     fun signIn(mobile: String): UserInfo {
         val data = post("/login/login", "mobile" to mobile, "password" to "123456").getString("data")
         val user = Gson().fromJson(data, UserInfo::class.java)
+        AppManager.getInstance().setUserInfo(user)
         SharedPreferenceHelper.saveAccountInfo(user)
+        SharedPreferenceHelper.initLogin(true)
         return user
     }
 
