@@ -58,7 +58,7 @@ class AdminRecordsTest : AdminTest() {
 
     @Test
     fun ownRechargeRecordsByDateAndChangeOfPoints() {
-        val id = recharge(signIn(ADMIN).token, "" + System.nanoTime())
+        val id = recharge(signIn(ADMIN).token, "" + (100000000 + System.nanoTime() % 900000000))
         val tab = home()
         members(tab).requireView().findViewById<View>(R.id.text_self_recharge).performClick()
         val list = next<StoreRechargeSelfRecordAct>(tab)
@@ -93,7 +93,7 @@ class AdminRecordsTest : AdminTest() {
 
     @Test
     fun allStoresAndRedeemRecords() {
-        val (token, member) = signIn(ADMIN).token to "" + System.nanoTime()
+        val (token, member) = signIn(ADMIN).token to "" + (100000000 + System.nanoTime() % 900000000)
         recharge(token, member)
         post("/Battery/reduce", "token" to token, "user_id" to member, "num" to "1")
         val tab = home()

@@ -63,6 +63,7 @@ class MineProfileTest : MineJobBase() {
         waitFor("avatar") { row.s("icon") != "1" }
         waitFor("reload") { toast() == "操作成功" }
 
+        waitFor("QR code address") { info.ewm_path.startsWith("http") }
         click(info, R.id.image_ewm)
         dialogTap(R.id.image_icon)
         waitFor("QR code saved") { toast()?.startsWith("图片已保存至") == true }
