@@ -1,4 +1,4 @@
-// Stand-in for the app's backend HTTP API (the HttpUrls endpoints, as /work/shared/api.md describes them): an in-memory
+// Stand-in for the app's backend HTTP API (the HttpUrls endpoints, as the app calls them): an in-memory
 // server on the JDK's com.sun.net.httpserver for tests, seeded from stubs/backend/seed.json.
 package com.wt.car.merchants.backend;
 
@@ -6,6 +6,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -95,7 +98,11 @@ public class Backend {
     synchronized void serve(HttpExchange x) throws Exception {
         String path = x.getRequestURI().getPath(), key = path.substring(Math.min(4, path.length())).toLowerCase();
         byte[] in = bytes(x.getRequestBody()), out;
-        if (path.startsWith("/files/")) {
+        if (path.equals("/files/qr")) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(x.getRequestURI().getQuery().substring(5), BarcodeFormat.QR_CODE, 240, 240), "PNG", png);
+            out = png.toByteArray();
+        } else if (path.startsWith("/files/")) {
             out = blobs.get(path.substring(7));
         } else if (path.startsWith("/app/news/")) {
             M n = find("news", r -> r.s("id").equals(path.substring(10)));
