@@ -19,13 +19,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** J9 new cars, J10 service categories, J11 local-specialty news. */
 class AdminCatalogTest : AdminTest() {
     /** Taps the video cover and answers the video picker (PictureSelector hands its result to the listener). */
     fun pickVideo(activity: Activity) {
         click(activity, R.id.imgVideoCover)
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { path = file("mp4", ByteArray(64)); duration = 5000 }))
+        val video = File(activity.cacheDir, "video${System.nanoTime()}.mp4").apply { writeBytes(ByteArray(64)) }
+        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { path = video.path; duration = 5000 }))
     }
 
     fun photos(activity: Activity, id: Int) = activity.findViewById<BGASortableNinePhotoLayout>(id).data
@@ -52,7 +54,7 @@ class AdminCatalogTest : AdminTest() {
         addPhoto(add, R.id.snpl_content_photos)
         addPhoto(add, R.id.snpl_content_photos)
         // A preview that keeps both detail photos leaves two, not four.
-        rv(add, R.id.snpl_content_photos).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        rows(add.findViewById(R.id.snpl_content_photos))[0].performClick()
         val preview = shadowOf(add).nextStartedActivityForResult
         shadowOf(add).receiveResult(preview.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("EXTRA_SELECTED_PHOTOS", photos(add, R.id.snpl_content_photos)))
         assertEquals(2, photos(add, R.id.snpl_content_photos).size)
@@ -70,7 +72,7 @@ class AdminCatalogTest : AdminTest() {
         shadowOf(manage).receiveResult(add.intent, 9999, null)
         waitFor("car listed") { manage.mCarAdapter!!.data.any { it.name == name } }
         val pos = manage.mCarAdapter!!.data.indexOfFirst { it.name == name }
-        val row = rv(manage, R.id.recyclerView).findViewHolderForAdapterPosition(pos)!!.itemView
+        val row = rows(manage.findViewById(R.id.recyclerView))[pos]
         assertEquals("爱玛 A500 120km", row.findViewById<TextView>(R.id.text_spec).text.toString())
         assertEquals("4599.00", row.findViewById<TextView>(R.id.text_price).text.toString())
 

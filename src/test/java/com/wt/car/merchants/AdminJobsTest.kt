@@ -2,15 +2,10 @@ package com.wt.car.merchants
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
-import android.widget.DatePicker
 import android.widget.EditText
-import android.widget.NumberPicker
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.app.AppManager
@@ -28,63 +23,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The head-store admin's session and the steps its screens share: photos, pickers, list rows. */
+/** The head-store admin's session and tab screen, and taps on list rows. */
 abstract class AdminTest : JobTest() {
-    val app get() = RuntimeEnvironment.getApplication()
-
     /** A stored admin session (as the login screens leave it) and its tab screen. */
     fun home(): TabAct {
-        AppManager.getInstance().userInfo = signIn(ADMIN)
+        signIn(ADMIN)
         return start(TabAct::class.java)
     }
 
     fun home(tab: TabAct): TabHomeFragment = tab.supportFragmentManager.findFragmentByTag("0") as TabHomeFragment
 
-    fun type(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
-
-    fun rv(activity: Activity, id: Int): RecyclerView = activity.findViewById<RecyclerView>(id).apply {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-    }
-
     /** Clicks view [id] of list row [pos]. */
-    fun clickRow(activity: Activity, listId: Int, pos: Int, id: Int) {
-        rv(activity, listId).findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<View>(id).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** Adds a photo to a nine-photo grid: "+", the photo dialog's album, and the picker's answer. */
-    fun addPhoto(activity: Activity, gridId: Int) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val grid = rv(activity, gridId)
-        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.performClick()
-        dialog()!!.findViewById<View>(R.id.text_photo).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        val photos = arrayListOf(file("png", Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mNwav2CFTEMLQkAGc1uwW5UqG4AAAAASUVORK5CYII=", 0)))
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("EXTRA_SELECTED_PHOTOS", photos))
-    }
-
-    fun file(ext: String, bytes: ByteArray): String = File.createTempFile("admin", ".$ext", app.cacheDir).apply { writeBytes(bytes) }.path
-
-    /** The latest picker dialog's panel: its button bar, then its wheels. */
-    fun picker(i: Int): View = ((dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(i)
-
-    /** Sets the latest picker's wheels (options or a date) and confirms. */
-    fun pick(vararg values: Int) {
-        val wheels = picker(1)
-        if (wheels is DatePicker) wheels.updateDate(values[0], values[1], values[2])
-        else values.forEachIndexed { i, v -> ((wheels as ViewGroup).getChildAt(i) as NumberPicker).value = v }
-        pickerButton(2)
-    }
-
-    /** A button of the latest picker's bar: 0 cancel, 2 confirm. */
-    fun pickerButton(i: Int) = (picker(0) as ViewGroup).getChildAt(i).performClick()
+    fun clickRow(activity: Activity, listId: Int, pos: Int, id: Int) = click(rows(activity.findViewById(listId))[pos], id)
 }
 
 /** J7 home and J8 branch stores. */
@@ -107,7 +61,7 @@ class AdminJobsTest : AdminTest() {
         assertEquals(CarManageAct::class.java.name, cars.component!!.className)
         assertEquals(1, cars.getIntExtra("type", 0))
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(tab.application).grantPermissions(Manifest.permission.CAMERA)
         for ((id, scanType) in listOf(R.id.tv_manual_input to 1, R.id.tv_scan to 2)) {
             view.findViewById<View>(R.id.img_scan).performClick()
             home.mScanPopup!!.mView!!.findViewById<View>(id).performClick()

@@ -34,26 +34,24 @@ class AdminRecordsTest : AdminTest() {
         return backend.table("orders").last().i("id")
     }
 
-    fun figure(f: Tab2Fragment, id: Int) = f.requireView().findViewById<TextView>(id).text.toString()
-
     @Test
     fun memberOverviewShowsFiguresBannerAndStoresByDate() {
         val f = members(home())
         val orders = backend.table("orders").filter { it.s("org") == "1" }
-        assertEquals("总店会员", figure(f, R.id.text_title))
-        assertEquals(orders.filter { it.i("type") == 1 }.sumOf { it.i("num") }.toString(), figure(f, R.id.text_recharge_count))
-        assertEquals(orders.filter { it.i("type") == 2 }.sumOf { it.i("num") }.toString(), figure(f, R.id.text_use_count))
+        assertEquals("总店会员", text(f.requireView(), R.id.text_title))
+        assertEquals(orders.filter { it.i("type") == 1 }.sumOf { it.i("num") }.toString(), text(f.requireView(), R.id.text_recharge_count))
+        assertEquals(orders.filter { it.i("type") == 2 }.sumOf { it.i("num") }.toString(), text(f.requireView(), R.id.text_use_count))
         assertEquals(1, f.mBannerList!!.size)
         assertTrue(f.mStoreList!!.map { it.name }.containsAll(listOf("车友汇总店", "南山店")))
 
         f.requireView().findViewById<View>(R.id.text_start).performClick()
-        pick(2000, 0, 1)
+        pickDate(2000, 1, 1)
         f.requireView().findViewById<View>(R.id.text_end).performClick()
-        pick(2000, 0, 2)
-        assertEquals("2000.01.01", figure(f, R.id.text_start))
+        pickDate(2000, 1, 2)
+        assertEquals("2000.01.01", text(f.requireView(), R.id.text_start))
         f.requireView().findViewById<View>(R.id.text_confirm).performClick()
-        waitFor("figures of the picked days") { figure(f, R.id.text_recharge_count) == "0" }
-        assertEquals("0.00", figure(f, R.id.text_recharge_price))
+        waitFor("figures of the picked days") { text(f.requireView(), R.id.text_recharge_count) == "0" }
+        assertEquals("0.00", text(f.requireView(), R.id.text_recharge_price))
     }
 
     @Test
@@ -66,11 +64,11 @@ class AdminRecordsTest : AdminTest() {
         assertEquals("本月充值", text(list, R.id.text_select_date))
 
         click(list, R.id.sort_layout)
-        pick(2020, 0, 1)
+        pickDate(2020, 1, 1)
         assertEquals("2020-01-01", text(list, R.id.text_select_date))
         waitFor("records of that day") { list.mAdapter!!.data.isEmpty() }
         click(list, R.id.sort_layout)
-        pickerButton(0)
+        pickerButton("本月")
         assertEquals("本月充值", text(list, R.id.text_select_date))
         waitFor("this month again") { list.mAdapter!!.data.any { it.id == id } }
 
@@ -86,7 +84,7 @@ class AdminRecordsTest : AdminTest() {
         waitFor("points changed") { modify.isFinishing }
         shadowOf(list).receiveResult(modify.intent, 9999, null)
         waitFor("record agreed") { list.mAdapter!!.data.any { it.id == id && it.up_status == 2 } }
-        val row = rv(list, R.id.recyclerView).findViewHolderForAdapterPosition(pos)!!.itemView
+        val row = rows(list.findViewById(R.id.recyclerView))[pos]
         assertEquals("已同意", row.findViewById<TextView>(R.id.btn_status).text.toString())
         assertEquals("9", row.findViewById<TextView>(R.id.text_integral).text.toString())
     }
@@ -113,7 +111,7 @@ class AdminRecordsTest : AdminTest() {
         val allSales = next<StoreSalesAllRecordAct>(tab)
         waitFor("redeems by store") { allSales.mAdapter!!.data.any { it.name == "南山店" } }
         click(allSales, R.id.sort_layout)
-        pick(2020, 0, 1)
+        pickDate(2020, 1, 1)
         waitFor("no redeems that day") { allSales.mAdapter!!.data.all { it.hx_num == "0" } && text(allSales, R.id.text_num) == "0" }
     }
 }

@@ -1,13 +1,8 @@
 package com.wt.car.merchants
 
-import android.Manifest
 import android.app.Activity
-import android.content.Intent
-import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lzy.okgo.OkGo
@@ -15,20 +10,16 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.pro.ProAct
 import com.wt.car.merchants.ui.act.tab.AgentTabAct
-import com.wt.car.merchants.utils.bga.BGASortableNinePhotoLayout
-import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** Screens opened one after another as the app opens them, kept as controllers so a screen can be returned to. */
+/** The agent's home, coming back to a screen, its toolbar button, waiting out replies, and list rows by their text. */
 abstract class AgentJobTest : JobTest() {
     /** Calls left in flight by an earlier test never get their replies handled: forget them. */
     @Before
@@ -40,12 +31,6 @@ abstract class AgentJobTest : JobTest() {
         val home = start(AgentTabAct::class.java)
         waitFor("agent home") { text(home, R.id.text_title) == "华南代理" }
         return home
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> open(from: Activity): ActivityController<T> {
-        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} opened nothing")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
     }
 
     /** Back on a screen from the one it opened: its onResume runs again. */
@@ -62,34 +47,7 @@ abstract class AgentJobTest : JobTest() {
     /** Runs the main looper until every request sent has had its reply handled. */
     fun settle() = waitFor("replies") { OkGo.getInstance().calls.isEmpty() }
 
-    fun type(a: Activity, id: Int, value: String) = a.findViewById<EditText>(id).setText(value)
-
-    /** The row views of a list, laid out. */
-    fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     fun row(list: RecyclerView, textId: Int, value: String): View = rows(list).first { it.findViewById<TextView>(textId).text == value }
-
-    /** Picks entry [index] in the option picker shown last and confirms it. */
-    fun pick(index: Int) {
-        val panel = (dialog()!!.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup
-        ((panel.getChildAt(1) as ViewGroup).getChildAt(0) as NumberPicker).value = index
-        (panel.getChildAt(0) as ViewGroup).getChildAt(2).performClick()
-    }
-
-    /** Adds a photo through the grid's "+", the photo dialog's album entry and the picker's result. */
-    fun addPhoto(a: Activity) {
-        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        rows(a.findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)).last().performClick()
-        dialog()!!.findViewById<View>(R.id.text_photo).performClick()
-        val picker = shadowOf(a).nextStartedActivityForResult
-        val file = File(a.cacheDir, "photo${System.nanoTime()}.png")
-        file.writeBytes(Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mNwav2CFTEMLQkAGc1uwW5UqG4AAAAASUVORK5CYII=", 0))
-        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra("EXTRA_SELECTED_PHOTOS", arrayListOf(file.path)))
-    }
 }
 
 /** J18: the agent's home and shop accounts; the Mine tab on the agent's tab screen. */
@@ -102,7 +60,7 @@ class AgentJobsTest : AgentJobTest() {
         val list = open<Activity>(home)
         settle()
         right(list.get())
-        val add = open<Activity>(list.get()).get()
+        val add = next<Activity>(list.get())
         val name = "商家${System.nanoTime()}"
         type(add, R.id.edit_name, name)
         type(add, R.id.edit_address, "科技园1号")
@@ -119,7 +77,7 @@ class AgentJobsTest : AgentJobTest() {
         assertTrue(shop.s("icon").isNotEmpty())
 
         row(list.get().findViewById(R.id.recyclerView), R.id.text_name, name).performClick()
-        val detail = open<Activity>(list.get()).get()
+        val detail = next<Activity>(list.get())
         waitFor("details") { text(detail, R.id.text_name) == name }
         assertEquals(name, text(detail, R.id.text_username))
         assertEquals("13700000000", text(detail, R.id.text_mobile))
@@ -147,7 +105,7 @@ class AgentJobsTest : AgentJobTest() {
     fun shopRules() {
         val home = agentHome()
         click(home, R.id.new_car_layout)
-        val list = open<Activity>(home).get()
+        val list = next<Activity>(home)
         settle()
         val refresh = list.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
         assertTrue(refresh.autoLoadMore())
@@ -158,7 +116,7 @@ class AgentJobsTest : AgentJobTest() {
         assertFalse("no more data", refresh.autoLoadMore())
 
         right(list)
-        val add = open<Activity>(list).get()
+        val add = next<Activity>(list)
         right(add)
         assertEquals("请输入账号", toast())
         type(add, R.id.edit_name, "重名商家")

@@ -17,10 +17,10 @@ class AgentPushTest : AgentJobTest() {
     fun pushes() {
         val home = agentHome()
         click(home, R.id.brand_manage_layout)
-        val pushes = open<Activity>(home).get()
+        val pushes = next<Activity>(home)
         settle()
         right(pushes)
-        val release = open<Activity>(pushes).get()
+        val release = next<Activity>(pushes)
         right(release)
         assertEquals("请选择推送对象", toast())
         click(release, R.id.relative_choose_shop)
@@ -41,7 +41,7 @@ class AgentPushTest : AgentJobTest() {
         waitFor("pushed") { release.isFinishing }
         assertTrue(backend.table("messages").first { it.s("title") == title }.s("imgarr").isNotEmpty())
         click(home, R.id.brand_manage_layout)
-        val again = open<Activity>(home).get()
+        val again = next<Activity>(home)
         settle()
         assertEquals("周末促销", row(again.findViewById(R.id.recyclerView), R.id.itemTitleTextView, title).findViewById<TextView>(R.id.subTitleTextView).text)
 
@@ -49,13 +49,13 @@ class AgentPushTest : AgentJobTest() {
         val tab = start(TabAct::class.java)
         waitFor("home") { text(tab, R.id.text_title) == "车友汇总店" }
         click(tab, R.id.relative_push)
-        val store = open<Activity>(tab).get()
+        val store = next<Activity>(tab)
         settle()
         click(store, R.id.relative_push)
         settle()
         assertEquals("周末促销", row(store.findViewById(R.id.recyclerView), R.id.tv_title, title).findViewById<TextView>(R.id.tv_content).text)
         right(store)
-        val own = open<Activity>(store).get()
+        val own = next<Activity>(store)
         right(own)
         assertEquals("推送信息不能为空", toast())
         val mine = "门店${System.nanoTime()}"

@@ -19,7 +19,7 @@ class AgentStockTest : AgentJobTest() {
         val stores = open<Activity>(home)
         settle()
         (stores.get() as ProAct).toolbarRightImg.performClick()
-        val add = open<Activity>(stores.get()).get()
+        val add = next<Activity>(stores.get())
         right(add)
         assertEquals("请选择商户", toast())
         click(add, R.id.relative_choose_shop)
@@ -48,7 +48,7 @@ class AgentStockTest : AgentJobTest() {
         assertEquals("5", text(stock.get(), R.id.text_num))
 
         right(stock.get())
-        val sale = open<Activity>(stock.get()).get()
+        val sale = next<Activity>(stock.get())
         assertEquals(name, text(sale, R.id.edit_name))
         click(sale, R.id.relative_choose_type)
         pick(1)
@@ -81,7 +81,7 @@ class AgentStockTest : AgentJobTest() {
         val stock = open<Activity>(tab)
         settle()
         (stock.get() as ProAct).toolbarRightImg.performClick()
-        val add = open<Activity>(stock.get()).get()
+        val add = next<Activity>(stock.get())
         assertEquals(View.GONE, add.findViewById<View>(R.id.relative_choose_shop).visibility)
         val name = "头盔${System.nanoTime()}"
         type(add, R.id.edit_name, name)

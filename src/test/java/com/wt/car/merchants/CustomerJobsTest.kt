@@ -39,11 +39,6 @@ class CustomerJobsTest : StaffJobBase() {
         return tab.mFragmentList!![index] as T
     }
 
-    private fun tap(page: androidx.fragment.app.Fragment, id: Int) {
-        page.requireView().findViewById<View>(id).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     private fun members(tab: StoreTabAct) = page<CustomerFragment>(tab, R.id.tab4_layout, 1)
 
     private fun search(list: CustomerFragment, text: String) {
@@ -66,7 +61,7 @@ class CustomerJobsTest : StaffJobBase() {
 
     @Test
     fun memberListSearchesPagesAndScreens() {
-        val token = session(STAFF).token
+        val token = signIn(STAFF).token
         val prefix = "页" + Random.nextInt(1000, 9999)
         repeat(21) { member(token, "$prefix-$it", false) }
         val list = members(start(StoreTabAct::class.java))
@@ -86,14 +81,14 @@ class CustomerJobsTest : StaffJobBase() {
         assertFalse(refresh.autoLoadMore())
 
         // The screening popup: other stores' customers (none of these), then this store's.
-        tap(list, R.id.screening_layout)
+        click(list.requireView(), R.id.screening_layout)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertEquals(Color.parseColor("#EB0816"), list.requireView().findViewById<TextView>(R.id.text_screen).currentTextColor)
         rows(popup.contentView.findViewById(R.id.recyclerView))[2].performClick()
         popup.dismiss()
         waitFor("other stores") { names(list).isEmpty() }
         assertEquals(Color.BLACK, list.requireView().findViewById<TextView>(R.id.text_screen).currentTextColor)
-        tap(list, R.id.screening_layout)
+        click(list.requireView(), R.id.screening_layout)
         rows(popup.contentView.findViewById(R.id.recyclerView))[1].performClick()
         popup.dismiss()
         waitFor("this store") { names(list).size == 20 }
@@ -105,7 +100,7 @@ class CustomerJobsTest : StaffJobBase() {
 
     @Test
     fun salesListFiltersByStoreAndDate() {
-        val token = session(ADMIN).token
+        val token = signIn(ADMIN).token
         val name = "销" + Random.nextInt(100000, 999999)
         post("/Customer/add_saleCustomer", "token" to token, "user" to mapOf("really_name" to name, "mobile" to "136${name.substring(1)}"),
             "car" to mapOf("brand" to "爱玛 A5", "price" to "2999", "car_type" to "2", "store_id" to "2", "car_time" to "2024-05-01"))
@@ -113,7 +108,7 @@ class CustomerJobsTest : StaffJobBase() {
         val list = page<CustomerSalesFragment>(host, R.id.tab3_layout, 0)
         waitFor("list") { list.mCustomerAdapter!!.data.any { it.really_name == name } }
 
-        tap(list, R.id.store_layout)
+        click(list.requireView(), R.id.store_layout)
         waitFor("stores") { list.mStoreList!!.isNotEmpty() }
         pickOption("南山店")
         assertEquals("南山店", list.requireView().findViewById<TextView>(R.id.text_store).text)
@@ -124,7 +119,7 @@ class CustomerJobsTest : StaffJobBase() {
         waitFor("details") { text(details, R.id.text_username) == name }
         assertEquals("爱玛 A5", details.mCarAdapter!!.data[0].brand)
 
-        tap(list, R.id.text_end_time)
+        click(list.requireView(), R.id.text_end_time)
         pickDate(2020, 1, 1)
         assertEquals("2020-01-01", list.requireView().findViewById<TextView>(R.id.text_end_time).text)
         waitFor("none before 2020") { list.mCustomerAdapter!!.data.isEmpty() }
@@ -132,7 +127,7 @@ class CustomerJobsTest : StaffJobBase() {
 
     @Test
     fun detailsShowRenameAndRecords() {
-        val token = session(STAFF).token
+        val token = signIn(STAFF).token
         val name = "详" + Random.nextInt(100000, 999999)
         val id = member(token, name, true)
         post("/Battery/chongzhi", "token" to token, "user_id" to "$id", "num" to "25", "money" to "250")
@@ -147,10 +142,10 @@ class CustomerJobsTest : StaffJobBase() {
         val edit = dialog.findViewById<EditText>(R.id.edit_nick_name)
         assertEquals(name, edit.text.toString())
         edit.setText(" ")
-        dialog.click(R.id.tv_confirm)
+        click(dialog, R.id.tv_confirm)
         assertEquals("内容不能为空", toast())
         edit.setText("$name 改")
-        dialog.click(R.id.tv_confirm)
+        click(dialog, R.id.tv_confirm)
         waitFor("renamed") { text(details, R.id.text_username) == "$name 改" }
 
         click(details, R.id.use_layout)
@@ -168,7 +163,7 @@ class CustomerJobsTest : StaffJobBase() {
 
     @Test
     fun detailsAddBatteryThenDelete() {
-        val token = session(STAFF).token
+        val token = signIn(STAFF).token
         val name = "删" + Random.nextInt(100000, 999999)
         val id = member(token, name, true)
         val details = details(start(StoreTabAct::class.java), name)
@@ -178,7 +173,7 @@ class CustomerJobsTest : StaffJobBase() {
         val battery = next<CustomerBatteryAddAct>(details)
         type(battery, R.id.edit_model, "星恒 锂电")
         click(battery, R.id.text_date)
-        confirm(picker())
+        pickerButton("确定")
         click(battery, R.id.btn_add)
         waitFor("battery") { battery.isFinishing }
         shadowOf(details).receiveResult(started.intent, shadowOf(battery).resultCode, null)
@@ -186,18 +181,18 @@ class CustomerJobsTest : StaffJobBase() {
 
         details.toolbarRightText.performClick()
         assertEquals("确定要删除该客户吗？", shown<ScanDialog>().findViewById<TextView>(R.id.tv_tips).text)
-        shown<ScanDialog>().click(R.id.tv_confirm)
+        click(shown<ScanDialog>(), R.id.tv_confirm)
         waitFor("closed a second after") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); details.isFinishing }
         assertTrue(backend.table("customers").none { it.s("user_id") == "$id" })
     }
 
     @Test
     fun addSalesCustomerWithCarAndBattery() {
-        session(STAFF)
+        signIn(STAFF)
         val name = "购" + Random.nextInt(100000, 999999)
         val tab = start(StoreTabAct::class.java)
         val list = page<CustomerSalesFragment>(tab, R.id.tab4_layout, 0)
-        tap(list, R.id.btn_add)
+        click(list.requireView(), R.id.btn_add)
         val started = shadowOf(tab).peekNextStartedActivityForResult()
         val add = next<CustomerSalesAddAct>(tab)
         click(add, R.id.btn_add)
@@ -250,10 +245,10 @@ class CustomerJobsTest : StaffJobBase() {
 
     @Test
     fun knownMobileLeadsToThatCustomer() {
-        val token = session(STAFF).token
+        val token = signIn(STAFF).token
         val id = member(token, "老客", false)
         val tab = start(StoreTabAct::class.java)
-        tap(page<CustomerSalesFragment>(tab, R.id.tab4_layout, 0), R.id.btn_add)
+        click(page<CustomerSalesFragment>(tab, R.id.tab4_layout, 0).requireView(), R.id.btn_add)
         val add = next<CustomerSalesAddAct>(tab)
         val mobile = add.findViewById<EditText>(R.id.edit_customer_mobile)
         mobile.requestFocus()
@@ -261,7 +256,7 @@ class CustomerJobsTest : StaffJobBase() {
         add.findViewById<View>(R.id.edit_customer_name).requestFocus()
         waitFor("known") { ShadowDialog.getShownDialogs().any { it is ScanDialog } }
         assertEquals("该手机号码已经是您的客户，不能重复添加！", shown<ScanDialog>().findViewById<TextView>(R.id.tv_tips).text)
-        shown<ScanDialog>().click(R.id.tv_confirm)
+        click(shown<ScanDialog>(), R.id.tv_confirm)
         assertTrue(add.isFinishing)
         val details = next<CustomerDetailsAct>(add)
         waitFor("details") { text(details, R.id.text_username) == "老客" }
@@ -269,7 +264,7 @@ class CustomerJobsTest : StaffJobBase() {
 
     @Test
     fun addCarToCustomerThenEditIt() {
-        val token = session(STAFF).token
+        val token = signIn(STAFF).token
         val name = "车" + Random.nextInt(100000, 999999)
         member(token, name, false)
         val details = details(start(StoreTabAct::class.java), name)

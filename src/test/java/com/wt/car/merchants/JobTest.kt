@@ -1,11 +1,17 @@
 package com.wt.car.merchants
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.os.Bundle
+import android.graphics.Bitmap
 import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.NumberPicker
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.backend.Backend
@@ -19,10 +25,13 @@ import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /**
  * Base of the job tests: the backend stand-in the app is pointed at, waiting for its replies on the
@@ -69,27 +78,88 @@ abstract class JobTest {
         return user
     }
 
-    fun <T : Activity> start(cls: Class<T>, extras: Bundle? = null): T {
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), cls)
-        if (extras != null) intent.putExtras(extras)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
+    fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
 
-    /** The screen that [from] opened last, created and shown as the system would. */
+    /**
+     * The screen that [from] opens (waiting while replies arrive), created and shown as the system would;
+     * its controller lets a test come back to it.
+     */
     @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> next(from: Activity): T {
-        val intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} opened nothing")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    fun <T : Activity> open(from: Activity): ActivityController<T> {
+        waitFor("${from.javaClass.simpleName} to open a screen") { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
     }
 
-    fun click(activity: Activity, id: Int) {
-        activity.findViewById<View>(id).performClick()
+    fun <T : Activity> next(from: Activity): T = open<T>(from).get()
+
+    fun click(activity: Activity, id: Int) = click(activity.window.decorView, id)
+
+    fun click(dialog: Dialog, id: Int) = click(dialog.window!!.decorView, id)
+
+    fun click(root: View, id: Int) {
+        root.findViewById<View>(id).performClick()
         ShadowLooper.idleMainLooper()
     }
 
-    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+    fun text(activity: Activity, id: Int): String = text(activity.window.decorView, id)
+
+    fun text(root: View, id: Int): String = root.findViewById<TextView>(id).text.toString()
+
+    fun type(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** [root] and every view inside it. */
+    fun views(root: View): List<View> = if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
+
+    /** The rows of a list after a layout pass, in order. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The picker showing (the time or options picker stand-in). */
+    fun picker(): Dialog = ShadowDialog.getShownDialogs().last { d -> d.isShowing && views(d.window!!.decorView).any { it is DatePicker || it is NumberPicker } }
+
+    /** Taps the button of the showing picker's bar that reads [label] ("确定" confirms). */
+    fun pickerButton(label: String) {
+        views(picker().window!!.decorView).first { it is TextView && it.text == label }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Sets the showing time picker to the date (month 1-12) and confirms it. */
+    fun pickDate(y: Int, m: Int, d: Int) {
+        views(picker().window!!.decorView).filterIsInstance<DatePicker>().first().updateDate(y, m - 1, d)
+        pickerButton("确定")
+    }
+
+    /** Turns the showing options picker's wheels to entries [index] and confirms them. */
+    fun pick(vararg index: Int) {
+        val wheels = views(picker().window!!.decorView).filterIsInstance<NumberPicker>()
+        index.forEachIndexed { i, v -> wheels[i].value = v }
+        pickerButton("确定")
+    }
+
+    fun grantPhotos() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    /** Takes the album entry of the photo dialog showing and answers the picker with a small image on disk; returns the picker's intent. */
+    fun pickPhoto(screen: Activity): Intent {
+        click(dialog()!!, R.id.text_photo)
+        val picker = shadowOf(screen).nextStartedActivityForResult.intent
+        val file = File(screen.cacheDir, "photo${System.nanoTime()}.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putStringArrayListExtra("EXTRA_SELECTED_PHOTOS", arrayListOf(file.path)))
+        return picker
+    }
+
+    /** Adds a photo to a nine-photo grid: its "+" (the last row), then [pickPhoto]. */
+    fun addPhoto(screen: Activity, gridId: Int = R.id.snpl_photos) {
+        grantPhotos()
+        rows(screen.findViewById(gridId)).last().performClick()
+        pickPhoto(screen)
+    }
 }

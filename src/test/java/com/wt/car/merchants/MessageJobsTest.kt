@@ -24,7 +24,7 @@ class MessageJobsTest : MineJobBase() {
             put("title", "消息$n"); put("content", "内容$n"); put("imgarr", if (n == 20) "1" else ""); put("create_time", "2024-06-01 10:%02d".format(n))
         })
         val (host, mine) = mine(row)
-        mine.tap(R.id.message_layout)
+        click(mine, R.id.message_layout)
         val list: MessageAct = next(host)
         waitFor("page 1") { list.mAdapter!!.data.size == 20 }
         assertEquals("消息20", list.mAdapter!!.data[0].title)
@@ -37,7 +37,7 @@ class MessageJobsTest : MineJobBase() {
         assertEquals(21, list.mAdapter!!.data.size)
         assertEquals("消息0", list.mAdapter!!.data[20].title)
 
-        val first = row(list, 0)
+        val first = rows(list.findViewById(R.id.recyclerView))[0]
         assertEquals(listOf("2024-06-01 10:20", "消息20", "内容20"), listOf(R.id.text_time, R.id.text_title, R.id.text_content).map { first.findViewById<TextView>(it).text.toString() })
         first.performClick()
         val details: MessageDetailsAct = next(list)

@@ -1,11 +1,9 @@
 package com.wt.car.merchants
 
-import android.app.Activity
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.pro.ProAct
@@ -51,26 +49,6 @@ abstract class MineJobBase : JobTest() {
         return host to host.supportFragmentManager.findFragmentByTag(if (admin) "3" else "2")!!.requireView()
     }
 
-    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    fun View.tap(id: Int) {
-        findViewById<View>(id).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    fun dialogTap(id: Int) {
-        dialog()!!.findViewById<View>(id).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** Row [pos] of the screen's recyclerView, after a layout pass. */
-    fun row(screen: Activity, pos: Int): View {
-        val rv = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 1600)
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
     fun dialogType(id: Int, s: String) = dialog()!!.findViewById<EditText>(id).setText(s)
 }
 
@@ -81,31 +59,31 @@ class MineJobsTest : MineJobBase() {
         backend.setVersion(0, "1.0.0", 0)
         val row = account(ADMIN)
         val (_, mine) = mine(row)
-        assertEquals("10", mine.text(R.id.text_score))
+        assertEquals("10", text(mine, R.id.text_score))
         assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.userinfo_layout).visibility)
 
-        mine.tap(R.id.score_layout)
+        click(mine, R.id.score_layout)
         assertEquals("10", dialog()!!.findViewById<EditText>(R.id.edit_password).text.toString())
         dialogType(R.id.edit_password, "")
-        dialogTap(R.id.tv_confirm)
+        click(dialog()!!, R.id.tv_confirm)
         assertEquals("积分数量不能为空", toast())
         dialogType(R.id.edit_password, "25")
-        dialogTap(R.id.tv_confirm)
+        click(dialog()!!, R.id.tv_confirm)
         waitFor("score") { toast() == "设置成功" }
-        assertEquals("25", mine.text(R.id.text_score))
+        assertEquals("25", text(mine, R.id.text_score))
         assertEquals("25", row.s("give_num"))
 
-        mine.tap(R.id.linear_change_pwd)
+        click(mine, R.id.linear_change_pwd)
         dialogType(R.id.edit_pwd, "654321")
         dialogType(R.id.edit_pwd_again, "654320")
-        dialogTap(R.id.btn_save)
+        click(dialog()!!, R.id.btn_save)
         assertEquals("两次输入的密码不一致！", toast())
         dialogType(R.id.edit_pwd_again, "654321")
-        dialogTap(R.id.btn_save)
+        click(dialog()!!, R.id.btn_save)
         waitFor("password") { toast() == "操作成功" }
         assertEquals("654321", row.s("password"))
 
-        mine.tap(R.id.version_layout)
+        click(mine, R.id.version_layout)
         waitFor("version") { toast() == "暂无新版本" }
     }
 
@@ -113,11 +91,11 @@ class MineJobsTest : MineJobBase() {
     fun adminCancelsAccount() {
         val row = account(ADMIN)
         val (host, mine) = mine(row)
-        mine.tap(R.id.logout_layout)
-        dialogTap(R.id.tv_confirm)
+        click(mine, R.id.logout_layout)
+        click(dialog()!!, R.id.tv_confirm)
         assertTrue(backend.table("users").contains(row))
-        mine.tap(R.id.logout_layout)
-        dialogTap(R.id.tv_cancel)
+        click(mine, R.id.logout_layout)
+        click(dialog()!!, R.id.tv_cancel)
         waitFor("cancel") { !SharedPreferenceHelper.getLogin() }
         assertFalse(backend.table("users").contains(row))
         assertEquals(UserLoginCodeAct::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
@@ -130,26 +108,26 @@ class MineJobsTest : MineJobBase() {
         val cached = File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "mine-cache.bin")
         cached.writeBytes(ByteArray(2048))
         val (host, mine) = mine(row)
-        assertEquals(row.s("name"), mine.text(R.id.text_store_name))
+        assertEquals(row.s("name"), text(mine, R.id.text_store_name))
         for (id in listOf(R.id.userinfo_layout, R.id.linear_score, R.id.logout_layout))
             assertEquals(View.GONE, mine.findViewById<View>(id).visibility)
-        assertTrue(mine.text(R.id.text_cache), mine.text(R.id.text_cache).endsWith("KB"))
+        assertTrue(text(mine, R.id.text_cache), text(mine, R.id.text_cache).endsWith("KB"))
 
-        mine.tap(R.id.text_cache)
-        dialogTap(R.id.tv_confirm)
+        click(mine, R.id.text_cache)
+        click(dialog()!!, R.id.tv_confirm)
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         assertEquals("清除完成", toast())
         assertFalse(cached.exists())
-        assertEquals("0B", mine.text(R.id.text_cache))
+        assertEquals("0B", text(mine, R.id.text_cache))
 
-        mine.tap(R.id.version_layout)
+        click(mine, R.id.version_layout)
         waitFor("version") { toast() == "暂无新版本" }
 
-        mine.tap(R.id.btn_login_out)
-        dialogTap(R.id.tv_confirm)
+        click(mine, R.id.btn_login_out)
+        click(dialog()!!, R.id.tv_confirm)
         assertTrue(SharedPreferenceHelper.getLogin())
-        mine.tap(R.id.btn_login_out)
-        dialogTap(R.id.tv_cancel)
+        click(mine, R.id.btn_login_out)
+        click(dialog()!!, R.id.tv_cancel)
         assertFalse(SharedPreferenceHelper.getLogin())
         assertEquals(UserLoginCodeAct::class.java.name, shadowOf(host).nextStartedActivity.component!!.className)
     }
@@ -158,18 +136,17 @@ class MineJobsTest : MineJobBase() {
     @Test
     fun helpAndAboutOpenFromMine() {
         val (host, mine) = mine(account(STAFF))
-        mine.tap(R.id.help_layout)
+        click(mine, R.id.help_layout)
         val help: HelpAct = next(host)
         waitFor("help list") { help.mAdapter!!.data.isNotEmpty() }
-        val first = row(help, 0)
+        val first = rows(help.findViewById(R.id.recyclerView))[0]
         assertEquals("如何给会员充值？", first.findViewById<TextView>(R.id.text_title).text.toString())
         first.performClick()
-        waitFor("help details") { shadowOf(help).peekNextStartedActivity() != null }
         val page: WebViewAct = next(help)
         assertEquals("如何给会员充值？", page.title)
         assertTrue(shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("扫描会员二维码"))
 
-        mine.tap(R.id.about_layout)
+        click(mine, R.id.about_layout)
         val about: AboutAct = next(host)
         assertEquals("版本号：V" + CommonUtil.getVersionName(about), text(about, R.id.text_version))
     }

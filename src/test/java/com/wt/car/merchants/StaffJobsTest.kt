@@ -1,17 +1,12 @@
 package com.wt.car.merchants
 
 import android.Manifest
-import android.app.Activity
 import android.app.Dialog
 import android.content.pm.PackageManager
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
-import android.widget.DatePicker
-import android.widget.EditText
 import android.widget.NumberPicker
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.ui.act.ScanAct
 import com.wt.car.merchants.ui.act.customer.CustomerAddAct
@@ -30,17 +25,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import kotlin.random.Random
 
-/** Helpers of the staff and customer job tests: sessions, customers, QR codes, dialogs, pickers and list rows. */
+/** Helpers of the staff and customer job tests: member customers, QR codes, dialogs and the options picker. */
 abstract class StaffJobBase : JobTest() {
-    /** Signs in and makes the account the app's current user (AppManager keeps the one it read first). */
-    fun session(mobile: String) = signIn(mobile).also { AppManager.getInstance().userInfo = it }
-
     /** A member customer of the signed-in organisation, with a battery when [battery] (scan status 2, else 1). */
     fun member(token: String, name: String, battery: Boolean): Int {
         val id = Random.nextInt(100000, 999999)
@@ -53,55 +43,11 @@ abstract class StaffJobBase : JobTest() {
     fun qr(userId: Int, name: String, mobile: String): String =
         Base64.encodeToString(JSONObject(mapOf("user_id" to userId, "really_name" to name, "mobile" to mobile)).toString().toByteArray(), Base64.NO_WRAP)
 
-    fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-
     /** The latest shown dialog of this type. */
     inline fun <reified T : Dialog> shown(): T = ShadowDialog.getShownDialogs().filterIsInstance<T>().last()
 
-    fun Dialog.click(id: Int) {
-        findViewById<View>(id).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** The open picker (time or options picker stand-in). */
-    fun picker(): Dialog = ShadowDialog.getShownDialogs().last { d -> d.isShowing && views(d.window!!.decorView).any { it is DatePicker || it is NumberPicker } }
-
-    /** Picks the date (month 1-12) on the open time picker and confirms it. */
-    fun pickDate(y: Int, m: Int, d: Int) {
-        val p = picker()
-        views(p.window!!.decorView).filterIsInstance<DatePicker>().first().updateDate(y, m - 1, d)
-        confirm(p)
-    }
-
-    /** Turns the open options picker to [text] and confirms it. */
-    fun pickOption(text: String) {
-        val p = picker()
-        val wheel = views(p.window!!.decorView).filterIsInstance<NumberPicker>().first()
-        wheel.value = wheel.displayedValues.indexOf(text)
-        confirm(p)
-    }
-
-    fun confirm(p: Dialog) {
-        views(p.window!!.decorView).first { it is TextView && it.text == "确定" }.performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
-    /** The rows of a list after a layout pass. */
-    fun rows(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 6000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-
-    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
-
-    /** The screen [from] opens once the backend has answered. */
-    fun <T : Activity> waitNext(from: Activity): T {
-        waitFor("next screen") { shadowOf(from).peekNextStartedActivity() != null }
-        return next(from)
-    }
-
-    fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    /** Turns the showing options picker to [text] and confirms it. */
+    fun pickOption(text: String) = pick(views(picker().window!!.decorView).filterIsInstance<NumberPicker>().first().displayedValues.indexOf(text))
 }
 
 /** J13, J14: the store staff's home and the scan of a customer's QR code. */
@@ -110,14 +56,14 @@ class StaffJobsTest : StaffJobBase() {
 
     /** Opens the scan screen from the staff home (1 recharge, 2 redeem). */
     private fun scan(tab: StoreTabAct, scanType: Int): ScanAct {
-        grantCamera()
+        shadowOf(tab.application).grantPermissions(Manifest.permission.CAMERA)
         click(tab, if (scanType == 1) R.id.text_recharge_scan else R.id.text_sales_scan)
         return next<ScanAct>(tab).also { assertEquals(scanType, it.getScanType()) }
     }
 
     @Test
     fun storeHomeOpensRecordsAndScans() {
-        val user = session(STAFF)
+        val user = signIn(STAFF)
         val tab = start(StoreTabAct::class.java)
         val view = home(tab).requireView()
         assertEquals("门店会员", view.findViewById<TextView>(R.id.text_title).text)
@@ -146,15 +92,15 @@ class StaffJobsTest : StaffJobBase() {
 
     @Test
     fun newCustomerScanAddsCustomerBatteryThenRecharges() {
-        session(STAFF)
+        signIn(STAFF)
         val id = Random.nextInt(100000, 999999)
         val scan = scan(start(StoreTabAct::class.java), 1)
         scan.onScanQRCodeSuccess(qr(id, "新客$id", "137$id"))
         waitFor("status") { ShadowDialog.getShownDialogs().any { it is ScanDialog } }
         assertEquals("暂无该用户信息，是否建立新用户？", shown<ScanDialog>().findViewById<TextView>(R.id.tv_tips).text)
-        shown<ScanDialog>().click(R.id.tv_cancel)
+        click(shown<ScanDialog>(), R.id.tv_cancel)
         assertNull(shadowOf(scan).nextStartedActivity)
-        shown<ScanDialog>().click(R.id.tv_confirm)
+        click(shown<ScanDialog>(), R.id.tv_confirm)
         assertTrue(scan.isFinishing)
 
         val add = next<CustomerAddAct>(scan)
@@ -164,7 +110,7 @@ class StaffJobsTest : StaffJobBase() {
         assertEquals("请填写客户名字", toast())
         type(add, R.id.edit_name, "新客$id")
         click(add, R.id.btn_add)
-        val battery = waitNext<CustomerBatteryAddAct>(add)
+        val battery = next<CustomerBatteryAddAct>(add)
         assertEquals("新客$id", backend.table("customers").first { it.s("user_id") == "$id" }.s("really_name"))
 
         click(battery, R.id.btn_add)
@@ -176,7 +122,7 @@ class StaffJobsTest : StaffJobBase() {
         pickDate(2024, 3, 5)
         assertEquals("2024-03-05", text(battery, R.id.text_date))
         click(battery, R.id.btn_add)
-        val recharge = waitNext<StoreRechargeAct>(battery)
+        val recharge = next<StoreRechargeAct>(battery)
         waitFor("customer") { text(recharge, R.id.text_name) == "新客$id" }
         assertEquals("超威 60V", (recharge.mBatteryAdapter!!.data[0]).name)
 
@@ -189,7 +135,7 @@ class StaffJobsTest : StaffJobBase() {
         click(recharge, R.id.btn_confirm)
         val dialog = shown<RechargeConfirmDialog>()
         assertEquals("30", dialog.findViewById<TextView>(R.id.text_count).text)
-        dialog.click(R.id.tv_confirm)
+        click(dialog, R.id.tv_confirm)
         waitFor("recharge") { recharge.isFinishing }
         assertEquals(9999, shadowOf(recharge).resultCode)
         assertEquals(30, backend.table("customers").first { it.s("user_id") == "$id" }.i("num"))
@@ -197,25 +143,25 @@ class StaffJobsTest : StaffJobBase() {
 
     @Test
     fun customerWithoutBatteryGetsOneThenRedeems() {
-        val token = session(STAFF).token
+        val token = signIn(STAFF).token
         val id = member(token, "无电池", false)
         val scan = scan(start(StoreTabAct::class.java), 2)
         scan.onScanQRCodeSuccess(qr(id, "", ""))
         waitFor("status") { ShadowDialog.getShownDialogs().any { it is ScanDialog } }
         assertEquals("暂无该用户的电池信息，是否建立电池信息？", shown<ScanDialog>().findViewById<TextView>(R.id.tv_tips).text)
-        shown<ScanDialog>().click(R.id.tv_confirm)
+        click(shown<ScanDialog>(), R.id.tv_confirm)
         val battery = next<CustomerBatteryAddAct>(scan)
         type(battery, R.id.edit_model, "天能 48V")
         click(battery, R.id.text_date)
-        confirm(picker())
+        pickerButton("确定")
         click(battery, R.id.btn_add)
-        val sales = waitNext<StoreSalesAct>(battery)
+        val sales = next<StoreSalesAct>(battery)
         waitFor("balance") { text(sales, R.id.text_replace_num) == "0" }
 
         // No points: the redeem screen offers a recharge, whose presets turn money into points (10 yuan a point).
         click(sales, R.id.btn_confirm)
         assertEquals("是否充值", shown<ScanDialog>().findViewById<TextView>(R.id.text_tip_title).text)
-        shown<ScanDialog>().click(R.id.tv_confirm)
+        click(shown<ScanDialog>(), R.id.tv_confirm)
         val started = shadowOf(sales).peekNextStartedActivityForResult()
         assertEquals(8888, started.requestCode)
         val recharge = next<StoreRechargeAct>(sales)
@@ -223,7 +169,7 @@ class StaffJobsTest : StaffJobBase() {
         rows(recharge.findViewById(R.id.recyclerView))[2].performClick()
         assertEquals("5", text(recharge, R.id.text_count))
         click(recharge, R.id.btn_confirm)
-        shown<RechargeConfirmDialog>().click(R.id.tv_confirm)
+        click(shown<RechargeConfirmDialog>(), R.id.tv_confirm)
         waitFor("recharge") { recharge.isFinishing }
         assertEquals("50", backend.table("orders").last().s("money"))
         shadowOf(sales).receiveResult(started.intent, shadowOf(recharge).resultCode, null)
@@ -233,33 +179,33 @@ class StaffJobsTest : StaffJobBase() {
         assertEquals("请输入核销积分", toast())
         type(sales, R.id.edit_count, "2")
         click(sales, R.id.btn_confirm)
-        shown<RechargeConfirmDialog>().click(R.id.tv_confirm)
+        click(shown<RechargeConfirmDialog>(), R.id.tv_confirm)
         waitFor("redeem") { sales.isFinishing }
         assertEquals(3, backend.table("customers").first { it.s("user_id") == "$id" }.i("num"))
     }
 
     @Test
     fun unreadableCodeAndRefusedRecharge() {
-        session(STAFF)
+        signIn(STAFF)
         val tab = start(StoreTabAct::class.java)
         val scan = scan(tab, 1)
         scan.onScanQRCodeSuccess(Base64.encodeToString("hello".toByteArray(), Base64.NO_WRAP))
         assertEquals("不能识别的二维码，建议重新扫码", shown<TipsDialog>().findViewById<TextView>(R.id.tv_tips).text)
-        shown<TipsDialog>().click(R.id.tv_confirm)
+        click(shown<TipsDialog>(), R.id.tv_confirm)
         assertTrue(!scan.isFinishing)
         scan.onScanQRCodeSuccess(Base64.encodeToString("hello".toByteArray(), Base64.NO_WRAP))
-        shown<TipsDialog>().click(R.id.tv_cancel)
+        click(shown<TipsDialog>(), R.id.tv_cancel)
         assertTrue(scan.isFinishing)
 
         // Seed member 1002 has points: status 2 goes straight to recharge, where the backend refuses 0 points.
         val again = scan(tab, 1)
         again.onScanQRCodeSuccess(qr(1002, "李四", "13900000002"))
-        val recharge = waitNext<StoreRechargeAct>(again)
+        val recharge = next<StoreRechargeAct>(again)
         waitFor("customer") { text(recharge, R.id.text_name) == "李四" }
         type(recharge, R.id.text_count, "0")
         type(recharge, R.id.text_price, "1")
         click(recharge, R.id.btn_confirm)
-        shown<RechargeConfirmDialog>().click(R.id.tv_confirm)
+        click(shown<RechargeConfirmDialog>(), R.id.tv_confirm)
         waitFor("refusal") { toast() == "请输入充值次数" }
         assertTrue(!recharge.isFinishing)
     }

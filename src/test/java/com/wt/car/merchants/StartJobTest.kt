@@ -6,7 +6,6 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
 import cn.jpush.android.api.JPushInterface
 import com.qyc.library.utils.SPUtils
@@ -32,8 +31,6 @@ import java.util.concurrent.TimeUnit
 class StartJobTest : JobTest() {
     private fun opened(from: Activity): String? = shadowOf(from).nextStartedActivity?.component?.className
 
-    private fun type(activity: Activity, id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
-
     /** Types the account into the code login form and logs in; the code comes from the SMS the backend sent. */
     private fun codeLogin(mobile: String): UserLoginCodeAct {
         SPUtils.clear()
@@ -55,7 +52,6 @@ class StartJobTest : JobTest() {
         val agreement = dialog()!!
         val body = agreement.findViewById<TextView>(R.id.tv_sub_title).text as Spanned
         body.getSpans(0, body.length, ClickableSpan::class.java)[0].onClick(agreement.findViewById(R.id.tv_sub_title))
-        waitFor("agreement text") { shadowOf(launcher).peekNextStartedActivity() != null }
         val web = next<WebViewAct>(launcher)
         assertEquals("用户协议", web.title)
         assertTrue(shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("同意遵守"))
