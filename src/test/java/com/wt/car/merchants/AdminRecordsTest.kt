@@ -39,8 +39,9 @@ class AdminRecordsTest : AdminTest() {
         val f = members(home())
         val orders = backend.table("orders").filter { it.s("org") == "1" }
         assertEquals("总店会员", text(f.requireView(), R.id.text_title))
-        assertEquals(orders.filter { it.i("type") == 1 }.sumOf { it.i("num") }.toString(), text(f.requireView(), R.id.text_recharge_count))
-        assertEquals(orders.filter { it.i("type") == 2 }.sumOf { it.i("num") }.toString(), text(f.requireView(), R.id.text_use_count))
+        assertEquals(orders.count { it.i("type") == 1 }.toString(), text(f.requireView(), R.id.text_recharge_count))
+        assertEquals(orders.filter { it.i("type") == 2 }.sumOf { it.i("num") }.toString(), text(f.requireView(), R.id.text_replace_count))
+        assertEquals(orders.count { it.i("type") == 2 }.toString(), text(f.requireView(), R.id.text_use_count))
         assertEquals(1, f.mBannerList!!.size)
         assertTrue(f.mStoreList!!.map { it.name }.containsAll(listOf("车友汇总店", "南山店")))
 

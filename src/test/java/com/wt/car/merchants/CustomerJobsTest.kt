@@ -225,6 +225,8 @@ class CustomerJobsTest : StaffJobBase() {
         rows(add.findViewById(R.id.recyclerView))[0].findViewById<View>(R.id.text_update_time).performClick()
         pickDate(2030, 5, 6)
         assertEquals("2030-05-06", add.mCarDurationAdapter!!.data[0].up_time)
+        rows(add.findViewById(R.id.recyclerView))[0].findViewById<View>(R.id.text_length).performClick()
+        pickOption("36个月")
 
         click(add, R.id.buy_battery_layout)
         click(add, R.id.btn_add)
@@ -236,7 +238,7 @@ class CustomerJobsTest : StaffJobBase() {
         waitFor("saved") { add.isFinishing }
         val customer = backend.table("customers").first { it.s("really_name") == name }
         val car = backend.table("cars").first { it.s("cust") == customer.s("id") }
-        assertEquals(listOf("小牛 N1", "2", "3", "2030-05-06"), listOf(car.s("brand"), car.s("store_id"), car.s("car_type"), car.s("parts2_up_time")))
+        assertEquals(listOf("小牛 N1", "2", "3", "2030-05-06", "36个月"), listOf(car.s("brand"), car.s("store_id"), car.s("car_type"), car.s("parts2_up_time"), car.s("parts2_use_time")))
         assertEquals("超威 72V", backend.table("batteries").first { it.s("cust") == customer.s("id") }.s("name"))
 
         shadowOf(tab).receiveResult(started.intent, shadowOf(add).resultCode, null)
@@ -284,12 +286,14 @@ class CustomerJobsTest : StaffJobBase() {
         waitFor("parts") { add.mCarDurationAdapter!!.data.size == 3 }
         rows(add.findViewById(R.id.recyclerView))[1].findViewById<View>(R.id.text_update_time).performClick()
         pickDate(2031, 1, 2)
+        rows(add.findViewById(R.id.recyclerView))[1].findViewById<View>(R.id.text_length).performClick()
+        pickOption("48个月")
         click(add, R.id.btn_add)
         waitFor("added") { add.isFinishing }
         shadowOf(details).receiveResult(started.intent, shadowOf(add).resultCode, null)
         waitFor("car listed") { details.mCarAdapter!!.data.isNotEmpty() }
         val car = details.mCarAdapter!!.data[0]
-        assertEquals(listOf("台铃 T1", "路边店", "2031-01-02"), listOf(car.brand, car.store_name, car.up_time_array[1].up_time))
+        assertEquals(listOf("台铃 T1", "路边店", "2031-01-02", "48个月"), listOf(car.brand, car.store_name, car.up_time_array[1].up_time, car.up_time_array[1].month))
 
         rows(details.findViewById(R.id.rvCar))[0].findViewById<View>(R.id.img_edit).performClick()
         started = shadowOf(details).peekNextStartedActivityForResult()

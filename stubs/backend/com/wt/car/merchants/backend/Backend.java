@@ -505,15 +505,15 @@ public class Backend {
         return all("orders", r -> r.s("org").equals(org(u)) && r.s("create_time").startsWith(d) && f.test(r));
     }
 
-    /** Totals of point records: recharged money and points, redeemed points and count. */
+    /** Totals of point records: recharged money, points and count, redeemed points and count. */
     static M stats(List<M> os) {
         double money = 0;
-        int cz = 0, hx = 0, n = 0;
+        int cz = 0, czn = 0, hx = 0, n = 0;
         for (M o : os) {
-            if (o.i("type") == 1) { money += dbl(o.get("money")); cz += o.i("num"); } else { hx += o.i("num"); n++; }
+            if (o.i("type") == 1) { money += dbl(o.get("money")); cz += o.i("num"); czn++; } else { hx += o.i("num"); n++; }
         }
-        return new M().with("money", String.format("%.2f", money), "cz_num", cz, "money_num", cz, "up_num", hx, "hx_num", hx,
-                "battery_money", n, "battery_num", hx);
+        return new M().with("money", String.format("%.2f", money), "cz_num", cz, "money_num", czn, "up_num", hx, "hx_num", hx,
+                "battery_money", hx, "battery_num", n);
     }
 
     M stock(M g) {

@@ -183,6 +183,7 @@ class CustomerCarAddAct : ProAct() {
             val item = mCarDurationAdapter!!.data[position]
             when (childView.id) {
                 R.id.text_length -> {
+                    showUsePeriodDialog(position)
                 }
 
                 R.id.text_update_time -> {

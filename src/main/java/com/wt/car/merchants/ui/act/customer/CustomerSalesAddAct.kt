@@ -306,11 +306,12 @@ class CustomerSalesAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarDurationAdapter!!.setOnItemChildClickListener(object: BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View, position: Int) {
-                // The row is cast to CustomerCarDurationInfo; tapping text_length does nothing
-                // here.
+                // The row is cast to CustomerCarDurationInfo; tapping text_length picks its use
+                // period.
                 val resp = mCarDurationAdapter!!.data[position] as CustomerCarDurationInfo
                 when (childView.id) {
                     R.id.text_length -> {
+                        showUsePeriodDialog(position)
                     }
                     R.id.text_update_time -> {
                         showReplacDateDialog(position)
