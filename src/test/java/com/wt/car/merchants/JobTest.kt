@@ -13,6 +13,8 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.bean.UserInfo
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
 
 /**
  * Base of the job tests: the backend stand-in the app is pointed at, waiting for its replies on the
@@ -66,6 +70,30 @@ abstract class JobTest {
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JSONObject(mapOf(*fields)).toString())
         val call = OkHttpClient().newCall(Request.Builder().url(backend.baseUrl() + path).post(body).build())
         return JSONObject(call.execute().body()!!.string())
+    }
+
+    /** Runs [block] while the backend answers [path] (lower case, as "/store/store_list") with code 201, as a failed request. */
+    @Suppress("UNCHECKED_CAST")
+    fun failing(path: String, block: () -> Unit) {
+        val routes = Backend::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(backend) as MutableMap<String, Any>
+        val real = routes.getValue(path)
+        val handler = Class.forName("com.wt.car.merchants.backend.Backend\$H")
+        synchronized(backend) { routes[path] = Proxy.newProxyInstance(handler.classLoader, arrayOf(handler)) { _, _, _ -> throw IllegalArgumentException("请求失败") } }
+        try { block() } finally { synchronized(backend) { routes[path] = real } }
+    }
+
+    /** Pulls [layout] up for the next page and waits for the load to end; false if no load could start. */
+    fun loadMore(layout: SmartRefreshLayout): Boolean = layout.autoLoadMore().also { if (it) waitIdle(layout) }
+
+    /** Pulls [layout] down and waits for the refresh to end. */
+    fun refresh(layout: SmartRefreshLayout) {
+        check(layout.autoRefresh()) { "refresh did not start" }
+        waitIdle(layout)
+    }
+
+    private fun waitIdle(layout: SmartRefreshLayout) = waitFor("the refresh layout to settle") {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        layout.state == RefreshState.None
     }
 
     /** Logs in by password and stores the session the way the login screens do. */

@@ -433,13 +433,12 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     override fun onError(response: Response<String>) {
                         HHLog.e("$url>>>errorCode:${response.code()}，errorMessage：${response.message()}")
                         if (callback != null) {
-                            // With no body only a toast is shown; onRequestError is skipped,
-                            // though onRequestFinish still runs.
+                            // With no body a toast is shown and onRequestError gets an empty
+                            // string, so a caller can undo what it began (a raised page, say).
                             if (response.body() == null) {
                                 showToast(resources.getString(R.string.network_error))
-                            } else {
-                                callback.onRequestError(response.body())
                             }
+                            callback.onRequestError(response.body() ?: "")
                         }
                     }
 
@@ -468,8 +467,8 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
         val params = HttpParams()
         params.put("sub_type", "2")
         params.putFileParams(fileType, list)
-        // Unlike onRequestAction, the body is not caught here: a reply without "code" or "msg"
-        // throws JSONException.
+        // As in onRequestAction, a reply without "code" or "msg" is caught; it ends the chain with
+        // the loading hidden.
         OkGo.post<String>(HttpUrls.UPLOAD_IMG_URL)
                 .params(params)
                 .tag(this)
@@ -478,20 +477,27 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     override fun onSuccess(response: Response<String>) {
                         HHLog.e("上传文件：" + response.body())
 
-                        val json = JSONObject(response.body())
-                        val code = json.getInt("code")
-                        val msg = json.getString("msg")
-                        // Only 200 counts as success; any other code shows msg, and the callback
-                        // gets neither success nor error.
-                        if (code == 200) {
-                            callback.onRequestSuccess(msg, response.body())
-                        } else {
-                            showToast(msg)
+                        try {
+                            val json = JSONObject(response.body())
+                            val code = json.getInt("code")
+                            val msg = json.getString("msg")
+                            // Only 200 counts as success; any other code hides the loading and
+                            // shows msg, and the callback gets neither success nor error.
+                            if (code == 200) {
+                                callback.onRequestSuccess(msg, response.body())
+                            } else {
+                                hideLoading()
+                                showToast(msg)
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            hideLoading()
                         }
                     }
 
                     override fun onError(response: Response<String>) {
                         HHLog.e("上传文件>>>onError：" + response.message())
+                        hideLoading()
                         if (response.body() == null) {
                             showToast(resources.getString(R.string.network_error))
                         } else {
@@ -500,7 +506,8 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     }
 
                     override fun onFinish() {
-                        // Loading is not hidden here; the callback's onRequestFinish has to do it.
+                        // Loading is not hidden here, since a successful upload may start the next
+                        // one; failures hide it above.
                         callback.onRequestFinish()
                     }
                 })
@@ -534,18 +541,25 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
                     override fun onSuccess(response: Response<String>) {
                         HHLog.e("上传文件：" + response.body())
 
-                        val json = JSONObject(response.body())
-                        val code = json.getInt("code")
-                        val msg = json.getString("msg")
-                        if (code == 200) {
-                            callback.onRequestSuccess(msg, response.body())
-                        } else {
-                            showToast(msg)
+                        try {
+                            val json = JSONObject(response.body())
+                            val code = json.getInt("code")
+                            val msg = json.getString("msg")
+                            if (code == 200) {
+                                callback.onRequestSuccess(msg, response.body())
+                            } else {
+                                hideLoading()
+                                showToast(msg)
+                            }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            hideLoading()
                         }
                     }
 
                     override fun onError(response: Response<String>) {
                         HHLog.e("上传文件>>>onError：" + response.message())
+                        hideLoading()
                         if (response.body() == null) {
                             showToast(resources.getString(R.string.network_error))
                         } else {
