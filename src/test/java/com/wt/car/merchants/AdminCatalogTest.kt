@@ -86,6 +86,23 @@ class AdminCatalogTest : AdminTest() {
     }
 
     @Test
+    fun switchTappedBeforeTheServicesLoadedSavesNothing() {
+        val tab = home()
+        val shop = backend.table("stores").first { it.i("id") == 1 }
+        val flags = { listOf("new_car", "hard_car", "lend_car", "repair", "safe", "drive").map { shop.i(it) } }
+        val before = flags()
+        lateinit var manage: ShopServiceManageAct
+        failing("/shop/server") {
+            home(tab).requireView().findViewById<View>(R.id.brand_manage_layout).performClick()
+            manage = next(tab)
+            waitFor("the failed load") { toast() == "请求失败" }
+        }
+        click(manage, R.id.img_used_car)
+        waitFor("the stored services") { manage.isMaintain == 1 }
+        assertEquals(before, flags())
+    }
+
+    @Test
     fun setServiceSwitchAndEditServiceDetails() {
         val tab = home()
         home(tab).requireView().findViewById<View>(R.id.brand_manage_layout).performClick()

@@ -1,5 +1,6 @@
 package com.wt.car.merchants
 
+import android.Manifest
 import android.view.View
 import android.widget.EditText
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPickerPreviewActivity
@@ -48,8 +49,13 @@ class MineProfileTest : MineJobBase() {
         waitFor("reload") { toast() == "操作成功" }
 
         waitFor("QR code address") { info.ewm_path.startsWith("http") }
+        // without storage access the save asks for it, and goes on once it is granted
+        shadowOf(info.application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         click(info, R.id.image_ewm)
         click(dialog()!!, R.id.image_icon)
+        val ask = shadowOf(info).lastRequestedPermission
+        grantPhotos()
+        info.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size))
         waitFor("QR code saved") { toast()?.startsWith("图片已保存至") == true }
     }
 

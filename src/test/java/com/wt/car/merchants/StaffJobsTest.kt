@@ -193,7 +193,7 @@ class StaffJobsTest : StaffJobBase() {
         assertEquals("不能识别的二维码，建议重新扫码", shown<TipsDialog>().findViewById<TextView>(R.id.tv_tips).text)
         click(shown<TipsDialog>(), R.id.tv_confirm)
         assertTrue(!scan.isFinishing)
-        scan.onScanQRCodeSuccess(Base64.encodeToString("hello".toByteArray(), Base64.NO_WRAP))
+        scan.onScanQRCodeSuccess("https://example.com/shop?id=1")
         click(shown<TipsDialog>(), R.id.tv_cancel)
         assertTrue(scan.isFinishing)
 

@@ -22,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -52,9 +53,11 @@ class StartJobTest : JobTest() {
         val agreement = dialog()!!
         val body = agreement.findViewById<TextView>(R.id.tv_sub_title).text as Spanned
         body.getSpans(0, body.length, ClickableSpan::class.java)[0].onClick(agreement.findViewById(R.id.tv_sub_title))
-        val web = next<WebViewAct>(launcher)
+        val page = open<WebViewAct>(launcher)
+        val web = page.get()
         assertEquals("用户协议", web.title)
         assertTrue(shadowOf(web.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("同意遵守"))
+        page.pause().stop().destroy()
 
         agreement.findViewById<View>(R.id.tv_agree).performClick()
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
@@ -159,5 +162,14 @@ class StartJobTest : JobTest() {
     fun pushIdReachesTheBackendAfterLogin() {
         codeLogin(ADMIN)
         waitFor("push id") { backend.pushId(ADMIN) == JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication()) }
+    }
+
+    /** Each role's tab screen can be made again (as after the process ended) with tabs never opened. */
+    @Test
+    fun tabScreensAreMadeAgainWithUnopenedTabs() {
+        for ((mobile, screen) in listOf(ADMIN to TabAct::class.java, STAFF to StoreTabAct::class.java, AGENT to AgentTabAct::class.java)) {
+            signIn(mobile)
+            Robolectric.buildActivity(screen).setup().recreate()
+        }
     }
 }

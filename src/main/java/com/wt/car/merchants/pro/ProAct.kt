@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
+import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.text.SpannableString
 import android.text.Spanned
@@ -107,7 +109,10 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * 判断是否获取过权限组中的全部权限
      */
     fun hasLocationAndContactsPermissions(): Boolean {
-        return EasyPermissions.hasPermissions(this, *permissionsGroup)
+        // MANAGE_EXTERNAL_STORAGE is special access, which a runtime check never reports granted:
+        // it counts as held when the system says this app manages storage, or before Android 11.
+        return EasyPermissions.hasPermissions(this, *permissionsGroup.filter { it != "android.permission.MANAGE_EXTERNAL_STORAGE" }.toTypedArray())
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager())
     }
 
     /**

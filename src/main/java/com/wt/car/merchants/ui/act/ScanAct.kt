@@ -60,8 +60,9 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
         // finishes the page.
         findViewById<ZXingView>(R.id.zXingView).stopSpot()
         HHLog.e("扫描结果，result：$result")
-        // The QR text is expected to be Base64 of a JSON object holding user_id.
-        val str = Base64.decode(result.toByteArray(), Base64.DEFAULT)
+        // The QR text is expected to be Base64 of a JSON object holding user_id; text that is not
+        // Base64, such as a web link, decodes to nothing and counts as unrecognised.
+        val str = try { Base64.decode(result.toByteArray(), Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
         val scanResult = String(str)
         HHLog.e("Base64解码结果：$scanResult")
         // This is a plain substring test, not a JSON parse.
@@ -206,6 +207,8 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
             }
 
             override fun onRequestError(response: String) {
+                // The lookup failed: scanning resumes so the code can be tried again.
+                findViewById<ZXingView>(R.id.zXingView).startSpot()
             }
 
             override fun onRequestFinish() {

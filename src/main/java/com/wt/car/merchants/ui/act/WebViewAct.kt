@@ -112,19 +112,21 @@ class WebViewAct : ProAct() {
 
 
     override fun onDestroy() {
-        if (findViewById<WebView>(R.id.webView) != null) {
-            findViewById<WebView>(R.id.webView).clearCache(true)
+        // Held before it leaves its parent, after which findViewById no longer finds it.
+        val webView = findViewById<WebView>(R.id.webView)
+        if (webView != null) {
+            webView.clearCache(true)
             // The WebView is removed from its parent before destroy() is called.
-            val parent = findViewById<WebView>(R.id.webView).parent
+            val parent = webView.parent
             if (parent != null) {
-                (parent as ViewGroup).removeView(findViewById<WebView>(R.id.webView))
+                (parent as ViewGroup).removeView(webView)
             }
-            findViewById<WebView>(R.id.webView).stopLoading()
-            findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = false
-            findViewById<WebView>(R.id.webView).clearHistory()
-            findViewById<WebView>(R.id.webView).clearView()
-            findViewById<WebView>(R.id.webView).removeAllViews()
-            findViewById<WebView>(R.id.webView).destroy()
+            webView.stopLoading()
+            webView.settings.javaScriptEnabled = false
+            webView.clearHistory()
+            webView.clearView()
+            webView.removeAllViews()
+            webView.destroy()
 
         }
         super.onDestroy()

@@ -26,6 +26,8 @@ class ShopServiceManageAct : ProAct() {
     var isMaintain = 0
     var isInsurance = 0
     var isDriving = 0
+    // Set once the stored flags have been read; until then a save would send 0 for all of them.
+    var isLoaded = false
 
     override fun initView() {
         setTitle("服务类别管理")
@@ -40,7 +42,7 @@ class ShopServiceManageAct : ProAct() {
             // The switch image changes before the request. A successful save then reloads every
             // flag from the server, which may redraw it.
             onCheckSelectStatus()
-            // Each save sends all six flags, not just the one that changed.
+            // Each save sends all six flags, not just the one that changed, once they have loaded.
             setShopServiceBrandAction()
         }
         img_used_car.setOnClickListener {
@@ -118,6 +120,7 @@ class ShopServiceManageAct : ProAct() {
         isMaintain = dataObj.optInt("repair")
         isInsurance = dataObj.optInt("safe")
         isDriving = dataObj.optInt("drive")
+        isLoaded = true
         onCheckSelectStatus()
     }
 
@@ -201,6 +204,11 @@ class ShopServiceManageAct : ProAct() {
      */
     fun setShopServiceBrandAction(){
         showLoading("")
+        // Before the stored flags have loaded, the tap is not saved: they are loaded instead.
+        if (!isLoaded) {
+            loadServiceBrandAction()
+            return
+        }
         val bodyMap = HashMap<String,String>()
         bodyMap["token"] = getToken()
         // These field names must match the names read in setShopServiceBrand so a saved value
@@ -223,7 +231,8 @@ class ShopServiceManageAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
-
+                // Not saved: the stored flags are read again, so the switches show them.
+                loadServiceBrandAction()
             }
 
             override fun onRequestFinish() {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -49,18 +48,18 @@ class AgentTabAct : ProAct() {
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt(CURRENT_FRAGMENT, 0)
             mFragments.removeAll(mFragments)
-            // The tags match the index strings used in showFragment. Add order must follow tab
-            // index order.
+            // The tags match the index strings used in showFragment; a tab never opened has none
+            // and gets a new one. Add order must follow tab index order.
             mFragments.add(fragmentManager!!.findFragmentByTag("0") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("1") as ProFragment)
+            mFragments.add(fragmentManager!!.findFragmentByTag("1") as ProFragment? ?: TabMineFragment())
             restoreFragment()
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // This saved index is read back in onCreate to pick the visible fragment.
         outState.putInt(CURRENT_FRAGMENT, currentIndex)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun initView() {

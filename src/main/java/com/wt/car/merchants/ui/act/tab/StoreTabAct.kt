@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -52,22 +51,23 @@ class StoreTabAct : ProAct() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On re-creation, the tab to show comes from the saved index and the fragments are looked
-        // up by the tags "0", "1" and "2" that showFragment() gave them.
+        // up by the tags "0", "1" and "2" that showFragment() gave them (a new one for a tab
+        // never opened).
         if (savedInstanceState != null) {
             currentIndex = savedInstanceState.getInt(CURRENT_FRAGMENT, 0)
             // FragmentManager 保存Fragment，App被回收内存后，重新创建Activity   mFragments会增加
             mFragments.removeAll(mFragments)
             mFragments.add(fragmentManager!!.findFragmentByTag("0") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("1") as ProFragment)
-            mFragments.add(fragmentManager!!.findFragmentByTag("2") as ProFragment)
+            mFragments.add(fragmentManager!!.findFragmentByTag("1") as ProFragment? ?: TabCustomer())
+            mFragments.add(fragmentManager!!.findFragmentByTag("2") as ProFragment? ?: TabMineFragment())
             restoreFragment()
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // 保存当前fragment
         outState.putInt(CURRENT_FRAGMENT, currentIndex)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun initView() {

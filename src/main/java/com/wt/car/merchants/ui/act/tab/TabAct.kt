@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -51,20 +50,20 @@ class TabAct :ProAct() {
             // Falls back to the first tab if the key is absent.
             currentIndex = savedInstanceState.getInt(CURRENT_FRAGMENT, 0)
             // Clears any entries so the list holds only the restored instances, in tag order,
-            // matching the saved currentIndex.
+            // matching the saved currentIndex; a tab never opened has none and gets a new one.
             mFragments.removeAll(mFragments)
             mFragments.add(fragmentManager.findFragmentByTag("0") as ProFragment)
-            mFragments.add(fragmentManager.findFragmentByTag("1") as ProFragment)
-            mFragments.add(fragmentManager.findFragmentByTag("2") as ProFragment)
-            mFragments.add(fragmentManager.findFragmentByTag("3") as ProFragment)
+            mFragments.add(fragmentManager.findFragmentByTag("1") as ProFragment? ?: Tab2Fragment())
+            mFragments.add(fragmentManager.findFragmentByTag("2") as ProFragment? ?: TabCustomer())
+            mFragments.add(fragmentManager.findFragmentByTag("3") as ProFragment? ?: TabMineFragment())
             restoreFragment()
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // Saved so onCreate can re-show the same tab after recreation.
         outState.putInt(CURRENT_FRAGMENT, currentIndex)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun getLayoutId(): Int {

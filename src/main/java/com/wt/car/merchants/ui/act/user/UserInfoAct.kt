@@ -132,7 +132,7 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
                             EasyPermissions.requestPermissions(
                                 this@UserInfoAct,
                                 "申请打开存储权限",
-                                6666,
+                                6667,
                                 *permissionsGroup
                             )
                         }
@@ -201,9 +201,13 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         super.onPermissionsGranted(requestCode, perms)
-        // This runs for any granted request; the header and QR-save requests share code 6666, so
-        // both open the header dialog.
-        showCheckHeaderDialog()
+        // The header request uses code 6666 and the QR-save request 6667; each goes on with its
+        // own step once granted.
+        if (requestCode == 6667) {
+            DonwloadSaveImg.donwloadImg(this, ewm_path)
+        } else {
+            showCheckHeaderDialog()
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -320,7 +320,8 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
             }
 
             override fun onRequestError(response: String) {
-
+                // Not saved: the list is read again so it shows what the server still holds.
+                loadUserInfoAction()
             }
 
             override fun onRequestFinish() {

@@ -167,15 +167,15 @@ class UserLoginCodeAct : ProAct(), TimingThread.ITimingThreadListener {
         param["yzm"] = getCodeText()
         onRequestAction(HttpUrls.LOGIN_CODE_URL, getRequestBody(param), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
-                // The countdown is stopped as soon as the login request returns successfully.
-                if (mTiming != null) {
-                    mTiming!!.stopThread()
-                }
                 showToast(msg)
                 val obj = JSONObject(response)
                 // Only code 200 logs in. Any other code just shows the server message and leaves
-                // the form as it is.
+                // the form as it is, the resend countdown still running.
                 if (obj.getInt("code") == 200) {
+                    // The countdown is stopped once the login succeeds.
+                    if (mTiming != null) {
+                        mTiming!!.stopThread()
+                    }
                     val userInfo = Gson().fromJson(obj.getString("data"), UserInfo::class.java)
                     closeAllactivity(UserLoginCodeAct::class.java)
                     // The user is kept in memory and in preferences, and the login flag is set,

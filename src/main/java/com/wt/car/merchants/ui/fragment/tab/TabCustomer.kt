@@ -49,7 +49,8 @@ class TabCustomer : ProFragment() {
         if (mFragmentList == null) {
             mFragmentList = arrayListOf()
         }
-        // Each call appends both fragments, so the list size is two only after the first call.
+        // Emptied first, so a view made again still gets just the two pages its two titles name.
+        mFragmentList!!.clear()
         mFragmentList!!.add(CustomerSalesFragment())
         mFragmentList!!.add(CustomerFragment())
         for (title in mTitles) {
