@@ -1,11 +1,14 @@
 package com.wt.car.merchants
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.qyc.library.base.BaseActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wt.car.merchants.ui.act.car.CarAddAct
 import com.wt.car.merchants.ui.act.car.CarManageAct
 import com.wt.car.merchants.ui.act.news.NewsDetailsAct
@@ -19,6 +22,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** J9 new cars, J10 service categories, J11 local-specialty news. */
@@ -31,6 +35,8 @@ class AdminCatalogTest : AdminTest() {
     }
 
     fun photos(activity: Activity, id: Int) = activity.findViewById<BGASortableNinePhotoLayout>(id).data
+
+    private fun loading(activity: Activity) = (BaseActivity::class.java.getDeclaredField("loading").apply { isAccessible = true }.get(activity) as Dialog?)?.isShowing == true
 
     @Test
     fun addNewCarWithPhotosVideoAndSpecsThenDelete() {
@@ -61,6 +67,14 @@ class AdminCatalogTest : AdminTest() {
         pickVideo(add)
         assertEquals(View.VISIBLE, add.findViewById<View>(R.id.iv_del).visibility)
 
+        // A failed video or photo upload, or a refused save, ends with its message and the loading hidden; the next
+        // submit sends each detail photo's id once.
+        for (route in listOf("/upload/upload_file", "/themes/upload", "/shop/add_car")) failing(route) {
+            val toasts = ShadowToast.shownToastCount()
+            click(add, R.id.btn_submit)
+            waitFor(route) { ShadowToast.shownToastCount() > toasts && !loading(add) }
+            assertEquals("请求失败", toast())
+        }
         click(add, R.id.btn_submit)
         waitFor("car added") { add.isFinishing }
         assertEquals(9999, shadowOf(add).resultCode)
@@ -83,6 +97,22 @@ class AdminCatalogTest : AdminTest() {
         click(manage, R.id.btn_add)
         waitFor("car deleted") { manage.mCarAdapter!!.data.none { it.name == name } && manage.mCarAdapter!!.data.isNotEmpty() }
         assertTrue(backend.table("shopcars").none { it.s("name") == name })
+    }
+
+    /** A failed load-more of the rental cars leaves its page to the next pull. */
+    @Test
+    fun rentalCarsLoadAFailedPageAgain() {
+        val token = signIn(ADMIN).token
+        val prefix = "租" + System.nanoTime()
+        repeat(21) { post("/Shop/add_car", "token" to token, "type" to "3", "name" to "$prefix-$it", "price" to "99") }
+        val tab = home()
+        home(tab).requireView().findViewById<View>(R.id.rental_car_layout).performClick()
+        val manage = next<CarManageAct>(tab)
+        waitFor("page 1") { manage.mCarAdapter!!.data.count { it.name.startsWith(prefix) } == 20 }
+        val layout = manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        failing("/shop/car_list") { loadMore(layout) }
+        loadMore(layout)
+        assertEquals(21, manage.mCarAdapter!!.data.count { it.name.startsWith(prefix) })
     }
 
     @Test

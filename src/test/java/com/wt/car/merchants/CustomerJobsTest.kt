@@ -6,6 +6,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.customer.CustomerBatteryAddAct
 import com.wt.car.merchants.ui.act.customer.CustomerCarAddAct
 import com.wt.car.merchants.ui.act.customer.CustomerDetailsAct
@@ -70,6 +71,8 @@ class CustomerJobsTest : StaffJobBase() {
         search(list, prefix)
         waitFor("page 1") { names(list).size == 20 && names(list).all { it.startsWith(prefix) } }
         val refresh = list.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        // A failed load-more leaves page 2 to the next pull.
+        failing("/customer/customer_list") { loadMore(refresh) }
         refresh.autoLoadMore()
         waitFor("page 2") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); names(list).size == 21 }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
@@ -123,6 +126,58 @@ class CustomerJobsTest : StaffJobBase() {
         pickDate(2020, 1, 1)
         assertEquals("2020-01-01", list.requireView().findViewById<TextView>(R.id.text_end_time).text)
         waitFor("none before 2020") { list.mCustomerAdapter!!.data.isEmpty() }
+    }
+
+    /** A failed load-more of the sales list or of a member's recharges leaves its page to the next pull. */
+    @Test
+    fun salesAndRecordsLoadAFailedPageAgain() {
+        val token = signIn(STAFF).token
+        val prefix = "翻" + Random.nextInt(100000, 999999)
+        repeat(21) { post("/Customer/add_saleCustomer", "token" to token, "user" to mapOf("really_name" to "$prefix-$it", "mobile" to "1370000${100 + it}")) }
+        val id = member(token, prefix, false)
+        val cust = backend.table("customers").first { it.s("user_id") == "$id" }.s("id")
+        repeat(21) { n -> backend.table("orders").add(Backend.M().apply { put("cust", cust); put("type", 1); put("num", n); put("create_time", "2024-06-01 10:%02d".format(n)) }) }
+        val tab = start(StoreTabAct::class.java)
+        val sales = page<CustomerSalesFragment>(tab, R.id.tab4_layout, 0)
+        waitFor("sales page 1") { sales.mCustomerAdapter!!.data.count { it.really_name.startsWith(prefix) } == 20 }
+        val salesLayout = sales.requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        failing("/customer/seal_customer") { loadMore(salesLayout) }
+        loadMore(salesLayout)
+        assertEquals(21, sales.mCustomerAdapter!!.data.count { it.really_name.startsWith(prefix) })
+
+        val details = details(tab, prefix)
+        click(details, R.id.recharge_layout)
+        val records = next<CustomerUseRecordAct>(details)
+        waitFor("records page 1") { records.mAdapter!!.data.size == 20 }
+        failing("/battery/chongzhi_list") { loadMore(records.findViewById(R.id.refreshLayout)) }
+        loadMore(records.findViewById(R.id.refreshLayout))
+        assertEquals(21, records.mAdapter!!.data.size)
+    }
+
+    /** Until a member's details have loaded, renaming and deleting do nothing. */
+    @Test
+    fun detailsThatFailedToLoadTakeNoRenameOrDelete() {
+        val token = signIn(STAFF).token
+        val name = "败" + Random.nextInt(100000, 999999)
+        val id = member(token, name, false)
+        val tab = start(StoreTabAct::class.java)
+        val list = members(tab)
+        waitFor("list") { list.mCustomerAdapter!!.data.isNotEmpty() }
+        search(list, name)
+        waitFor("search") { names(list) == listOf(name) }
+        rows(list.requireView().findViewById(R.id.recyclerView))[0].performClick()
+        lateinit var details: CustomerDetailsAct
+        failing("/customer/customer_detail") {
+            details = next(tab)
+            waitFor("refused") { toast() == "请求失败" }
+        }
+        click(details, R.id.text_username)
+        shown<UserNickNameDialog>().findViewById<EditText>(R.id.edit_nick_name).setText("$name 改")
+        click(shown<UserNickNameDialog>(), R.id.tv_confirm)
+        details.toolbarRightText.performClick()
+        click(shown<ScanDialog>(), R.id.tv_confirm)
+        assertFalse(details.isFinishing)
+        assertTrue(backend.table("customers").any { it.s("user_id") == "$id" && it.s("really_name") == name })
     }
 
     @Test

@@ -744,9 +744,12 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
     /**
      * Start of the submit chain: video, then cover, then detail images, then onSubmitAction. Each
      * step starts the next only when its response has code 200, so a later step never runs on a
-     * failed upload.
+     * failed upload. The cover and detail ids of an earlier, failed submit are cleared first, so
+     * each submit sends only the ids it uploads.
      */
     fun onUploadVideoAction() {
+        mCoverId = ""
+        mSelectImgIds = ""
         if (mVideoPath.isEmpty()) {
             onUploadCoverAction()
             return

@@ -227,8 +227,8 @@ class CarManageAct : ProAct() {
                 }
 
                 override fun onRequestError(response: String?) {
-
-
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (mPage > 1) mPage--
                 }
             })
     }

@@ -168,12 +168,13 @@ class CustomerAddAct : ProAct() {
             override fun onRequestSuccess(msg: String?, response: String) {
                 val jsonObject = JSONObject(response)
                 val dataJSONObject = jsonObject.optJSONObject("data")
-                val userInfoJSONObject = dataJSONObject.optJSONObject("userinfo")
-                val carListJSONArray = dataJSONObject.optJSONArray("car_list")
+                val userInfoJSONObject = dataJSONObject?.optJSONObject("userinfo")
+                val carListJSONArray = dataJSONObject?.optJSONArray("car_list")
 
                 val carList = ArrayList<String>()
-                // A missing or empty car_list leaves carList empty, so setData clears any rows
-                // from an earlier load. optString gives "" for an entry without "brand".
+                // A missing data object or a missing or empty car_list leaves carList empty, so
+                // setData clears any rows from an earlier load. optString gives "" for an entry
+                // without "brand".
                 if (carListJSONArray != null && carListJSONArray.length() > 0) {
                     for (index in 0 until carListJSONArray.length()) {
                         carList.add(carListJSONArray.optJSONObject(index).optString("brand"))

@@ -358,9 +358,9 @@ class CustomerDetailsAct : ProAct() {
         onRequestAction(HttpUrls.CUSTOMER_DETAILS_URL,getRequestBody(params) ,object:IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
-                val data = jsonObject.optJSONObject("data")
+                val data = jsonObject.optJSONObject("data") ?: return
                 // This expects the response to carry a "data" object containing a "userinfo"
-                // object.
+                // object; a reply without "data" leaves the screen as it was.
                 val userInfo = data.optJSONObject("userinfo")
                 setCustomerInfo(userInfo)
                 // optString gives "" when "car_list" is missing, and Gson returns null for that.
@@ -393,7 +393,8 @@ class CustomerDetailsAct : ProAct() {
         val params = HashMap<String,String>()
         params["token"] = getToken()
         // This also depends on mCustomerInfo, so the name can only be edited after the details
-        // have loaded.
+        // have loaded; before that the edit does nothing.
+        if(mCustomerInfo == null) return
         params["user_id"] = mCustomerInfo!!.optString("user_id")
         params["really_name"] = nickName
         params["id"] = mCustomerInfo!!.optString("id")
@@ -419,7 +420,8 @@ class CustomerDetailsAct : ProAct() {
     //删除客户
     fun deleteCustomerAction(){
         // mCustomerInfo is only set after the details have loaded, so deleting requires a
-        // successful load first.
+        // successful load first; before that the delete does nothing.
+        if(mCustomerInfo == null) return
         showLoading("")
         val params = HashMap<String,String>()
         params["token"] = getToken()

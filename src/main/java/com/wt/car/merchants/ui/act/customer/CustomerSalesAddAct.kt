@@ -698,6 +698,10 @@ class CustomerSalesAddAct : ProAct() {
                 // Replaces the maintenance rows with the server's up_time_array, discarding rows
                 // from any earlier period query.
                 mCarDurationAdapter!!.data = entity.up_time_array
+
+                // Loaded details are a bought car, so the buy-car box is ticked and its section
+                // shown; the submit then sends the car block with its id.
+                if(!isBuyCar) onCheckBuyCar()
             }
 
             /**
@@ -737,12 +741,13 @@ class CustomerSalesAddAct : ProAct() {
                 if(list.size==0){
                     showToast("暂无门店可供选择")
                 }else{
+                    // Cleared first, so a second tap made before the first reply does not list
+                    // every store twice.
+                    mStoreList!!.clear()
                     for(item in list){
                         val resp = BrandResp()
                         resp.id = item.id
                         resp.title = item.name
-                        // Stores are appended to the existing list. This path only runs while the
-                        // list is empty, so entries are not duplicated.
                         mStoreList!!.add(resp)
                     }
                     showStoreListDialog()

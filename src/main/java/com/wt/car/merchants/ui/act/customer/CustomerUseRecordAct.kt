@@ -117,7 +117,8 @@ class CustomerUseRecordAct : ProAct() {
         params["type"] = getLoadType().toString()
         onRequestAction(HttpUrls.CUSTOMER_USE_RECORD_URL, getRequestBody(params), object : IRequestCallback {
             override fun onRequestError(response: String) {
-
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestSuccess(msg: String, response: String) {

@@ -271,7 +271,10 @@ class CustomerFragment : ProFragment() {
                 setCustomerList(customerList)
             }
 
-            override fun onRequestError(response: String) {}
+            override fun onRequestError(response: String) {
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
+            }
 
             // Runs for refresh, load-more and plain reloads alike, so it stops the loading view
             // and both indicators, whichever one started.

@@ -105,8 +105,7 @@ class CustomerSalesFragment : ProFragment() {
 
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout)
             .setOnLoadMoreListener {
-                // The page is advanced before the request is sent, and the error callback does not
-                // change it back.
+                // The page is advanced before the request is sent; the error callback gives it back.
                 mPage++
                 loadCustomerListAction()
             }
@@ -310,6 +309,8 @@ class CustomerSalesFragment : ProFragment() {
             }
 
             override fun onRequestError(response: String) {
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
 
             // Runs after both success and error, so the loading overlay, refresh and load-more
@@ -343,7 +344,9 @@ class CustomerSalesFragment : ProFragment() {
                     return
                 }
                 // The picker is typed to BrandResp, so each StoreBean is copied into one. Its name
-                // becomes the title and its id is kept for store_id.
+                // becomes the title and its id is kept for store_id. The list is cleared first, so
+                // a second tap made before the first reply does not list every store twice.
+                mStoreList!!.clear()
                 list.forEach {
                     val brandResp = BrandResp()
                     brandResp.id = it.id
