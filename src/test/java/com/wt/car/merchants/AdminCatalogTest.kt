@@ -6,6 +6,8 @@ import android.view.View
 import android.widget.TextView
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.car.CarAddAct
 import com.wt.car.merchants.ui.act.car.CarManageAct
 import com.wt.car.merchants.ui.act.news.NewsDetailsAct
@@ -24,10 +26,10 @@ import java.io.File
 /** J9 new cars, J10 service categories, J11 local-specialty news. */
 class AdminCatalogTest : AdminTest() {
     /** Taps the video cover and answers the video picker (PictureSelector hands its result to the listener). */
-    fun pickVideo(activity: Activity) {
+    fun pickVideo(activity: Activity, path: String? = null) {
         click(activity, R.id.imgVideoCover)
-        val video = File(activity.cacheDir, "video${System.nanoTime()}.mp4").apply { writeBytes(ByteArray(64)) }
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { path = video.path; duration = 5000 }))
+        val video = path ?: File(activity.cacheDir, "video${System.nanoTime()}.mp4").apply { writeBytes(ByteArray(64)) }.path
+        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { this.path = video; duration = 5000 }))
     }
 
     fun photos(activity: Activity, id: Int) = activity.findViewById<BGASortableNinePhotoLayout>(id).data
@@ -162,6 +164,7 @@ class AdminCatalogTest : AdminTest() {
         val news = backend.table("news").first { it.s("title") == title }
         val (imgs, video) = news.s("imgarr") to news.s("video")
         type(edit, R.id.edit_title, "$title 改")
+        failing("/shop/add_news") { click(edit, R.id.btn_submit); waitFor("save refused") { toast() == "请求失败" } }
         click(edit, R.id.btn_submit)
         waitFor("news edited") { edit.isFinishing }
         assertEquals(listOf(imgs, video), listOf(news.s("imgarr"), news.s("video")))
@@ -179,5 +182,33 @@ class AdminCatalogTest : AdminTest() {
         assertTrue(backend.table("news").none { it.s("id") == news.s("id") })
         shadowOf(manage).receiveResult(details.intent, 9999, null)
         waitFor("news unlisted") { manage.mAdapter!!.data.none { it.id == news.i("id") } }
+    }
+
+    /** A failed load-more of the news gives its page back. */
+    @Test
+    fun newsPageAgainAfterAFailedLoad() {
+        signIn(ADMIN)
+        val org = backend.table("stores").first { it.s("name") == "车友汇总店" }["id"]!!
+        val added = (1..21).map { n -> Backend.M().apply { put("id", 7600000 + n); put("org", org); put("title", "页$n"); put("content", "") } }
+        backend.table("news").addAll(added)
+        try {
+            val manage = start(NewsManageAct::class.java)
+            waitFor("page 1") { manage.mAdapter!!.data.size == 20 }
+            failing("/shop/news_list") { assertTrue(loadMore(manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout))) }
+            assertTrue(loadMore(manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout)))
+            assertEquals(minOf(40, backend.table("news").count { it.s("org") == org.toString() }), manage.mAdapter!!.data.size)
+        } finally { backend.table("news").removeAll(added) }
+    }
+
+    /** A picked video that gives no file path is told at submit, with no crash. */
+    @Test
+    fun newsVideoWithoutAPath() {
+        signIn(ADMIN)
+        val add = start(NewsEditAct::class.java)
+        type(add, R.id.edit_title, "特产")
+        type(add, R.id.edit_content, "龙眼")
+        pickVideo(add, "content://media/external/video/media/7")
+        click(add, R.id.btn_submit)
+        assertEquals("文件地址有误", toast())
     }
 }

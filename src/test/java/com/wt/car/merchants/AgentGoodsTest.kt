@@ -1,16 +1,24 @@
 package com.wt.car.merchants
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPreviewActivity
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
 import com.lzy.okgo.OkGo
+import com.wt.car.merchants.ui.act.agent.GoodsListAct
+import com.wt.car.merchants.ui.act.agent.ReleaseGoodsAct
 import com.wt.car.merchants.ui.act.tab.TabAct
 import com.wt.car.merchants.utils.bga.BGASortableNinePhotoLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** J19: goods released, edited and deleted by the agent, and their details as a store sees them. */
 class AgentGoodsTest : AgentJobTest() {
@@ -30,6 +38,8 @@ class AgentGoodsTest : AgentJobTest() {
         type(release, R.id.edit_price, "99")
         type(release, R.id.edit_content, "全年保障")
         addPhoto(release)
+        failing("/themes/upload") { right(release); waitFor("upload refused") { toast() == "请求失败" } }
+        assertFalse(loading() || release.isFinishing)
         right(release)
         waitFor("released") { release.isFinishing }
         val goods = backend.table("products").first { it.s("name") == name }
@@ -84,5 +94,34 @@ class AgentGoodsTest : AgentJobTest() {
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.videoView).visibility)
         rows(detail.findViewById(R.id.recyclerView)).single().findViewById<View>(R.id.imgView).performClick()
         assertEquals(BGAPhotoPreviewActivity::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
+    }
+
+    /** A failed load-more of the agent's goods gives its page back. */
+    @Test
+    fun goodsPageAgainAfterAFailedLoad() {
+        val agent = userId(AGENT)
+        signIn(AGENT)
+        withRows("products", 21, { mapOf("id" to 7500000 + it, "owner" to agent, "name" to "货$it", "content" to "", "price" to "1", "imgarr" to "") }) {
+            val intent = Intent(RuntimeEnvironment.getApplication(), GoodsListAct::class.java).putExtra("type", 1)
+            val list = Robolectric.buildActivity(GoodsListAct::class.java, intent).setup().get()
+            pageAgainAfterAFailure("/agent/agent_products", list, R.id.refreshLayout, backend.table("products").count { it.s("owner") == agent.toString() })
+        }
+    }
+
+    /** A picked video without a file path, and a refused video upload, are told and leave the form open. */
+    @Test
+    fun releaseWithVideoRefused() {
+        signIn(AGENT)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ReleaseGoodsAct::class.java).putExtra("id", 0)
+        val release = Robolectric.buildActivity(ReleaseGoodsAct::class.java, intent).setup().get()
+        type(release, R.id.edit_name, "视频${System.nanoTime()}")
+        val pick = { path: String -> click(release, R.id.imgVideoCover); PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { this.path = path })) }
+        pick("content://media/external/video/media/7")
+        right(release)
+        assertEquals("文件地址有误", toast())
+        click(release, R.id.iv_del)
+        pick(File(release.cacheDir, "video.mp4").apply { writeBytes(ByteArray(64)) }.path)
+        failing("/upload/upload_file") { right(release); waitFor("upload refused") { toast() == "请求失败" } }
+        assertFalse(loading() || release.isFinishing)
     }
 }

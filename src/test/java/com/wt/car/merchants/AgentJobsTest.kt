@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lzy.okgo.OkGo
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
+import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.pro.ProAct
 import com.wt.car.merchants.ui.act.tab.AgentTabAct
 import java.util.concurrent.TimeUnit
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /** The agent's home, coming back to a screen, its toolbar button, waiting out replies, and list rows by their text. */
@@ -48,6 +50,28 @@ abstract class AgentJobTest : JobTest() {
     fun settle() = waitFor("replies") { OkGo.getInstance().calls.isEmpty() }
 
     fun row(list: RecyclerView, textId: Int, value: String): View = rows(list).first { it.findViewById<TextView>(textId).text == value }
+
+    /** The backend's id of the account with this mobile. */
+    fun userId(mobile: String): Any = backend.table("users").first { it.s("mobile") == mobile }["id"]!!
+
+    /** Runs [block] with [n] rows made by [row] (from 1 to n) in the backend's [table], then takes them out. */
+    fun withRows(table: String, n: Int, row: (Int) -> Map<String, Any>, block: () -> Unit) {
+        val added = (1..n).map { Backend.M().apply { putAll(row(it)) } }
+        backend.table(table).addAll(added)
+        try { block() } finally { backend.table(table).removeAll(added) }
+    }
+
+    /** Page 1 of [screen]'s list shown, a load-more that fails and another: the list then holds page 2 of [total] rows. */
+    fun pageAgainAfterAFailure(route: String, screen: Activity, layoutId: Int, total: Int) {
+        settle()
+        val layout = screen.findViewById<SmartRefreshLayout>(layoutId)
+        failing(route) { assertTrue(loadMore(layout)) }
+        assertTrue(loadMore(layout))
+        assertEquals(minOf(total, 40), screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
+    }
+
+    /** The loading dialog is showing. */
+    fun loading() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.base_loading_text) != null }
 }
 
 /** J18: the agent's home and shop accounts; the Mine tab on the agent's tab screen. */
@@ -73,6 +97,7 @@ class AgentJobsTest : AgentJobTest() {
         waitFor("shop added") { add.isFinishing }
         back(list)
         waitFor("new shop listed") { rows(list.get().findViewById(R.id.recyclerView)).any { it.findViewById<TextView>(R.id.text_name).text == name } }
+        assertEquals("13700000000", row(list.get().findViewById(R.id.recyclerView), R.id.text_name, name).findViewById<TextView>(R.id.text_tel).text)
         val shop = backend.table("stores").first { it.s("name") == name }
         assertTrue(shop.s("icon").isNotEmpty())
 

@@ -1,13 +1,18 @@
 package com.wt.car.merchants
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.wt.car.merchants.pro.ProAct
+import com.wt.car.merchants.ui.act.agent.AgentStockAct
+import com.wt.car.merchants.ui.act.agent.AgentStoreAct
 import com.wt.car.merchants.ui.act.tab.TabAct
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /** J20: stock per shop, stock in and out, and count changes, for the agent and for a store. */
 class AgentStockTest : AgentJobTest() {
@@ -92,5 +97,29 @@ class AgentStockTest : AgentJobTest() {
         settle()
         val shop = rows(stock.get().findViewById(R.id.recyclerView)).single()
         assertEquals("7", row(shop.findViewById(R.id.recycle_view), R.id.text_name, name).findViewById<TextView>(R.id.text_number).text)
+    }
+
+    /** A failed load-more gives its page back (the agent's shops, a goods' records); a record changed on page 2 is not listed twice. */
+    @Test
+    fun pagesAfterAFailedLoadAndAChange() {
+        val agent = userId(AGENT)
+        signIn(AGENT)
+        withRows("stores", 21, { mapOf("id" to 7300000 + it, "name" to "仓$it", "agent" to agent) }) {
+            pageAgainAfterAFailure("/agent/goods_list", start(AgentStoreAct::class.java), R.id.smartRefreshLayout, backend.table("stores").count { it.s("agent") == agent.toString() })
+        }
+        withRows("goods", 1, { mapOf("id" to 7400000, "shop" to 1, "name" to "账本") }) {
+            withRows("moves", 21, { mapOf("id" to 7400000 + it, "goods" to 7400000, "type" to 1, "name" to "进货", "num" to 1, "date_time" to "2024-01-01") }) {
+                val intent = Intent(RuntimeEnvironment.getApplication(), AgentStockAct::class.java).putExtra("goods_id", 7400000)
+                val stock = Robolectric.buildActivity(AgentStockAct::class.java, intent).setup().get()
+                pageAgainAfterAFailure("/agent/goods_details", stock, R.id.smartRefreshLayout, 21)
+                rows(stock.findViewById(R.id.recyclerView)).last().findViewById<View>(R.id.image_edit).performClick()
+                dialog()!!.findViewById<EditText>(R.id.edit_password).setText("2")
+                dialog()!!.findViewById<View>(R.id.tv_confirm).performClick()
+                settle()
+                assertEquals("22", text(stock, R.id.text_num))
+                val ids = stock.mAdapter!!.data.map { it.id }
+                assertEquals(ids.distinct(), ids)
+            }
+        }
     }
 }

@@ -30,6 +30,7 @@ class MessageJobsTest : MineJobBase() {
         assertEquals("消息20", list.mAdapter!!.data[0].title)
 
         val refresh = list.findViewById<SmartRefreshLayout>(R.id.smartRefreshLayout)
+        failing("/message/my_message") { assertTrue(loadMore(refresh)) }
         for (page in 2..3) {
             assertTrue(refresh.autoLoadMore())
             waitFor("page $page") { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); list.mPage == page && refresh.state == RefreshState.None }

@@ -10,6 +10,7 @@ class ShopBean {
     var content = ""
     var username = ""
     var password = ""
+    var mobile = ""
     var address = ""
     var customer_num = 0
     var isSelect = false

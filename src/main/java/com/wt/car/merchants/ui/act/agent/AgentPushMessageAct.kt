@@ -67,7 +67,7 @@ class AgentPushMessageAct : ProAct() {
             mPage = 1
             onLoadMessageListAction()
         }
-        // Each load-more asks for the next page after the last one requested.
+        // Each load-more asks for the page after the last one loaded.
         smartRefreshLayout.setOnLoadMoreListener { refreshLayout ->
             mPage++
             onLoadMessageListAction()
@@ -139,7 +139,10 @@ class AgentPushMessageAct : ProAct() {
                 setMessageList(list)
             }
 
-            override fun onRequestError(response: String?) {}
+            override fun onRequestError(response: String?) {
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
+            }
             // Runs whether the request succeeded or failed, so the loading dialog and both refresh
             // indicators are always closed.
             override fun onRequestFinish() {

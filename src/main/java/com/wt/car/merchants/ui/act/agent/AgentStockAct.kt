@@ -190,7 +190,10 @@ class AgentStockAct : ProAct() {
                     setMessageList(list)
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String?) {
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (mPage > 1) mPage--
+                }
 
                 override fun onRequestFinish() {
                     hideLoading()
@@ -201,8 +204,8 @@ class AgentStockAct : ProAct() {
     }
 
     /**
-     * Saves the num field for record id. On success the list is reloaded for the current mPage,
-     * not reset to 1.
+     * Saves the num field for record id. On success the list is reloaded from page 1, as a
+     * refresh does, so no page is appended twice.
      */
     fun upLoadNum(id: Int) {
         val params: MutableMap<String, Any?> = HashMap()
@@ -214,6 +217,7 @@ class AgentStockAct : ProAct() {
             HttpUrls.AGENT_STORE_NUM_URL, getRequestBody(params),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String?, response: String?) {
+                    mPage = 1
                     onLoadMessageListAction()
                 }
 

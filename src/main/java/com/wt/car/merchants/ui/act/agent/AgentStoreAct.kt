@@ -140,7 +140,10 @@ class AgentStoreAct : ProAct() {
                     setMessageList(list)
                 }
 
-                override fun onRequestError(response: String?) {}
+                override fun onRequestError(response: String?) {
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (mPage > 1) mPage--
+                }
 
                 override fun onRequestFinish() {
                     hideLoading()

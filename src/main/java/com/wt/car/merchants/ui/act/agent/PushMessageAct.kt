@@ -202,6 +202,8 @@ class PushMessageAct : ProAct() {
                     }
 
                     override fun onRequestError(response: String?) {
+                        // A failed load-more gives its page back, so the next pull asks for it again.
+                        if (mPage > 1) mPage--
                     }
                 })
 
@@ -225,6 +227,8 @@ class PushMessageAct : ProAct() {
                     }
 
                     override fun onRequestError(response: String?) {
+                        // A failed load-more gives its page back, so the next pull asks for it again.
+                        if (mPage > 1) mPage--
                     }
                 })
         }

@@ -437,14 +437,19 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             onUpdateImagesAction(mIndex)
         } else {
             // A content URI is resolved to a file path through the MediaStore DATA column before
-            // upload. The !! throws if that lookup returns null.
+            // upload. If that lookup returns null there is no file to upload, and the user is told.
             if (mVideoPath.contains("content://")) {
                 val mUri = Uri.parse(mVideoPath)
                 val mContext: Context = context
 
                 // This overwrites mVideoPath, so a later resubmit uploads the resolved file path
                 // rather than the URI.
-                mVideoPath = getFilePathByUri_BELOWAPI11(mUri, mContext)!!
+                val path = getFilePathByUri_BELOWAPI11(mUri, mContext)
+                if (path == null) {
+                    showToast("文件地址有误")
+                    return
+                }
+                mVideoPath = path
 
             }
             HHLog.w("上传视频：" + mVideoPath)
@@ -667,6 +672,11 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         map["id"] = getId().toString()
         onRequestAction(HttpUrls.GOODS_DELETE_URL, getRequestBody(map), object : IRequestCallback {
             override fun onRequestSuccess(msg: String?, response: String?) {
+                // Only a 200 reply deleted the goods; another code shows the server's message.
+                if (JSONObject(response!!).optInt("code") != 200) {
+                    showToast(msg)
+                    return
+                }
                 showToast("删除成功")
                 finish()
             }

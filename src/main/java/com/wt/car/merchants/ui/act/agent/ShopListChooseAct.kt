@@ -42,10 +42,12 @@ class ShopListChooseAct : ProAct() {
 
 	override fun onResume() {
 		super.onResume()
-		// Returning to the screen restarts from the first page, so the list is reloaded and
-		// replaced.
-		page = 1
-		loadCarListAction()
+		// The list is loaded when the screen first shows; coming back from the background keeps
+		// it, and the shops the user has ticked.
+		if (mCarAdapter!!.data.isEmpty()) {
+			page = 1
+			loadCarListAction()
+		}
 	}
 
 	override fun initData() {
@@ -74,6 +76,8 @@ class ShopListChooseAct : ProAct() {
 
 					}
 				}
+				// Every row redraws its tick, as a single row's tap does.
+				mCarAdapter!!.notifyItemRangeChanged(0, mCarAdapter!!.data.size, "upload-item")
 				this@ShopListChooseAct.is_choose = !this@ShopListChooseAct.is_choose
 			}
 		})
@@ -169,7 +173,10 @@ class ShopListChooseAct : ProAct() {
 				setCarList(list)
 			}
 
-			override fun onRequestError(response: String?) {}
+			override fun onRequestError(response: String?) {
+				// A failed load-more gives its page back, so the next pull asks for it again.
+				if (page > 1) page--
+			}
 
 			// This runs after success or error, so both the refresh and load-more indicators
 			// always stop.
@@ -221,8 +228,8 @@ class ShopListChooseAct : ProAct() {
 
 		}
 
-		// Page 1 replaces the adapter data and any later page appends to it. A refresh or resume
-		// therefore drops earlier pages.
+		// Page 1 replaces the adapter data and any later page appends to it. A refresh therefore
+		// drops earlier pages.
 		if (page == 1) {
 			mCarAdapter!!.setData(carList)
 		} else {

@@ -73,8 +73,7 @@ class StoreStockAct : ProAct() {
             onLoadMessageListAction()
         }
         smartRefreshLayout.setOnLoadMoreListener {
-            // mPage is advanced before the request is sent, so a failed load-more leaves it
-            // advanced.
+            // mPage is advanced before the request is sent; a failed load-more gives it back.
             mPage++
             onLoadMessageListAction()
         }
@@ -166,7 +165,8 @@ class StoreStockAct : ProAct() {
             }
 
             override fun onRequestError(response: String?) {
-
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
         })
     }

@@ -114,7 +114,8 @@ class MessageAct : ProAct() {
         params["page"] = mPage.toString()
         onRequestAction(HttpUrls.OTHER_MESSAGE_LIST_URL, getRequestBody(params), object : IRequestCallback {
             override fun onRequestError(response: String) {
-
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestSuccess(msg: String, response: String) {

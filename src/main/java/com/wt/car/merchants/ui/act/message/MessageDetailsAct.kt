@@ -94,7 +94,7 @@ class MessageDetailsAct : ProAct() {
 
                 var content = json.getString("content")
                 val jsonArray = json.optJSONArray("imgarr")
-                if (jsonArray!!.length() > 0) {
+                if (jsonArray != null && jsonArray.length() > 0) {
                     for (i in 0 until jsonArray.length()) {
                         val entity = jsonArray.optJSONObject(i)
                         content += " <img src=\"" + entity.optString("imgurl") + "\"/>"

@@ -330,6 +330,8 @@ class NewsEditAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.O
      * starts the next one only after it succeeds.
      */
     fun onUploadVideoAction() {
+        // Each submit builds the image ids afresh.
+        mSelectImgIds = ""
         if (mVideoPath.isEmpty()) {
             mIndex = 0
             onUpdateImagesAction(mIndex)
@@ -344,7 +346,13 @@ class NewsEditAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.O
         }
         if (mVideoPath.contains("content://")) {
             val uri = Uri.parse(mVideoPath)
-            mVideoPath = getFilePathByUri_BELOWAPI11(uri, getContext())!!
+            // A provider that gives no file path leaves no file to upload: the user is told.
+            val path = getFilePathByUri_BELOWAPI11(uri, getContext())
+            if (path == null) {
+                showToast("文件地址有误")
+                return
+            }
+            mVideoPath = path
         }
         HHLog.w("上传视频：" + mVideoPath)
         showLoading("", false, true);

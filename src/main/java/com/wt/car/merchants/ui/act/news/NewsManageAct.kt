@@ -109,7 +109,10 @@ class NewsManageAct : ProAct() {
         if (mPage==1){
             mAdapter!!.data = newsList
         }else{
+            val last = mAdapter!!.data.size - 1
             mAdapter!!.addMoreData(newsList)
+            // The row that was last shows its separator again.
+            if (last >= 0) mAdapter!!.notifyItemChanged(last)
         }
     }
 
@@ -131,7 +134,8 @@ class NewsManageAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
-
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
 
             // Runs after success or error, so both refresh and load-more indicators always stop.

@@ -23,7 +23,7 @@ class ShopListAdapter(recyclerView: RecyclerView) :
         ImageUtil.getInstance().loadImage(mContext, imgView, model.icon)
         helper.setText(R.id.text_name, model.name)
         helper.setText(R.id.text_person, model.username)
-        helper.setText(R.id.text_tel, model.password)
+        helper.setText(R.id.text_tel, model.mobile)
         helper.setText(R.id.text_address, model.address)
 
     }
