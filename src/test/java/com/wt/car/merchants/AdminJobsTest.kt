@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.app.AppManager
+import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.ScanAct
 import com.wt.car.merchants.ui.act.car.CarManageAct
 import com.wt.car.merchants.ui.act.news.NewsManageAct
@@ -39,10 +40,43 @@ abstract class AdminTest : JobTest() {
 
     /** Clicks view [id] of list row [pos]. */
     fun clickRow(activity: Activity, listId: Int, pos: Int, id: Int) = click(rows(activity.findViewById(listId))[pos], id)
+
+    /** Runs [block] with [n] more rows of [table] (made by [row] from their index) in the backend. */
+    fun withRows(table: String, n: Int, row: (Int) -> Backend.M, block: () -> Unit) {
+        val added = (1..n).map(row)
+        synchronized(backend) { backend.table(table).addAll(added) }
+        try { block() } finally { synchronized(backend) { backend.table(table).removeAll(added) } }
+    }
+
+    /** A load-more of [screen]'s list fails on [route], the next one brings the rest: [size] ends at [total] (more than a page). */
+    fun loadsAgainAfterAFailure(screen: Activity, route: String, size: () -> Int, total: () -> Int) {
+        val layout = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        waitFor("page 1") { size() == 20 }
+        failing(route) { loadMore(layout) }
+        assertTrue(loadMore(layout))
+        assertEquals(total(), size())
+    }
 }
 
 /** J7 home and J8 branch stores. */
 class AdminJobsTest : AdminTest() {
+    /** Runs [block] while the zone list ends with a province that has no cities (the third, index 2). */
+    @Suppress("UNCHECKED_CAST")
+    private fun withProvinceWithoutCities(block: () -> Unit) {
+        val zones = (Backend::class.java.getDeclaredField("seed").apply { isAccessible = true }.get(backend) as Backend.M)["zones"] as MutableList<Any>
+        val province = Backend.M().apply { put("id", 71); put("title", "台湾省"); put("szm", "T"); put("son_list", ArrayList<Any>()) }
+        synchronized(backend) { zones.add(province) }
+        try { block() } finally { synchronized(backend) { zones.remove(province) } }
+    }
+
+    @Test
+    fun storeListLoadsAFailedPageAgain() = withRows("stores", 20, { Backend.M().apply { put("id", 90000 + it); put("parent", 1); put("name", "页店$it") } }) {
+        val tab = home()
+        home(tab).requireView().findViewById<View>(R.id.store_layout).performClick()
+        val manage = next<StoreManageAct>(tab)
+        loadsAgainAfterAFailure(manage, "/store/store_list", { manage.mAdapter!!.data.size }, { backend.table("stores").count { it.s("parent") == "1" } })
+    }
+
     @Test
     fun homeShowsShopAndOpensItsScreens() {
         val tab = home()
@@ -92,14 +126,18 @@ class AdminJobsTest : AdminTest() {
         val name = "新店" + System.nanoTime()
         type(add, R.id.text_name, name)
         type(add, R.id.text_mobile, "075512345678")
+        withProvinceWithoutCities { click(add, R.id.text_city); waitFor("area picker") { add.provinceItems.isNotEmpty() } }
+        pick(2, 0, 0)
+        assertEquals("台湾省", text(add, R.id.text_city))
         click(add, R.id.text_city)
-        waitFor("area picker") { add.provinceItems.isNotEmpty() }
         pick(0, 0, 1)
         assertEquals("广东省 深圳市 南山区", text(add, R.id.text_city))
         type(add, R.id.text_address, "科技路8号")
         type(add, R.id.text_account, "admin")
         type(add, R.id.text_pwd, "654321")
         type(add, R.id.text_store_mobile, "13700000009")
+        click(add, R.id.btn_submit)
+        assertEquals("请上传门店招牌", toast())
         addPhoto(add, R.id.snpl_photos)
         click(add, R.id.btn_submit)
         waitFor("refused account") { toast() == "账号已存在" }
@@ -130,7 +168,7 @@ class AdminJobsTest : AdminTest() {
     fun storeDetailsEditAndResetPassword() {
         val account = "d" + System.nanoTime()
         post("/Store/add_store", "token" to signIn(ADMIN).token, "name" to account, "username" to account, "password" to "111111",
-            "icon" to "1", "mobile" to "0755", "address" to "一路", "usermobile" to "137", "china_ad" to "北京市 北京市 朝阳区", "is_invest" to "1", "is_reduce" to "0")
+            "icon" to "1", "mobile" to "0755", "address" to "一路", "usermobile" to "137", "china_ad" to "北京市 北京市 朝阳区", "city" to "北京市", "is_rule" to "0", "is_invest" to "1", "is_reduce" to "0")
         val tab = home()
         home(tab).requireView().findViewById<View>(R.id.store_layout).performClick()
         val manage = next<StoreManageAct>(tab)
@@ -140,6 +178,7 @@ class AdminJobsTest : AdminTest() {
         waitFor("details") { text(details, R.id.text_name) == account }
         assertEquals("北京市 北京市 朝阳区", text(details, R.id.text_city))
         assertEquals("关闭", text(details, R.id.text_is_reduce))
+        assertEquals("不授权", text(details, R.id.text_authorization))
         assertFalse(details.findViewById<View>(R.id.text_name).isEnabled)
 
         click(details, R.id.text_reset)
@@ -156,10 +195,14 @@ class AdminJobsTest : AdminTest() {
         click(details, R.id.base_right_text)
         assertEquals("完成", text(details, R.id.base_right_text))
         type(details, R.id.text_name, "$account 改")
+        withProvinceWithoutCities { click(details, R.id.text_city); waitFor("area picker") { details.provinceItems.isNotEmpty() } }
+        pick(2, 0, 0)
         click(details, R.id.base_right_text)
         waitFor("store saved") { details.isFinishing }
         assertEquals(9999, shadowOf(details).resultCode)
         assertEquals("222222", user.s("password"))
+        val store = backend.table("stores").first { it.s("name") == "$account 改" }
+        assertEquals(listOf("台湾省", "", "0"), listOf(store.s("china_ad"), store.s("city"), store.s("is_rule")))
         shadowOf(manage).receiveResult(details.intent, 9999, null)
         waitFor("list reloaded") { manage.mAdapter!!.data.any { it.name == "$account 改" } }
     }

@@ -3,6 +3,7 @@ package com.wt.car.merchants
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.store.StoreRechargeAllRecordAct
 import com.wt.car.merchants.ui.act.store.StoreRechargeModifyCountAct
 import com.wt.car.merchants.ui.act.store.StoreRechargeSelfRecordAct
@@ -114,5 +115,27 @@ class AdminRecordsTest : AdminTest() {
         click(allSales, R.id.sort_layout)
         pickDate(2020, 1, 1)
         waitFor("no redeems that day") { allSales.mAdapter!!.data.all { it.hx_num == "0" } && text(allSales, R.id.text_num) == "0" }
+    }
+
+    @Test
+    fun recordPagesLoadAFailedPageAgain() {
+        val now = SimpleDateFormat("yyyy-MM-dd HH:mm").format(Date())
+        val stores = { backend.table("stores").count { it.s("id") == "1" || it.s("parent") == "1" } }
+        withRows("stores", 20, { Backend.M().apply { put("id", 91000 + it); put("parent", 1); put("name", "记录店$it") } }) {
+            withRows("orders", 21, { Backend.M().apply { put("id", 92000 + it); put("org", 1); put("store", 1); put("type", 2); put("num", 1); put("money", "0"); put("up_status", 0); put("create_time", now) } }) {
+                val tab = home()
+                val f = members(tab)
+                f.requireView().findViewById<View>(R.id.text_all_recharge).performClick()
+                val all = next<StoreRechargeAllRecordAct>(tab)
+                loadsAgainAfterAFailure(all, "/battery/shoporder", { all.mAdapter!!.data.size }, stores)
+                f.requireView().findViewById<View>(R.id.text_all_sales).performClick()
+                val allSales = next<StoreSalesAllRecordAct>(tab)
+                loadsAgainAfterAFailure(allSales, "/battery/shoporder", { allSales.mAdapter!!.data.size }, stores)
+                f.requireView().findViewById<View>(R.id.text_self_sales).performClick()
+                val sales = next<StoreSalesSelfRecordAct>(tab)
+                loadsAgainAfterAFailure(sales, "/battery/store_order", { sales.mAdapter!!.data.size },
+                    { backend.table("orders").count { it.s("store") == "1" && it.i("type") == 2 && it.s("create_time").startsWith(now.take(7)) } })
+            }
+        }
     }
 }

@@ -157,6 +157,7 @@ class StaffJobsTest : StaffJobBase() {
         click(battery, R.id.btn_add)
         val sales = next<StoreSalesAct>(battery)
         waitFor("balance") { text(sales, R.id.text_replace_num) == "0" }
+        failing("/battery/sel_customer") { refresh(sales.findViewById(R.id.refreshLayout)) }
 
         // No points: the redeem screen offers a recharge, whose presets turn money into points (10 yuan a point).
         click(sales, R.id.btn_confirm)
@@ -202,6 +203,7 @@ class StaffJobsTest : StaffJobBase() {
         again.onScanQRCodeSuccess(qr(1002, "李四", "13900000002"))
         val recharge = next<StoreRechargeAct>(again)
         waitFor("customer") { text(recharge, R.id.text_name) == "李四" }
+        failing("/battery/sel_customer") { refresh(recharge.findViewById(R.id.refreshLayout)) }
         type(recharge, R.id.text_count, "0")
         type(recharge, R.id.text_price, "1")
         click(recharge, R.id.btn_confirm)

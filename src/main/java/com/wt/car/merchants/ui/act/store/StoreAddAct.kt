@@ -197,7 +197,7 @@ class StoreAddAct : ProAct(), PhotoDialog.OnClick {
 
         btn_submit.setOnClickListener {
             // The getters trim input, so a field holding only spaces counts as empty. Checks run
-            // in form order and stop at the first missing field.
+            // in form order, the photo last, and stop at the first missing field.
             if (getStoreTitle().isEmpty()) {
                 showToast("请输入门店名称")
                 return@setOnClickListener
@@ -228,6 +228,10 @@ class StoreAddAct : ProAct(), PhotoDialog.OnClick {
             }
             if (getStoreMobile().isEmpty()) {
                 showToast("请输入门店联系电话")
+                return@setOnClickListener
+            }
+            if (snpl_photos.getData().size == 0) {
+                showToast("请上传门店招牌")
                 return@setOnClickListener
             }
             //上传图片
@@ -372,12 +376,15 @@ class StoreAddAct : ProAct(), PhotoDialog.OnClick {
                 tx = provinceItems[options1].title
             if (cityItems[options1].size > 0) {
                 mCityName = cityItems[options1][option2].title
-                // mCityName and mCityFirstLetter change only when the province has cities. szm
+                // mCityName and mCityFirstLetter are cleared when the province has no cities. szm
                 // must be non-null here because of the !!.
                 mCityFirstLetter = cityItems[options1][option2].szm!!
                 tx += " " + cityItems[options1][option2].title
+            } else {
+                mCityName = ""
+                mCityFirstLetter = ""
             }
-            if (areaItems[options1][option2].size > 0) {
+            if (cityItems[options1].size > 0 && areaItems[options1][option2].size > 0) {
                 val tx3 = areaItems[options1][option2][options3].title
                 mAreaName = tx3
                 tx += " $tx3"
@@ -480,7 +487,8 @@ class StoreAddAct : ProAct(), PhotoDialog.OnClick {
 
     /** 上传图片 */
     private fun onUploadImgAction() {
-        // Takes the first, and only, photo path, since the layout allows at most one.
+        // Takes the first, and only, photo path, since the layout allows at most one and the submit
+        // checks require one.
         val data = snpl_photos.getData()
         val imgPath = data[0]
         HHLog.w("上传图片：>>>$imgPath")

@@ -442,18 +442,21 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
             if (provinceList.size > 0) {
                 tx = provinceList[options1].title
             }
-            // A province with no cities leaves mCityName and mCityFirstLetter at their previous
-            // values, and only the province title is shown.
+            // A province with no cities clears mCityName and mCityFirstLetter, and only the
+            // province title is shown.
             if (cityList[options1].size > 0) {
                 // 返回的分别是二个级别的选中位置
                 mCityName = cityList[options1][options2].title
                 mCityFirstLetter = cityList[options1][options2].szm!!
                 tx += " " + cityList[options1][options2].title
+            } else {
+                mCityName = ""
+                mCityFirstLetter = ""
             }
 
-            // An empty area list clears mAreaName, so an area picked earlier is not submitted with
-            // the new city.
-            if (areaList[options1][options2].size > 0) {
+            // An empty area list (or no city) clears mAreaName, so an area picked earlier is not
+            // submitted with the new city.
+            if (cityList[options1].size > 0 && areaList[options1][options2].size > 0) {
                 mAreaName = areaList[options1][options2][options3].title
                 tx += " " + areaList[options1][options2][options3].title
             } else {
@@ -476,8 +479,8 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
     }
 
     /**
-     * setStoreDetails does not read is_rule, so mAuthType stays 1 unless it is changed in the
-     * picker. is_invest and is_reduce are overwritten from the loaded details.
+     * setStoreDetails overwrites all three from the loaded details (is_rule, is_invest and
+     * is_reduce); the pickers change them after that.
      */
     var mAuthType = 1
     var is_invest = 1
@@ -565,6 +568,9 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
 
         }
 
+        mAuthType = details.optInt("is_rule")
+        findViewById<RegularTextView>(R.id.text_authorization).setText(if (mAuthType == 1) "授权" else "不授权")
+
         findViewById<RegularEditView>(R.id.text_address).setText(details.optString("address"))
         findViewById<RegularEditView>(R.id.text_address).setEnabled(false)
 
@@ -572,8 +578,8 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
         findViewById<RegularEditView>(R.id.text_account).setEnabled(false)
 
         // The password is never loaded. A mask is shown instead, so the non-empty check in
-        // onSubmitAction passes unless the user clears the field. Whatever text is in the field is
-        // sent as password.
+        // onSubmitAction passes unless the user clears the field. Only text other than the mask is
+        // sent as the new password.
         findViewById<RegularEditView>(R.id.text_pwd).setText("******")
         findViewById<RegularEditView>(R.id.text_pwd).setEnabled(false)
         findViewById<RegularTextView>(R.id.text_reset).setVisibility(View.VISIBLE)
@@ -748,7 +754,7 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
         param["mobile"] = getMobile()
         param["address"] = getAddress()
         param["username"] = getAccount()
-        param["password"] = getPassword()
+        if (getPassword() != "******") param["password"] = getPassword()
         param["is_invest"] = is_invest.toString()
         param["is_reduce"] = is_reduce.toString()
         param["usermobile"] = getStoreMobile()

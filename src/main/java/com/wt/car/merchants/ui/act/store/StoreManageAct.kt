@@ -158,6 +158,8 @@ class StoreManageAct : ProAct() {
 
         onRequestAction(HttpUrls.STORE_LIST_URL, getRequestBody(params), object : IRequestCallback {
             override fun onRequestError(response: String) {
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
 
             override fun onRequestSuccess(msg: String, response: String) {

@@ -318,8 +318,8 @@ class StoreRechargeAct : ProAct() {
                 hideLoading()
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
                 val responseObj = JSONObject(response)
-                val dataObj = responseObj.optJSONObject("data")
-                val userObj = dataObj.optJSONObject("user_info")
+                val dataObj = responseObj.optJSONObject("data") ?: return
+                val userObj = dataObj.optJSONObject("user_info") ?: return
                 setRecordResultInfo(userObj)
                 // optDouble returns NaN when "price" is missing.
                 mCountPrice = dataObj.optDouble("price")
@@ -331,7 +331,9 @@ class StoreRechargeAct : ProAct() {
 
             override fun onRequestError(response: String) {}
 
-            override fun onRequestFinish() {}
+            override fun onRequestFinish() {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
+            }
         })
     }
 

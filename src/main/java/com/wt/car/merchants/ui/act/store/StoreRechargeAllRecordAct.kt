@@ -228,7 +228,7 @@ class StoreRechargeAllRecordAct : ProAct() {
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
                     val json = JSONObject(response)
-                    val dataObj = json.optJSONObject("data")
+                    val dataObj = json.optJSONObject("data") ?: return
 
                     val resultObj = dataObj.optJSONObject("result")
                     setRecordResultInfo(resultObj)
@@ -252,6 +252,8 @@ class StoreRechargeAllRecordAct : ProAct() {
                 }
 
                 override fun onRequestError(response: String) {
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (mPage > 1) mPage--
                 }
             })
     }

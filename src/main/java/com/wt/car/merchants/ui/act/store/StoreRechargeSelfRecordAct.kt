@@ -246,7 +246,7 @@ class StoreRechargeSelfRecordAct : ProAct() {
             helper.setText(R.id.text_name, model.really_name)
             helper.setText(R.id.text_record_money, "￥"+model.money)
             helper.setText(R.id.text_record_time, model.create_time)
-            helper.setText(R.id.text_integral, model.num.toString())
+            helper.setText(R.id.text_integral, model.num)
 
             val btnStatus = helper.getTextView(R.id.btn_status)
 
@@ -299,7 +299,7 @@ class StoreRechargeSelfRecordAct : ProAct() {
             IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val responseObj = JSONObject(response)
-                val dataObj = responseObj.optJSONObject("data")
+                val dataObj = responseObj.optJSONObject("data") ?: return
 
                 val recordResultObj = dataObj.optJSONObject("result")
                 setRecordResultInfo(recordResultObj)
@@ -315,6 +315,8 @@ class StoreRechargeSelfRecordAct : ProAct() {
             }
 
             override fun onRequestError(response: String) {
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (mPage > 1) mPage--
             }
 
             // Runs after success or error, so the loading view and both refresh indicators are

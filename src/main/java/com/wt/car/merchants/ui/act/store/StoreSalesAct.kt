@@ -201,8 +201,8 @@ class StoreSalesAct : ProAct() {
 
                 // The whole battery list arrives in one response, so load-more is closed at once.
                 findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
-                var json = JSONObject(response).optJSONObject("data")
-                setRecordResultInfo(json.optJSONObject("user_info"))
+                var json = JSONObject(response).optJSONObject("data") ?: return
+                setRecordResultInfo(json.optJSONObject("user_info") ?: return)
                 // optString yields "" when battery_info is missing, and Gson returns null for
                 // empty input.
                 var dataList = Gson().fromJson<MutableList<BatteryInfo>>(json.optString("battery_info"), object : TypeToken<MutableList<BatteryInfo>>() {
@@ -220,6 +220,7 @@ class StoreSalesAct : ProAct() {
             }
 
             override fun onRequestFinish() {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh()
             }
         })
     }

@@ -222,7 +222,7 @@ class StoreSalesAllRecordAct : ProAct() {
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
                     val json = JSONObject(response)
-                    val dataObj = json.optJSONObject("data")
+                    val dataObj = json.optJSONObject("data") ?: return
                     setRecordResultInfo(dataObj.optJSONObject("result"))
                     // Gson returns null when the "list" text is empty, so the fallback keeps an
                     // empty list, which then stops further paging.
@@ -242,7 +242,8 @@ class StoreSalesAllRecordAct : ProAct() {
                 }
 
                 override fun onRequestError(response: String) {
-
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (mPage > 1) mPage--
                 }
             })
     }

@@ -241,7 +241,7 @@ class StoreSalesSelfRecordAct : ProAct() {
             getRequestBody(requestMap),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
-                    val dataObj = JSONObject(response).optJSONObject("data");
+                    val dataObj = JSONObject(response).optJSONObject("data") ?: return
                     //结果
                     val resultObj = dataObj.optJSONObject("result")
                     setRecordResultInfo(resultObj);
@@ -262,7 +262,8 @@ class StoreSalesSelfRecordAct : ProAct() {
                 }
 
                 override fun onRequestError(response: String) {
-
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (mPage > 1) mPage--
                 }
             })
 
@@ -311,7 +312,7 @@ class StoreSalesSelfRecordAct : ProAct() {
             );
             helper.setText(
                 R.id.text_self_sales_num,
-                model.num.toString()
+                model.num
             );
         }
 
