@@ -1,13 +1,9 @@
 package com.wt.car.merchants
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.luck.picture.lib.config.PictureSelectionConfig
-import com.luck.picture.lib.entity.LocalMedia
-import com.qyc.library.base.BaseActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.car.CarAddAct
@@ -24,20 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 /** J9 new cars, J10 service categories, J11 local-specialty news. */
 class AdminCatalogTest : AdminTest() {
-    /** Taps the video cover and answers the video picker (PictureSelector hands its result to the listener). */
-    fun pickVideo(activity: Activity, path: String? = null) {
-        click(activity, R.id.imgVideoCover)
-        val video = path ?: File(activity.cacheDir, "video${System.nanoTime()}.mp4").apply { writeBytes(ByteArray(64)) }.path
-        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { this.path = video; duration = 5000 }))
-    }
-
     fun photos(activity: Activity, id: Int) = activity.findViewById<BGASortableNinePhotoLayout>(id).data
-
-    private fun loading(activity: Activity) = (BaseActivity::class.java.getDeclaredField("loading").apply { isAccessible = true }.get(activity) as Dialog?)?.isShowing == true
 
     @Test
     fun addNewCarWithPhotosVideoAndSpecsThenDelete() {
@@ -73,7 +59,7 @@ class AdminCatalogTest : AdminTest() {
         for (route in listOf("/upload/upload_file", "/themes/upload", "/shop/add_car")) failing(route) {
             val toasts = ShadowToast.shownToastCount()
             click(add, R.id.btn_submit)
-            waitFor(route) { ShadowToast.shownToastCount() > toasts && !loading(add) }
+            waitFor(route) { ShadowToast.shownToastCount() > toasts && !loading() }
             assertEquals("请求失败", toast())
         }
         click(add, R.id.btn_submit)

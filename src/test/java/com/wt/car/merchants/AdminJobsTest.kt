@@ -40,22 +40,6 @@ abstract class AdminTest : JobTest() {
 
     /** Clicks view [id] of list row [pos]. */
     fun clickRow(activity: Activity, listId: Int, pos: Int, id: Int) = click(rows(activity.findViewById(listId))[pos], id)
-
-    /** Runs [block] with [n] more rows of [table] (made by [row] from their index) in the backend. */
-    fun withRows(table: String, n: Int, row: (Int) -> Backend.M, block: () -> Unit) {
-        val added = (1..n).map(row)
-        synchronized(backend) { backend.table(table).addAll(added) }
-        try { block() } finally { synchronized(backend) { backend.table(table).removeAll(added) } }
-    }
-
-    /** A load-more of [screen]'s list fails on [route], the next one brings the rest: [size] ends at [total] (more than a page). */
-    fun loadsAgainAfterAFailure(screen: Activity, route: String, size: () -> Int, total: () -> Int) {
-        val layout = screen.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        waitFor("page 1") { size() == 20 }
-        failing(route) { loadMore(layout) }
-        assertTrue(loadMore(layout))
-        assertEquals(total(), size())
-    }
 }
 
 /** J7 home and J8 branch stores. */
@@ -74,7 +58,7 @@ class AdminJobsTest : AdminTest() {
         val tab = home()
         home(tab).requireView().findViewById<View>(R.id.store_layout).performClick()
         val manage = next<StoreManageAct>(tab)
-        loadsAgainAfterAFailure(manage, "/store/store_list", { manage.mAdapter!!.data.size }, { backend.table("stores").count { it.s("parent") == "1" } })
+        pageAgainAfterAFailure("/store/store_list", manage, R.id.refreshLayout, backend.table("stores").count { it.s("parent") == "1" }) { manage.mAdapter!!.data.size }
     }
 
     @Test

@@ -127,14 +127,14 @@ class AdminRecordsTest : AdminTest() {
                 val f = members(tab)
                 f.requireView().findViewById<View>(R.id.text_all_recharge).performClick()
                 val all = next<StoreRechargeAllRecordAct>(tab)
-                loadsAgainAfterAFailure(all, "/battery/shoporder", { all.mAdapter!!.data.size }, stores)
+                pageAgainAfterAFailure("/battery/shoporder", all, R.id.refreshLayout, stores()) { all.mAdapter!!.data.size }
                 f.requireView().findViewById<View>(R.id.text_all_sales).performClick()
                 val allSales = next<StoreSalesAllRecordAct>(tab)
-                loadsAgainAfterAFailure(allSales, "/battery/shoporder", { allSales.mAdapter!!.data.size }, stores)
+                pageAgainAfterAFailure("/battery/shoporder", allSales, R.id.refreshLayout, stores()) { allSales.mAdapter!!.data.size }
                 f.requireView().findViewById<View>(R.id.text_self_sales).performClick()
                 val sales = next<StoreSalesSelfRecordAct>(tab)
-                loadsAgainAfterAFailure(sales, "/battery/store_order", { sales.mAdapter!!.data.size },
-                    { backend.table("orders").count { it.s("store") == "1" && it.i("type") == 2 && it.s("create_time").startsWith(now.take(7)) } })
+                pageAgainAfterAFailure("/battery/store_order", sales, R.id.refreshLayout,
+                    backend.table("orders").count { it.s("store") == "1" && it.i("type") == 2 && it.s("create_time").startsWith(now.take(7)) }) { sales.mAdapter!!.data.size }
             }
         }
     }

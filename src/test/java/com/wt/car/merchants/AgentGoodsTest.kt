@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import cn.bingoogolapple.photopicker.activity.BGAPhotoPreviewActivity
-import com.luck.picture.lib.config.PictureSelectionConfig
-import com.luck.picture.lib.entity.LocalMedia
 import com.lzy.okgo.OkGo
 import com.wt.car.merchants.ui.act.agent.GoodsListAct
 import com.wt.car.merchants.ui.act.agent.ReleaseGoodsAct
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 
 /** J19: goods released, edited and deleted by the agent, and their details as a store sees them. */
 class AgentGoodsTest : AgentJobTest() {
@@ -115,12 +112,11 @@ class AgentGoodsTest : AgentJobTest() {
         val intent = Intent(RuntimeEnvironment.getApplication(), ReleaseGoodsAct::class.java).putExtra("id", 0)
         val release = Robolectric.buildActivity(ReleaseGoodsAct::class.java, intent).setup().get()
         type(release, R.id.edit_name, "视频${System.nanoTime()}")
-        val pick = { path: String -> click(release, R.id.imgVideoCover); PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { this.path = path })) }
-        pick("content://media/external/video/media/7")
+        pickVideo(release, "content://media/external/video/media/7")
         right(release)
         assertEquals("文件地址有误", toast())
         click(release, R.id.iv_del)
-        pick(File(release.cacheDir, "video.mp4").apply { writeBytes(ByteArray(64)) }.path)
+        pickVideo(release)
         failing("/upload/upload_file") { right(release); waitFor("upload refused") { toast() == "请求失败" } }
         assertFalse(loading() || release.isFinishing)
     }

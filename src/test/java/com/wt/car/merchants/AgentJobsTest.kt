@@ -53,25 +53,6 @@ abstract class AgentJobTest : JobTest() {
 
     /** The backend's id of the account with this mobile. */
     fun userId(mobile: String): Any = backend.table("users").first { it.s("mobile") == mobile }["id"]!!
-
-    /** Runs [block] with [n] rows made by [row] (from 1 to n) in the backend's [table], then takes them out. */
-    fun withRows(table: String, n: Int, row: (Int) -> Map<String, Any>, block: () -> Unit) {
-        val added = (1..n).map { Backend.M().apply { putAll(row(it)) } }
-        backend.table(table).addAll(added)
-        try { block() } finally { backend.table(table).removeAll(added) }
-    }
-
-    /** Page 1 of [screen]'s list shown, a load-more that fails and another: the list then holds page 2 of [total] rows. */
-    fun pageAgainAfterAFailure(route: String, screen: Activity, layoutId: Int, total: Int) {
-        settle()
-        val layout = screen.findViewById<SmartRefreshLayout>(layoutId)
-        failing(route) { assertTrue(loadMore(layout)) }
-        assertTrue(loadMore(layout))
-        assertEquals(minOf(total, 40), screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
-    }
-
-    /** The loading dialog is showing. */
-    fun loading() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.base_loading_text) != null }
 }
 
 /** J18: the agent's home and shop accounts; the Mine tab on the agent's tab screen. */

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.wt.car.merchants.ui.act.agent.AgentPushMessageAct
 import com.wt.car.merchants.ui.act.agent.PushMessageAct
+import com.wt.car.merchants.ui.act.agent.ShopListAct
 import com.wt.car.merchants.ui.act.agent.ShopListChooseAct
 import com.wt.car.merchants.ui.act.tab.TabAct
 import org.junit.Assert.assertEquals
@@ -97,7 +98,7 @@ class AgentPushTest : AgentJobTest() {
         }
     }
 
-    /** A failed load-more gives its page back: the agent's and a store's pushes, and the shops to choose from. */
+    /** A failed load-more gives its page back: the agent's and a store's pushes, the shops to choose from and the shop accounts. */
     @Test
     fun pageAgainAfterAFailedLoad() {
         for ((mobile, screen) in listOf(AGENT to AgentPushMessageAct::class.java, ADMIN to PushMessageAct::class.java)) {
@@ -111,7 +112,9 @@ class AgentPushTest : AgentJobTest() {
         val agent = userId(AGENT)
         signIn(AGENT)
         withRows("stores", 21, { mapOf("id" to 7200000 + it, "name" to "铺$it", "agent" to agent, "user" to agent, "parent" to 0) }) {
-            pageAgainAfterAFailure("/agent/get_shoplist", chooser().get(), R.id.refreshLayout, backend.table("stores").count { it.s("agent") == agent.toString() })
+            val shops = backend.table("stores").count { it.s("agent") == agent.toString() }
+            pageAgainAfterAFailure("/agent/get_shoplist", chooser().get(), R.id.refreshLayout, shops)
+            pageAgainAfterAFailure("/agent/get_shoplist", start(ShopListAct::class.java), R.id.refreshLayout, shops)
         }
     }
 }

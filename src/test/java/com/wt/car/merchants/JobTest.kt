@@ -13,6 +13,9 @@ import android.widget.NumberPicker
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.luck.picture.lib.config.PictureSelectionConfig
+import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.tools.DoubleUtils
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.wt.car.merchants.app.AppManager
@@ -24,6 +27,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -94,6 +99,34 @@ abstract class JobTest {
     private fun waitIdle(layout: SmartRefreshLayout) = waitFor("the refresh layout to settle") {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         layout.state == RefreshState.None
+    }
+
+    /** Runs [block] with [n] rows made by [row] (from 1 to n) in the backend's [table], then takes them out. */
+    fun withRows(table: String, n: Int, row: (Int) -> Map<String, Any?>, block: () -> Unit) {
+        val added = (1..n).map { Backend.M().apply { putAll(row(it)) } }
+        synchronized(backend) { backend.table(table).addAll(added) }
+        try { block() } finally { synchronized(backend) { backend.table(table).removeAll(added) } }
+    }
+
+    /** Page 1 of [screen]'s list shown, a load-more that fails on [route] and another: the list's [size] then comes to [total], at most two pages. */
+    fun pageAgainAfterAFailure(route: String, screen: Activity, layoutId: Int, total: Int, size: () -> Int = { screen.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount }) {
+        waitFor("page 1") { size() == 20 }
+        val layout = screen.findViewById<SmartRefreshLayout>(layoutId)
+        failing(route) { assertTrue(loadMore(layout)) }
+        assertTrue(loadMore(layout))
+        assertEquals(minOf(total, 40), size())
+    }
+
+    /** The loading dialog is showing. */
+    fun loading() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.base_loading_text) != null }
+
+    /** Taps the video cover and answers the video picker (PictureSelector hands its result to the listener). */
+    fun pickVideo(activity: Activity, path: String? = null) {
+        // the picker takes a second open within 800 ms for a double tap and ignores it; tests pick faster than that
+        DoubleUtils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, 0)
+        click(activity, R.id.imgVideoCover)
+        val video = path ?: File(activity.cacheDir, "video${System.nanoTime()}.mp4").apply { writeBytes(ByteArray(64)) }.path
+        PictureSelectionConfig.listener.onResult(mutableListOf(LocalMedia().apply { this.path = video; duration = 5000 }))
     }
 
     /** Logs in by password and stores the session the way the login screens do. */

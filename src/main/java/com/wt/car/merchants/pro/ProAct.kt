@@ -465,6 +465,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
         val file = File(filePath)
         if (!file.exists()) {
             showToast("文件地址有误")
+            hideLoading()
             return
         }
         val list: MutableList<File> = ArrayList()
@@ -529,6 +530,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
         val file = File(filePath)
         if (!file.exists()) {
             showToast("文件地址有误")
+            hideLoading()
             return
         }
         val list: MutableList<File> = ArrayList()

@@ -116,6 +116,8 @@ class ShopListAct : ProAct() {
             }
 
             override fun onRequestError(response: String?) {
+                // A failed load-more gives its page back, so the next pull asks for it again.
+                if (page > 1) page--
             }
         })
     }
