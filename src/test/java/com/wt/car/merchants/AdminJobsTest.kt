@@ -48,7 +48,7 @@ class AdminJobsTest : AdminTest() {
     @Suppress("UNCHECKED_CAST")
     private fun withProvinceWithoutCities(block: () -> Unit) {
         val zones = (Backend::class.java.getDeclaredField("seed").apply { isAccessible = true }.get(backend) as Backend.M)["zones"] as MutableList<Any>
-        val province = Backend.M().apply { put("id", 71); put("title", "台湾省"); put("szm", "T"); put("son_list", ArrayList<Any>()) }
+        val province = Backend.M().apply { put("id", 71); put("title", "海外"); put("szm", "H"); put("son_list", ArrayList<Any>()) }
         synchronized(backend) { zones.add(province) }
         try { block() } finally { synchronized(backend) { zones.remove(province) } }
     }
@@ -112,7 +112,7 @@ class AdminJobsTest : AdminTest() {
         type(add, R.id.text_mobile, "075512345678")
         withProvinceWithoutCities { click(add, R.id.text_city); waitFor("area picker") { add.provinceItems.isNotEmpty() } }
         pick(2, 0, 0)
-        assertEquals("台湾省", text(add, R.id.text_city))
+        assertEquals("海外", text(add, R.id.text_city))
         click(add, R.id.text_city)
         pick(0, 0, 1)
         assertEquals("广东省 深圳市 南山区", text(add, R.id.text_city))
@@ -186,7 +186,7 @@ class AdminJobsTest : AdminTest() {
         assertEquals(9999, shadowOf(details).resultCode)
         assertEquals("222222", user.s("password"))
         val store = backend.table("stores").first { it.s("name") == "$account 改" }
-        assertEquals(listOf("台湾省", "", "0"), listOf(store.s("china_ad"), store.s("city"), store.s("is_rule")))
+        assertEquals(listOf("海外", "", "0"), listOf(store.s("china_ad"), store.s("city"), store.s("is_rule")))
         shadowOf(manage).receiveResult(details.intent, 9999, null)
         waitFor("list reloaded") { manage.mAdapter!!.data.any { it.name == "$account 改" } }
     }

@@ -321,7 +321,7 @@ public class Backend {
                     "result", stats(os),
                     "customer", new M().with("user_num", cs.size(), "battery_num", cs.stream().mapToInt(c -> batteries(c).size()).sum()),
                     "banner", t("banners").stream().map(r -> new M().with("icon", url(r.get("icon")))).collect(Collectors.toList()),
-                    "list", all("stores", r -> r.s("id").equals(org(u)) || r.s("parent").equals(org(u))).stream()
+                    "list", page(all("stores", r -> r.s("id").equals(org(u)) || r.s("parent").equals(org(u))), p).stream()
                             .map(r -> stats(os.stream().filter(o -> o.s("store").equals(r.s("id"))).collect(Collectors.toList())).with("id", r.get("id"), "name", r.get("name")))
                             .collect(Collectors.toList()));
         });

@@ -177,8 +177,9 @@ class Tab2Fragment : ProFragment() {
         requireView().findViewById<RegularTextView>(R.id.text_confirm).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // setStoreList appends, so the old rows must be cleared before a fresh load or
-                // they would show twice.
+                // they would show twice; the load starts again from the first page.
                 mStoreList!!.clear()
+                mPage = 1
 
                 showLoading("")
                 onLoadStoreListAction()
@@ -366,6 +367,7 @@ class Tab2Fragment : ProFragment() {
     private fun onLoadStoreListAction() {
         val params = HashMap<String, String>()
         params["token"] = getToken()
+        params["page"] = mPage.toString()
         // Empty values are left out of the request rather than sent as blank strings.
         if (mStartTime.length > 0) {
             params["start_time"] = mStartTime
