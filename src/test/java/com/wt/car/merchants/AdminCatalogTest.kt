@@ -4,8 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.wt.car.merchants.backend.Backend
 import com.wt.car.merchants.ui.act.car.CarAddAct
 import com.wt.car.merchants.ui.act.car.CarManageAct
 import com.wt.car.merchants.ui.act.news.NewsDetailsAct
@@ -95,11 +93,7 @@ class AdminCatalogTest : AdminTest() {
         val tab = home()
         home(tab).requireView().findViewById<View>(R.id.rental_car_layout).performClick()
         val manage = next<CarManageAct>(tab)
-        waitFor("page 1") { manage.mCarAdapter!!.data.count { it.name.startsWith(prefix) } == 20 }
-        val layout = manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-        failing("/shop/car_list") { loadMore(layout) }
-        loadMore(layout)
-        assertEquals(21, manage.mCarAdapter!!.data.count { it.name.startsWith(prefix) })
+        pageAgainAfterAFailure("/shop/car_list", manage, R.id.refreshLayout, 21) { manage.mCarAdapter!!.data.count { it.name.startsWith(prefix) } }
     }
 
     @Test
@@ -221,15 +215,10 @@ class AdminCatalogTest : AdminTest() {
     fun newsPageAgainAfterAFailedLoad() {
         signIn(ADMIN)
         val org = backend.table("stores").first { it.s("name") == "车友汇总店" }["id"]!!
-        val added = (1..21).map { n -> Backend.M().apply { put("id", 7600000 + n); put("org", org); put("title", "页$n"); put("content", "") } }
-        backend.table("news").addAll(added)
-        try {
+        withRows("news", 21, { n -> mapOf("id" to 7600000 + n, "org" to org, "title" to "页$n", "content" to "") }) {
             val manage = start(NewsManageAct::class.java)
-            waitFor("page 1") { manage.mAdapter!!.data.size == 20 }
-            failing("/shop/news_list") { assertTrue(loadMore(manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout))) }
-            assertTrue(loadMore(manage.findViewById<SmartRefreshLayout>(R.id.refreshLayout)))
-            assertEquals(minOf(40, backend.table("news").count { it.s("org") == org.toString() }), manage.mAdapter!!.data.size)
-        } finally { backend.table("news").removeAll(added) }
+            pageAgainAfterAFailure("/shop/news_list", manage, R.id.refreshLayout, backend.table("news").count { it.s("org") == org.toString() }) { manage.mAdapter!!.data.size }
+        }
     }
 
     /** A picked video that gives no file path is told at submit, with no crash. */

@@ -148,10 +148,7 @@ class CustomerJobsTest : StaffJobBase() {
         val details = details(tab, prefix)
         click(details, R.id.recharge_layout)
         val records = next<CustomerUseRecordAct>(details)
-        waitFor("records page 1") { records.mAdapter!!.data.size == 20 }
-        failing("/battery/chongzhi_list") { loadMore(records.findViewById(R.id.refreshLayout)) }
-        loadMore(records.findViewById(R.id.refreshLayout))
-        assertEquals(21, records.mAdapter!!.data.size)
+        pageAgainAfterAFailure("/battery/chongzhi_list", records, R.id.refreshLayout, 21) { records.mAdapter!!.data.size }
     }
 
     /** Until a member's details have loaded, renaming and deleting do nothing. */
