@@ -29,7 +29,7 @@ class CodeDialog(context: Context?, onClick: OnClick?) : ProDialog(context) {
      * Passes the string straight to ImageUtil.loadImage.
      */
     fun setImage(bitmap: String) {
-        ImageUtil.getInstance().loadImage(context, findViewById<View>(R.id.image_icon) as ImageView, bitmap)
+        ImageUtil.getInstance().loadImage(context, findViewById<ImageView>(R.id.image_icon), bitmap)
     }
 
     override fun setCanceledOnTouchOutside(cancel: Boolean) {

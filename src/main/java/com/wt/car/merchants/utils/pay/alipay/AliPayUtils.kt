@@ -1,6 +1,5 @@
 package com.wt.car.merchants.utils.pay.alipay
 
-import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -28,7 +27,7 @@ class AliPayUtils(
          * 异步调用
          */
         val payRunnable = Runnable {
-            val alipay = PayTask(mCurtActivity as Activity)
+            val alipay = PayTask(mCurtActivity)
             // payV2 blocks until the payment flow ends, which is why it runs on its own thread and
             // hands the result back through the handler.
             val result = alipay.payV2(orderInfo, true)
