@@ -56,9 +56,9 @@ class AliPayUtils(
                     )
                     val resultStatus: String = payResp.resultStatus
                     if (TextUtils.equals(resultStatus, "9000")) {// 支付成功
-                        if (null != ICallback) ICallback!!.aliPaySuccess()
+                        ICallback.aliPaySuccess()
                     } else {// 其他状态码统一为支付失败
-                        if (null != ICallback) ICallback!!.aliPayFail(payResp)
+                        ICallback.aliPayFail(payResp)
                     }
                 }
             }
