@@ -4,6 +4,7 @@ package com.qyc.library.utils.dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import com.qyc.library.R;
 
 /** Bottom sheet: camera or album go to the callback (which dismisses), cancel dismisses. */
@@ -22,7 +23,7 @@ public class PhotoDialog extends BaseDialog {
 
     @Override
     public void initWindow() {
-        windowDeploy(-1, -2, Gravity.BOTTOM);
+        windowDeploy(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
     }
 
     @Override

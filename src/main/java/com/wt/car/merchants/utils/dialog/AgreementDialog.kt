@@ -3,6 +3,7 @@ package com.wt.car.merchants.utils.dialog
 import android.content.Context
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import com.wt.car.merchants.R
 import com.wt.car.merchants.pro.ProDialog
 
@@ -14,7 +15,7 @@ class AgreementDialog(context: Context?, var onClick: OnClick?) : ProDialog(cont
     override fun initLayoutId(): Int = R.layout.dialog_agreement
 
     override fun initWindow() {
-        windowDeploy(-1, -2, Gravity.CENTER)
+        windowDeploy(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
     }
 
     override fun initView() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import com.qyc.library.weight.font.BoldTextView
 import com.qyc.library.weight.font.MediumTextView
 import com.qyc.library.weight.font.RegularTextView
@@ -31,10 +32,9 @@ class ScanDialog : ProDialog {
 
     override fun initWindow() {
         val attributes = window!!.attributes
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the window spans the full width and fits
-        // its content's height.
-        attributes.width = -1
-        attributes.height = -2
+        // The window spans the full width and fits its content's height.
+        attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+        attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // Set the attributes back on the window so the changed width and height take effect.
         window!!.attributes = attributes
         window!!.setGravity(Gravity.CENTER)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import com.qyc.library.utils.dialog.BaseDialog
 import com.wt.car.merchants.R
 
@@ -20,7 +21,7 @@ class ShareDialog(context: Context?, var onClick: OnClick?) : BaseDialog(context
 
     override fun initWindow() {
         // Full width, height wrapped to content, anchored to the bottom edge.
-        windowDeploy(-1, -2, Gravity.BOTTOM)
+        windowDeploy(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM)
     }
 
     override fun initView() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import com.qyc.library.weight.font.BoldTextView
 import com.qyc.library.weight.font.MediumEditView
 import com.wt.car.merchants.R
@@ -20,7 +21,7 @@ class StoreResetPwdDialog(context: Context, val onClick: OnClick) : ProDialog(co
     }
 
     override fun initWindow() {
-        windowDeploy(-1, -2, Gravity.CENTER)
+        windowDeploy(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
 
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import com.qyc.library.weight.font.BoldTextView
 import com.qyc.library.weight.font.MediumTextView
 import com.wt.car.merchants.R
@@ -30,9 +31,8 @@ class TipsDialog : ProDialog {
 
     override fun initWindow() {
         val attributes = window!!.attributes
-        // -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-        attributes.width = -1
-        attributes.height = -2
+        attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+        attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
         // Reassigning the attributes is what makes the window apply the new size.
         window!!.attributes = attributes
         window!!.setGravity(Gravity.CENTER)

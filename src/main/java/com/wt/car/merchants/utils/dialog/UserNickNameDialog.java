@@ -3,6 +3,7 @@ package com.wt.car.merchants.utils.dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class UserNickNameDialog extends ProDialog {
 
     @Override
     public void initWindow() {
-        windowDeploy(-1, -2, Gravity.CENTER);
+        windowDeploy(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
     }
 
     @Override
