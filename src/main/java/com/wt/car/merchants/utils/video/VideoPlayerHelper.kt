@@ -39,7 +39,6 @@ class VideoPlayerHelper {
         // URL.
         mVideoPlayer!!.release()
         mVideoPlayer!!.setUrl(videoUrl)
-        val mThumb = mVideoController!!.thumb
         // The thumbnail is loaded from the video URL itself, with the hint color shown until it
         // arrives.
         Glide.with(mActivity!!)
@@ -47,7 +46,7 @@ class VideoPlayerHelper {
                 .centerCrop()
                 .placeholder(R.color.hint_color)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .into(mThumb)
+                .into(mVideoController!!.thumb)
     }
 
     /**
