@@ -28,8 +28,8 @@ class CodeDialog(context: Context?, onClick: OnClick?) : ProDialog(context) {
     /**
      * Passes the string straight to ImageUtil.loadImage.
      */
-    fun setImage(bitmap: String) {
-        ImageUtil.getInstance().loadImage(context, findViewById<ImageView>(R.id.image_icon), bitmap)
+    fun setImage(url: String) {
+        ImageUtil.getInstance().loadImage(context, findViewById<ImageView>(R.id.image_icon), url)
     }
 
     override fun setCanceledOnTouchOutside(cancel: Boolean) {
