@@ -46,9 +46,9 @@ class ChangeScoreDialog(context: Context?, click: OnClick?) : ProDialog(context)
      * Pre-fills the field. A pre-filled value that is left as it is passes the empty check and
      * goes to the listener unchanged.
      */
-    fun setNum(title: String?) {
+    fun setNum(num: String?) {
         val editView = findViewById<MediumEditView>(R.id.edit_password)
-        editView.setText(title)
+        editView.setText(num)
     }
 
     fun setCancelText(cancelText: String?) {
@@ -94,7 +94,7 @@ class ChangeScoreDialog(context: Context?, click: OnClick?) : ProDialog(context)
     }
 
     interface OnClick {
-        fun click(view: View?, password: String)
+        fun click(view: View?, num: String)
     }
 
     init {

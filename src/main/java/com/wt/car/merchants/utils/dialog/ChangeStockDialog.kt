@@ -48,9 +48,9 @@ class ChangeStockDialog(
     /**
      * Pre-fills the quantity field. An untouched pre-filled value passes the empty check.
      */
-    fun setNum(title: String?) {
+    fun setNum(num: String?) {
         val editView = findViewById<MediumEditView>(R.id.edit_password)
-        editView.setText(title)
+        editView.setText(num)
     }
 
     fun setCancelText(cancelText: String?) {
@@ -95,7 +95,7 @@ class ChangeStockDialog(
     }
 
     interface OnClick {
-        fun click(view: View?, password: String)
+        fun click(view: View?, num: String)
     }
 
     init {

@@ -151,11 +151,11 @@ class TabMineFragment : ProFragment() {
         }
         requireView().findViewById<RelativeLayout>(R.id.score_layout).setOnClickListener {
             val dialog = ChangeScoreDialog(context, object : ChangeScoreDialog.OnClick {
-                override fun click(v: View?, password: String) {
+                override fun click(v: View?, num: String) {
                     if (v!!.id == R.id.tv_confirm) {
                         // giveNum is updated before the request so onLoadScore sends the new
                         // value. The label and AppManager.give_num change only on success.
-                        giveNum = password
+                        giveNum = num
                         onLoadScore()
                     }
                 }
