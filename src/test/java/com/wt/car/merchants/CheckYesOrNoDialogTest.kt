@@ -17,8 +17,8 @@ class CheckYesOrNoDialogTest : JobTest() {
     fun choiceIsRequiredAndReported() {
         var chosen = 0
         val dialog = CheckYesOrNoDialog(start(AboutAct::class.java), object : CheckYesOrNoDialog.OnClick {
-            override fun click(sexType: Int) {
-                chosen = sexType
+            override fun click(type: Int) {
+                chosen = type
             }
         })
         dialog.show()

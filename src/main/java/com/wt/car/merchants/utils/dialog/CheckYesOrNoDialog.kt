@@ -53,7 +53,7 @@ class CheckYesOrNoDialog(context: Context?, private val onClick: OnClick?) :
      * Sets the starting choice and redraws it. Passing 0 leaves nothing selected, so save will
      * still ask for a choice.
      */
-    fun setDefultSexType(type: Int) {
+    fun setDefaultType(type: Int) {
         mType = type
         onCheckType()
     }
@@ -115,7 +115,7 @@ class CheckYesOrNoDialog(context: Context?, private val onClick: OnClick?) :
     }
 
     interface OnClick {
-        fun click(sexType: Int)
+        fun click(type: Int)
     }
 
 }
