@@ -202,20 +202,20 @@ class CustomerScreeningPopupWindow(private val mContext: Context) {
     }
 
     private fun initExpireRecyclerView() {
-        val rvSource: RecyclerView =
+        val rvExpire: RecyclerView =
             mView!!.findViewById<RecyclerView>(R.id.rvExpire)
-        rvSource.addItemDecoration(
+        rvExpire.addItemDecoration(
             GridSpacingItemDecoration(
                 4,
                 5,
                 true
             )
         )
-        rvSource.setLayoutManager(GridLayoutManager(mContext, 4))
+        rvExpire.setLayoutManager(GridLayoutManager(mContext, 4))
         mExpireAdapter =
-            BrandAdapter(rvSource)
-        rvSource.setAdapter(mExpireAdapter)
-        rvSource.setItemAnimator(DefaultItemAnimator())
+            BrandAdapter(rvExpire)
+        rvExpire.setAdapter(mExpireAdapter)
+        rvExpire.setItemAnimator(DefaultItemAnimator())
         mExpireAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(
                 group: ViewGroup,
@@ -239,36 +239,36 @@ class CustomerScreeningPopupWindow(private val mContext: Context) {
         })
 
         //到期项目数据
-        val sourceData: MutableList<BrandResp> =
+        val expireData: MutableList<BrandResp> =
             ArrayList()
 
         // Ids 0 to 4 identify the expiry items reported on dismiss, and id 0 stands for "全部".
         val item0 = BrandResp()
         item0.id = (0)
         item0.title = ("全部")
-        sourceData.add(item0)
+        expireData.add(item0)
 
         val item1 = BrandResp()
         item1.id = (1)
         item1.title = ("轮胎")
-        sourceData.add(item1)
+        expireData.add(item1)
 
         val item2 = BrandResp()
         item2.id = (2)
         item2.title = ("刹车片")
-        sourceData.add(item2)
+        expireData.add(item2)
 
 
         val item3 = BrandResp()
         item3.id = (3)
         item3.title = ("刹车油")
-        sourceData.add(item3)
+        expireData.add(item3)
 
         val item4 = BrandResp()
         item4.id = (4)
         item4.title = ("前轮轴承")
-        sourceData.add(item4)
-        mExpireAdapter!!.setData(sourceData)
+        expireData.add(item4)
+        mExpireAdapter!!.setData(expireData)
     }
 
     /**
@@ -276,14 +276,14 @@ class CustomerScreeningPopupWindow(private val mContext: Context) {
      * exists after the first show, so calling it earlier throws.
      */
     fun getSelectSourceBrand(): BrandResp? {
-        var mIBrand: BrandResp? = null
+        var selected: BrandResp? = null
         for (item in mAdapter!!.data) {
             if (item.isSelect) {
-                mIBrand = item
+                selected = item
                 break
             }
         }
-        return mIBrand
+        return selected
     }
 
     /**
@@ -291,13 +291,13 @@ class CustomerScreeningPopupWindow(private val mContext: Context) {
      * shown once.
      */
     fun getSelectExpireBrand(): BrandResp? {
-        var mIBrand: BrandResp? = null
+        var selected: BrandResp? = null
         for (item in mExpireAdapter!!.data) {
             if (item.isSelect) {
-                mIBrand = item
+                selected = item
                 break
             }
         }
-        return mIBrand
+        return selected
     }
 }
