@@ -185,18 +185,18 @@ class CustomerScreeningPopupWindow(private val mContext: Context) {
         // The ids 0 to 2 are what the listener receives. "全部" is an ordinary item, so choosing it
         // returns id 0 rather than null.
         val item0 = BrandResp()
-        item0.id = (0)
-        item0.title = ("全部")
+        item0.id = 0
+        item0.title = "全部"
         sourceData.add(item0)
 
         val item1 = BrandResp()
-        item1.id = (1)
-        item1.title = ("本店")
+        item1.id = 1
+        item1.title = "本店"
         sourceData.add(item1)
 
         val item2 = BrandResp()
-        item2.id = (2)
-        item2.title = ("店外")
+        item2.id = 2
+        item2.title = "店外"
         sourceData.add(item2)
         mAdapter!!.setData(sourceData)
     }
@@ -244,29 +244,29 @@ class CustomerScreeningPopupWindow(private val mContext: Context) {
 
         // Ids 0 to 4 identify the expiry items reported on dismiss, and id 0 stands for "全部".
         val item0 = BrandResp()
-        item0.id = (0)
-        item0.title = ("全部")
+        item0.id = 0
+        item0.title = "全部"
         expireData.add(item0)
 
         val item1 = BrandResp()
-        item1.id = (1)
-        item1.title = ("轮胎")
+        item1.id = 1
+        item1.title = "轮胎"
         expireData.add(item1)
 
         val item2 = BrandResp()
-        item2.id = (2)
-        item2.title = ("刹车片")
+        item2.id = 2
+        item2.title = "刹车片"
         expireData.add(item2)
 
 
         val item3 = BrandResp()
-        item3.id = (3)
-        item3.title = ("刹车油")
+        item3.id = 3
+        item3.title = "刹车油"
         expireData.add(item3)
 
         val item4 = BrandResp()
-        item4.id = (4)
-        item4.title = ("前轮轴承")
+        item4.id = 4
+        item4.title = "前轮轴承"
         expireData.add(item4)
         mExpireAdapter!!.setData(expireData)
     }
