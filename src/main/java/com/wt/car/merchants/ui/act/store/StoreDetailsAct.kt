@@ -628,8 +628,6 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
         this.onRequestAction(HttpUrls.STORE_RESET_PWD_URL, getRequestBody(param),
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String, response: String) {
-                    val json = JSONObject(response)
-
                     this@StoreDetailsAct.showToast(msg)
                 }
 

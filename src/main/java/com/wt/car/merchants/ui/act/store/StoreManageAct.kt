@@ -198,7 +198,6 @@ class StoreManageAct : ProAct() {
             }
 
             override fun onRequestSuccess(msg: String, response: String) {
-                val jsonObject = JSONObject(response)
                 showToast(msg)
                 setRightTextView("删除")
                 findViewById<RegularTextView>(R.id.btn_add).text = "新增门店"
