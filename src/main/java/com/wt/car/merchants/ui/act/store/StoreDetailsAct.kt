@@ -758,8 +758,7 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
         param["usermobile"] = getStoreMobile()
         param["is_rule"] = mAuthType.toString()
 
-        val id = mDetails!!.optString("id")
-        param["id"] = id
+        param["id"] = mDetails!!.optString("id")
         param["china_ad"] = getCity()
         param["city"] = mCityName
         param["small_ad"] = mAreaName

@@ -1,8 +1,6 @@
 package com.wt.car.merchants.ui.act.store
 
-import android.content.Intent
 import android.graphics.Color
-import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -247,10 +245,8 @@ class StoreRechargeAct : ProAct() {
     }
 
     fun getCustomerId(): Int {
-        val intent: Intent = intent
-        val bundle: Bundle? = intent.extras
         // Falls back to -1 both when extras are missing and when the key is absent.
-        return bundle?.getInt("customerId", -1) ?: -1
+        return intent.extras?.getInt("customerId", -1) ?: -1
     }
 
     fun setSelectPriceItem() {

@@ -101,8 +101,7 @@ class StoreRechargeAllRecordAct : ProAct() {
         mAdapter = RecordAdapter(recyclerView)
         recyclerView.adapter = mAdapter
 
-        val defaultItemAnimator = DefaultItemAnimator()
-        recyclerView.itemAnimator = defaultItemAnimator
+        recyclerView.itemAnimator = DefaultItemAnimator()
     }
 
     class RecordAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<RecordInfo>(recyclerView, R.layout.item_store_all_recharge_record) {
@@ -121,8 +120,7 @@ class StoreRechargeAllRecordAct : ProAct() {
 
     fun getTime(date: Date, key:String): String {
         val format = SimpleDateFormat(key)
-        val time = format.format(date)
-        return time
+        return format.format(date)
     }
 
     fun showBuyDateDialog() {

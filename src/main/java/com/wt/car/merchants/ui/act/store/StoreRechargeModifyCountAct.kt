@@ -62,7 +62,6 @@ class StoreRechargeModifyCountAct : ProAct() {
     }
 
     fun getRecordInfo(): String {
-        val intent = intent
         val bundle = intent.extras ?: return ""
 
         return bundle.getString("recordInfo", "")

@@ -148,10 +148,9 @@ class StoreSalesSelfRecordAct : ProAct() {
 
         val pvTime =
             TimePickerBuilder(getContext(), OnTimeSelectListener { date, v -> // 选中事件回调
-                var time = getTime(date, "yyyy-MM-dd");
                 // Choosing a date restarts from page 1, so the filtered result replaces the
                 // current list instead of being appended.
-                mSortDate = time;
+                mSortDate = getTime(date, "yyyy-MM-dd");
                 showLoading("");
                 mPage = 1;
                 loadRecordListAction();
