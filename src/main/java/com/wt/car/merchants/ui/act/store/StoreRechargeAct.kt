@@ -176,7 +176,7 @@ class StoreRechargeAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(GridSpacingItemDecoration(4, 11, true))
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, 4)
         mPriceAdapter = PriceAdapter(findViewById<RecyclerView>(R.id.recyclerView))
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = mPriceAdapter!!
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = mPriceAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mPriceAdapter!!.setOnItemChildClickListener(object: BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup, childView: View, position: Int) {

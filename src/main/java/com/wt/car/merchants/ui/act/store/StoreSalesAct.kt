@@ -54,7 +54,7 @@ class StoreSalesAct : ProAct() {
                 if (findViewById<BoldTextView>(R.id.text_replace_num).text.toString().toInt() <= 0 || (getEditCount().toIntOrNull() ?: 0) > findViewById<BoldTextView>(R.id.text_replace_num).text.toString().toInt()) {
                     val mDialog = ScanDialog(getContext(), object : ScanDialog.OnClick {
                         override fun click(view: View) {
-                            if (view!!.id == R.id.tv_confirm) {
+                            if (view.id == R.id.tv_confirm) {
                                 val bundle = Bundle()
                                 bundle.putInt("customerId", getCustomerId())
                                 // 8888 must match the request code tested in onActivityResult, or
