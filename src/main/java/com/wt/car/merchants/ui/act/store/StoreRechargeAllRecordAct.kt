@@ -129,7 +129,7 @@ class StoreRechargeAllRecordAct : ProAct() {
         val startDate = Calendar.getInstance()
         // Sets year, month, day, hour, minute and second through Calendar.set; the month index is
         // zero-based, so this is 1 February 1900, the earliest selectable day.
-        startDate[1900,1,1,0, 0] = 0
+        startDate.set(1900, 1, 1, 0, 0, 0)
 
         //时间选择器
         val pvTime = TimePickerBuilder(context, OnTimeSelectListener { date, v ->
