@@ -84,13 +84,13 @@ class StoreManageAct : ProAct() {
      * 初始化下拉刷新
      */
     fun initRefreshLayout() {
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener { it ->
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             mPage = 1
             loadStoreListAction()
         }
         // The page is advanced before the request. setStoreList relies on mPage being greater than
         // 1 to append.
-        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener { it ->
+        findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
             mPage++
             loadStoreListAction()
         }
