@@ -661,12 +661,12 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
                     // the areas in areaItems[i][j]. The picker's options1/2/3 index straight into
                     // them, so one of the lists must never be appended to without the others.
                     for (po in pcaCodeList) {
-                        val list1: MutableList<AddressInfoPO> =
+                        val cities: MutableList<AddressInfoPO> =
                             ArrayList<AddressInfoPO>()
-                        val list2: MutableList<MutableList<AddressInfoPO>> =
+                        val cityAreas: MutableList<MutableList<AddressInfoPO>> =
                             ArrayList<MutableList<AddressInfoPO>>()
                         for (po1 in po.son_list) {
-                            list1.add(
+                            cities.add(
                                 AddressInfoPO(
                                     po1.id,
                                     po1.title,
@@ -674,15 +674,15 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
                                 )
                             )
 
-                            val list3: MutableList<AddressInfoPO> = ArrayList()
+                            val areas: MutableList<AddressInfoPO> = ArrayList()
                             for (po2 in po1.son_list) {
-                                list3.add(po2)
+                                areas.add(po2)
                             }
-                            list2.add(list3)
+                            cityAreas.add(areas)
                         }
                         provinceItems.add(AddressInfoPO(po.id, po.title, po.szm))
-                        cityItems.add(list1)
-                        areaItems.add(list2)
+                        cityItems.add(cities)
+                        areaItems.add(cityAreas)
                     }
 
                     showOptionsDialog(provinceItems, cityItems, areaItems)
