@@ -51,7 +51,7 @@ class StoreRechargeAct : ProAct() {
 
     override fun getLayoutId(): Int = R.layout.act_store_recharge
 
-    var fousType = 0
+    var focusType = 0
 
     override fun initView() {
         setTitle("充值")
@@ -79,7 +79,7 @@ class StoreRechargeAct : ProAct() {
         findViewById<BoldEditView>(R.id.text_count).onFocusChangeListener = object: View.OnFocusChangeListener {
             override fun onFocusChange(view: View, focus: Boolean) {
                 if (focus) {
-                    fousType=1
+                    focusType=1
                     // Pan the window instead of resizing it, so the keyboard does not reflow the
                     // layout.
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
@@ -89,7 +89,7 @@ class StoreRechargeAct : ProAct() {
         findViewById<RegularEditView>(R.id.text_price).onFocusChangeListener = object: View.OnFocusChangeListener {
             override fun onFocusChange(view: View, focus: Boolean) {
                 if (focus) {
-                    fousType=2
+                    focusType=2
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
@@ -107,9 +107,9 @@ class StoreRechargeAct : ProAct() {
 
             }
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // fousType records the last input used: 1 for the count field, 2 for the price
+                // focusType records the last input used: 1 for the count field, 2 for the price
                 // field, 3 for a preset tap.
-                when (fousType) {
+                when (focusType) {
                     1 -> {
                     }
                 }
@@ -131,10 +131,10 @@ class StoreRechargeAct : ProAct() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
             }
-            // Only typing while the price field has focus (fousType 2) drops the preset choice.
+            // Only typing while the price field has focus (focusType 2) drops the preset choice.
             // Typed and preset amounts stay mutually exclusive.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                when (fousType) {
+                when (focusType) {
                     2 -> {
                         mSelectItem = null
                         for (item in mPriceAdapter!!.data) {
@@ -184,7 +184,7 @@ class StoreRechargeAct : ProAct() {
                 if (childView.id == R.id.itemLayout) {
                     // Set before setSelectPriceItem() clears the price field. The price watcher
                     // then sees 3, not 2, and keeps the selection just made.
-                    fousType = 3
+                    focusType = 3
                     for (data in mPriceAdapter!!.data) {
                         data.isSelect = false
                         // Exactly one preset ends up selected. Every other item is cleared in the
@@ -253,7 +253,7 @@ class StoreRechargeAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).isFocusable = true
         findViewById<RecyclerView>(R.id.recyclerView).isFocusableInTouchMode = true
 
-        // Taking focus off the price field stops its watcher from firing with fousType 2. Tapping
+        // Taking focus off the price field stops its watcher from firing with focusType 2. Tapping
         // the field makes it focusable again.
         findViewById<RegularEditView>(R.id.text_price).isFocusable = false
         findViewById<RegularEditView>(R.id.text_price).isFocusableInTouchMode = false
