@@ -101,8 +101,7 @@ class StoreRechargeAllRecordAct : ProAct() {
         mAdapter = RecordAdapter(recyclerView)
         recyclerView.adapter = mAdapter
 
-        val defaultItemAnimator = DefaultItemAnimator()
-        recyclerView.itemAnimator = defaultItemAnimator
+        recyclerView.itemAnimator = DefaultItemAnimator()
     }
 
     class RecordAdapter(recyclerView: RecyclerView?) : BGARecyclerViewAdapter<RecordInfo>(recyclerView, R.layout.item_store_all_recharge_record) {
@@ -121,8 +120,7 @@ class StoreRechargeAllRecordAct : ProAct() {
 
     fun getTime(date: Date, key:String): String {
         val format = SimpleDateFormat(key)
-        val time = format.format(date)
-        return time
+        return format.format(date)
     }
 
     fun showBuyDateDialog() {
@@ -131,7 +129,7 @@ class StoreRechargeAllRecordAct : ProAct() {
         val startDate = Calendar.getInstance()
         // Sets year, month, day, hour, minute and second through Calendar.set; the month index is
         // zero-based, so this is 1 February 1900, the earliest selectable day.
-        startDate[1900,1,1,0, 0] = 0
+        startDate.set(1900, 1, 1, 0, 0, 0)
 
         //时间选择器
         val pvTime = TimePickerBuilder(context, OnTimeSelectListener { date, v ->
