@@ -136,7 +136,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                             }
                             // Single selection mode with maxSelectNum(1), so only the first item
                             // is used.
-                            val media = result[0] as LocalMedia
+                            val media = result[0]
                             mVideoPath = media.path
 
                             setVideoStatus()
@@ -190,7 +190,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
 
         findViewById<MediumTextView>(R.id.text_delete).setOnClickListener {
             val dialog = TipsDialog(context) { view ->
-                if (view!!.id == R.id.tv_confirm) {
+                if (view.id == R.id.tv_confirm) {
                     deleteGoods()
                 }
             }
@@ -499,7 +499,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             if (mSelectImgIds.isNotEmpty()) {
                 // Drops the trailing comma. An empty string is left unchanged when there are no
                 // photos.
-                mSelectImgIds = mSelectImgIds.substring(0, mSelectImgIds!!.length - 1)
+                mSelectImgIds = mSelectImgIds.substring(0, mSelectImgIds.length - 1)
             }
             HHLog.w("传完了：$mSelectImgIds")
             onSubmitAction()
@@ -516,7 +516,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 // appears before the detail has loaded.
                 for (bean in mImgList!!) {
                     if (bean.imgurl == imgPath) {
-                        key = bean.img_id!!
+                        key = bean.img_id
                         break
                     }
                 }

@@ -174,7 +174,7 @@ class ReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialo
                     .takePhotoAction(true)
                     .build()
             startActivityForResult(photoPickerIntent, RC_CHOOSE_PHOTO)
-        }else if (v!!.id==R.id.text_photo){
+        }else if (v.id==R.id.text_photo){
             mPhotoDialog!!.dismiss()
             val takePhotoDir = File(BaseSDPath.BASE_ALBUM_IMG_PATH)
             val photoPickerIntent = BGAPhotoPickerActivity.IntentBuilder(this)

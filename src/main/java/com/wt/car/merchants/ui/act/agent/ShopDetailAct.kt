@@ -36,7 +36,7 @@ class ShopDetailAct : ProAct() {
             val dialog = TipsDialog(context, object : TipsDialog.OnClick {
                 override fun click(view: View) {
                     // Only the confirm button deletes; cancel does nothing.
-                    if (view!!.id == R.id.tv_confirm) {
+                    if (view.id == R.id.tv_confirm) {
                         DeleteStore()
                     }
                 }

@@ -233,7 +233,7 @@ class NewsEditAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.O
 
     override fun onClickAddNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout?, view: View?, position: Int, models: ArrayList<String>?) {
         //判断权限
-        permissionsGroups?.let {
+        permissionsGroups.let {
             if (hasLocationAndContactsPermissions(*it)) {
                 showPhotoDialog()
             } else {
@@ -290,7 +290,7 @@ class NewsEditAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.O
                     .pauseOnScroll(false)
                     .takePhotoAction(true)
                     .build(), RC_CHOOSE_PHOTO);
-        } else if (v!!.id == R.id.text_photo) {
+        } else if (v.id == R.id.text_photo) {
             mPhotoDialog!!.dismiss()
             val takePhotoDir = File(BaseSDPath.BASE_ALBUM_IMG_PATH);
             startActivityForResult(BGAPhotoPickerActivity.IntentBuilder(this)
