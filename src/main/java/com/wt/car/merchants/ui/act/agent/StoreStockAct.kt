@@ -100,7 +100,6 @@ class StoreStockAct : ProAct() {
                 childView: View?,
                 position: Int
             ) {
-                val item: AgentStockBean = mAdapter!!.data[position]
                 when (childView!!.id) {
 
                 }

@@ -144,7 +144,6 @@ class NewsDetailsAct : ProAct() {
                 childView: View,
                 position: Int
             ) {
-                val model = mAdapter!!.data[position]
                 when (childView.id) {
                     R.id.itemLayout -> {
                         // The preview gets every image URL in adapter order, so the tapped
