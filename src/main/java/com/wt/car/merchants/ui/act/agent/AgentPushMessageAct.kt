@@ -63,12 +63,12 @@ class AgentPushMessageAct : ProAct() {
             }
         })
         // Refreshing starts again from page 1.
-        smartRefreshLayout.setOnRefreshListener { refreshLayout ->
+        smartRefreshLayout.setOnRefreshListener {
             mPage = 1
             onLoadMessageListAction()
         }
         // Each load-more asks for the page after the last one loaded.
-        smartRefreshLayout.setOnLoadMoreListener { refreshLayout ->
+        smartRefreshLayout.setOnLoadMoreListener {
             mPage++
             onLoadMessageListAction()
         }
@@ -83,7 +83,7 @@ class AgentPushMessageAct : ProAct() {
         recyclerView.adapter = mAdapter
         recyclerView.itemAnimator = DefaultItemAnimator()
         // The position indexes the adapter data, so the clicked row's id is passed on as "msgId".
-        mAdapter!!.setOnItemChildClickListener(BGAOnItemChildClickListener { parent, childView, position ->
+        mAdapter!!.setOnItemChildClickListener(BGAOnItemChildClickListener { _, childView, position ->
             val info = mAdapter!!.data[position]
             when (childView.id) {
                 R.id.itemLayout -> {

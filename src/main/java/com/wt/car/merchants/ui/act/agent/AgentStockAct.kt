@@ -101,7 +101,7 @@ class AgentStockAct : ProAct() {
         recyclerView.adapter = mAdapter
 
         recyclerView.itemAnimator = DefaultItemAnimator()
-        mAdapter!!.setOnItemChildClickListener { parent, childView, position ->
+        mAdapter!!.setOnItemChildClickListener { _, childView, position ->
             val item: MessageInfo = mAdapter!!.getData()[position]
             when (childView.id) {
                 R.id.image_edit -> {

@@ -85,7 +85,7 @@ class AgentStoreAct : ProAct() {
         mAdapter = AgentStoreAdapter(recyclerView)
         recyclerView.adapter = mAdapter
 
-        mAdapter!!.setOnItemChildClickListener { parent, childView, position ->
+        mAdapter!!.setOnItemChildClickListener { _, childView, position ->
             val item: AgentStockBean = mAdapter!!.getData()[position]
             when (childView.id) {
                 R.id.relative_status -> {

@@ -140,7 +140,7 @@ class ShopListAct : ProAct() {
         mCarAdapter = ShopListAdapter(findViewById<RecyclerView>(R.id.recyclerView))
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mCarAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
-        mCarAdapter!!.setOnItemChildClickListener { parent, childView, position ->
+        mCarAdapter!!.setOnItemChildClickListener { _, childView, position ->
             val carBean = mCarAdapter!!.data[position] as ShopBean
             when (childView.id) {
                 R.id.itemLayout -> {

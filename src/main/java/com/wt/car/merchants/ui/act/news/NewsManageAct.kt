@@ -75,7 +75,7 @@ class NewsManageAct : ProAct() {
         recyclerView.adapter = mAdapter
         recyclerView.itemAnimator = DefaultItemAnimator()
 
-        mAdapter!!.setOnItemChildClickListener { parent, itemView, position ->
+        mAdapter!!.setOnItemChildClickListener { _, itemView, position ->
             val item = mAdapter!!.data[position]
             if (itemView.id == R.id.itemLayout){
                 val bundle = Bundle()
