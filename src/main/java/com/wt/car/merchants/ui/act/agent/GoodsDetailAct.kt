@@ -107,8 +107,7 @@ class GoodsDetailAct : ProAct() {
                     } else {
                         Log.d("dddd", "onRequestSuccess: " + video_url)
                         findViewById<VideoPlayer>(R.id.videoView).visibility = View.VISIBLE
-                        val securityButler = VideoPlayerHelper(this@GoodsDetailAct, findViewById<VideoPlayer>(R.id.videoView))
-                        securityButler.onStartVideo(video_url)
+                        VideoPlayerHelper(this@GoodsDetailAct, findViewById<VideoPlayer>(R.id.videoView)).onStartVideo(video_url)
                     }
 
                 }

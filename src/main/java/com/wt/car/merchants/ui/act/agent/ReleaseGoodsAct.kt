@@ -94,8 +94,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             loadCarListAction()
 
             setRightTextView("保存")
-            val layout = findViewById<LinearLayout>(R.id.linear_bottom)
-            layout.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.linear_bottom).visibility = View.VISIBLE
         } else {
             setRightTextView("发布")
         }
@@ -106,9 +105,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
      * and a missing "id" key gives 0, which is create mode.
      */
     fun getId(): Int {
-        val intent = intent
-        val bundle = intent.extras!!
-        return bundle.getInt("id")
+        return intent.extras!!.getInt("id")
     }
 
     override fun initData() {
@@ -169,10 +166,8 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             // Clearing mSelectVideoId here makes the next submit send video 0.
             mVideoPath = ""
             mSelectVideoId = ""
-            val view = findViewById<CardView>(R.id.video_layout)
-            view.visibility = View.GONE
-            val layout = findViewById<LinearLayout>(R.id.linear_video)
-            layout.visibility = View.VISIBLE
+            findViewById<CardView>(R.id.video_layout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.linear_video).visibility = View.VISIBLE
             setVideoStatus()
         }
 
@@ -180,10 +175,8 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             // Same reset as iv_del.
             mVideoPath = ""
             mSelectVideoId = ""
-            val view = findViewById<CardView>(R.id.video_layout)
-            view.visibility = View.GONE
-            val layout = findViewById<LinearLayout>(R.id.linear_video)
-            layout.visibility = View.VISIBLE
+            findViewById<CardView>(R.id.video_layout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.linear_video).visibility = View.VISIBLE
             setVideoStatus()
 
         }
@@ -224,14 +217,11 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         // The maximum of 3 matches the "/3" shown by setImageSize.
         layout.setMaxItemCount(3)
 
-        val layout1 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-        layout1.setEditable(true)
+        layout.setEditable(true)
 
-        val layout2 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-        layout2.setPlusEnable(true)
+        layout.setPlusEnable(true)
 
-        val layout3 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-        layout3.setSortable(true)
+        layout.setSortable(true)
 
         findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).setDelegate(this)
     }
@@ -242,21 +232,15 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
      */
     fun setVideoStatus() {
         if (mVideoPath.isEmpty()) {
-            val view = findViewById<ImageView>(R.id.iv_del)
-            view.visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.iv_del).visibility = View.INVISIBLE
             findViewById<BGAImageView>(R.id.imgVideoCover).setImageResource(R.mipmap.pic_upload_video)
-            val view1 = findViewById<MediumTextView>(R.id.tv_duration)
-            view1.visibility = View.GONE
-            val view2 = findViewById<MediumTextView>(R.id.text_video_size)
-            view2.text = "上传视频（0/1）"
+            findViewById<MediumTextView>(R.id.tv_duration).visibility = View.GONE
+            findViewById<MediumTextView>(R.id.text_video_size).text = "上传视频（0/1）"
 
         } else {
-            val view = findViewById<ImageView>(R.id.iv_del)
-            view.visibility = View.VISIBLE
-            val view1 = findViewById<MediumTextView>(R.id.tv_duration)
-            view1.visibility = View.VISIBLE
-            val view2 = findViewById<MediumTextView>(R.id.text_video_size)
-            view2.text = "上传视频（1/1）"
+            findViewById<ImageView>(R.id.iv_del).visibility = View.VISIBLE
+            findViewById<MediumTextView>(R.id.tv_duration).visibility = View.VISIBLE
+            findViewById<MediumTextView>(R.id.text_video_size).text = "上传视频（1/1）"
         }
     }
 
@@ -439,12 +423,9 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             // A content URI is resolved to a file path through the MediaStore DATA column before
             // upload. If that lookup returns null there is no file to upload, and the user is told.
             if (mVideoPath.contains("content://")) {
-                val mUri = Uri.parse(mVideoPath)
-                val mContext: Context = context
-
                 // This overwrites mVideoPath, so a later resubmit uploads the resolved file path
                 // rather than the URI.
-                val path = getFilePathByUri_BELOWAPI11(mUri, mContext)
+                val path = getFilePathByUri_BELOWAPI11(Uri.parse(mVideoPath), context)
                 if (path == null) {
                     showToast("文件地址有误")
                     return
@@ -504,8 +485,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             HHLog.w("传完了：$mSelectImgIds")
             onSubmitAction()
         } else {
-            val layout1 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-            val imgPath = layout1.data[index] as String
+            val imgPath = layout.data[index] as String
             // Paths starting with "http" came from the goods detail, so they are not uploaded
             // again. Their id is looked up in mImgList by imgurl. If nothing matches, key stays -1
             // and "-1," is appended.

@@ -84,10 +84,7 @@ class StoreStockAct : ProAct() {
      * yields 0.
      */
     fun getShopId(): Int {
-        val intent = this.intent
-        intent.extras!!
-        val bundle = intent.extras
-        return bundle!!.getInt("shop_id")
+        return intent.extras!!.getInt("shop_id")
     }
 
     private fun initRecyclerView() {

@@ -99,8 +99,7 @@ class NewsDetailsAct : ProAct() {
             })
             dialog.show()
         }
-        val text_del = findViewById<RegularTextView>(R.id.text_del)
-        text_del.setOnClickListener {
+        findViewById<RegularTextView>(R.id.text_del).setOnClickListener {
             val dialog = TipsDialog(getContext()) { view ->
                 if (view.id == R.id.tv_confirm) {
                     delNewsAction()
@@ -207,31 +206,24 @@ class NewsDetailsAct : ProAct() {
 
     fun setNewsDetails(details: NewsInfo) {
         mDetails = details
-        val text_title = findViewById<BoldTextView>(R.id.text_title)
-        text_title.text = details.title
-        val text_creat_time = findViewById<RegularTextView>(R.id.text_creat_time)
-        text_creat_time.text = details.create_time
-        val text_content = findViewById<RegularTextView>(R.id.text_content)
-        text_content.text = details.content
+        findViewById<BoldTextView>(R.id.text_title).text = details.title
+        findViewById<RegularTextView>(R.id.text_creat_time).text = details.create_time
+        findViewById<RegularTextView>(R.id.text_content).text = details.content
         // The player is started only when both video fields are non-empty; otherwise the video
         // card stays hidden.
         if (details.video.isNotEmpty() && details.video_url.isNotEmpty()) {
-            val video_layout = findViewById<CardView>(R.id.video_layout)
-            video_layout.visibility = View.VISIBLE
+            findViewById<CardView>(R.id.video_layout).visibility = View.VISIBLE
             val videoPlayer = findViewById<VideoPlayer>(R.id.videoView)
             val videoHelper = VideoPlayerHelper(this ,videoPlayer)
             videoHelper.onStartVideo(details.video_url)
         } else {
-            val video_layout = findViewById<CardView>(R.id.video_layout)
-            video_layout.visibility = View.GONE
+            findViewById<CardView>(R.id.video_layout).visibility = View.GONE
         }
         // With no images the list is hidden entirely instead of showing an empty area.
         if (details.imgarr.size == 0) {
-            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerView.visibility = View.GONE
+            findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
         } else {
-            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
-            recyclerView.visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
             // setData replaces the adapter's list, so a refresh does not append duplicate images.
             mAdapter!!.setData(details.imgarr)
         }

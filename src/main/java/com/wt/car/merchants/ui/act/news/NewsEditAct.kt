@@ -465,7 +465,6 @@ class NewsEditAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.O
             override fun onRequestSuccess(msg: String?, response: String?) {
                 showToast(msg)
                 val res_jsonObject = JSONObject(response);
-                res_jsonObject.optJSONObject("data")
 
                 val code = res_jsonObject.optInt("code")
                 if (code == 200) {

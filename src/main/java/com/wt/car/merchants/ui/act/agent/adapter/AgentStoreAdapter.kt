@@ -47,12 +47,10 @@ class AgentStoreAdapter(recyclerView: RecyclerView) :
         // hides the block.
         if (model.status == 1) {
             status.setImageResource(R.mipmap.status_top)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.VISIBLE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.VISIBLE
         } else {
             status.setImageResource(R.mipmap.status_bottom)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.GONE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.GONE
         }
 
         // A fresh nested adapter is built on every bind, so a recycled row never keeps another
@@ -73,12 +71,10 @@ class AgentStoreAdapter(recyclerView: RecyclerView) :
         val status: ImageView = helper.getImageView(R.id.image_status)
         if (model.status == 1) {
             status.setImageResource(R.mipmap.status_top)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.VISIBLE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.VISIBLE
         } else {
             status.setImageResource(R.mipmap.status_bottom)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.GONE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.GONE
         }
 
         val rv = helper.getView<RecyclerView>(R.id.recyclerView)

@@ -32,13 +32,11 @@ class StockAdapter(recyclerView: RecyclerView) :
         // Odd positions get #FBFBFB and even ones white, striping the rows. Both branches set a
         // colour so a recycled view never keeps the wrong one.
         if (position % 2 != 0) {
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.setBackgroundColor(Color.parseColor("#FBFBFB"))
+            helper.getView<LinearLayout>(R.id.linear_stock).setBackgroundColor(Color.parseColor("#FBFBFB"))
 
 
         } else {
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.setBackgroundColor(Color.parseColor("#ffffff"))
+            helper.getView<LinearLayout>(R.id.linear_stock).setBackgroundColor(Color.parseColor("#ffffff"))
 
         }
 
