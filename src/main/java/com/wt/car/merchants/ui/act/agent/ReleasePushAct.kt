@@ -127,7 +127,7 @@ class ReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialo
         if (hasLocationAndContactsPermissions(*permissionsGroups)) {
             showPhotoDialog()
         } else {
-            EasyPermissions.requestPermissions(this, "请求相机和访问相册权限", 9999, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            EasyPermissions.requestPermissions(this, "请求相机和访问相册权限", 9999, *permissionsGroups)
         }
     }
 
