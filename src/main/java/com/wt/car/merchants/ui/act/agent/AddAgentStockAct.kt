@@ -108,14 +108,14 @@ class AddAgentStockAct : ProAct(){
             // these two entries.
             if (goods_id != 0) {
                 mTypeList!!.clear()
-                var brand1 = BrandResp()
-                brand1.id = 1
-                brand1.title = "进货"
-                mTypeList!!.add(brand1)
-                var brand2 = BrandResp()
-                brand2.id = 2
-                brand2.title = "销售"
-                mTypeList!!.add(brand2)
+                var purchaseType = BrandResp()
+                purchaseType.id = 1
+                purchaseType.title = "进货"
+                mTypeList!!.add(purchaseType)
+                var saleType = BrandResp()
+                saleType.id = 2
+                saleType.title = "销售"
+                mTypeList!!.add(saleType)
                 showStockTypeDialog()
             }
         })
@@ -284,7 +284,7 @@ class AddAgentStockAct : ProAct(){
         // 1900 at midnight.
         startDate.set(1900, 1, 1, 0, 0, 0)
         val selectedDate = Calendar.getInstance()
-        var hyTime = TimePickerBuilder(getContext(), object : OnTimeSelectListener {
+        var pvTime = TimePickerBuilder(getContext(), object : OnTimeSelectListener {
             override fun onTimeSelect(date: Date?, v: View?) {//选中事件回调
                 // Sent as a four-digit year, two-digit month and two-digit day, separated by
                 // hyphens.
@@ -302,7 +302,7 @@ class AddAgentStockAct : ProAct(){
                 .setRangDate(startDate, Calendar.getInstance())
                 .isAlphaGradient(true)
                 .build()
-        val mDialog: Dialog = hyTime.getDialog()
+        val mDialog: Dialog = pvTime.getDialog()
         // The container spans the full width and sits at the bottom, matching the window gravity
         // set below.
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -310,14 +310,14 @@ class AddAgentStockAct : ProAct(){
 
         params.leftMargin = 0
         params.rightMargin = 0
-        hyTime.getDialogContainerLayout().setLayoutParams(params)
+        pvTime.getDialogContainerLayout().setLayoutParams(params)
         val dialogWindow = mDialog.window
         if (dialogWindow != null) {
             dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim)//修改动画样式
             dialogWindow.setGravity(Gravity.BOTTOM)//改成Bottom,底部显示
             dialogWindow.setDimAmount(0.3f)
         }
-        hyTime.show()
+        pvTime.show()
 
     }
 }

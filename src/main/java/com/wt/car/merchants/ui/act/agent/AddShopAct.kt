@@ -275,17 +275,16 @@ class AddShopAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.On
         // A path starting with "http" is already on the server, so its id is looked up in mImgList
         // by imgurl instead of uploading it again. A path with no match adds -1.
         if (path.startsWith("http")) { //网络图片
-            // This local index shadows the parameter and holds the matched img_id.
-            var index = -1
+            var imgId = -1
             for (imgBean: ImgBean in mImgList!!) {
                 if (imgBean.imgurl == path) {
-                    index = imgBean.img_id
+                    imgId = imgBean.img_id
                     break
                 }
             }
             // The next step is driven by mIndex, not by the parameter, so mIndex must be 0 before
             // each submit.
-            mSelectImgIds += index.toString() + ","
+            mSelectImgIds += imgId.toString() + ","
             mIndex++
             onUpdateImagesAction(mIndex)
         } else {

@@ -439,11 +439,11 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 mVideoPath, "file",
                 object : IRequestCallback {
                     override fun onRequestSuccess(msg: String?, response: String?) {
-                        val mJsonObject = JSONObject(response!!)
-                        if (mJsonObject.getInt("code") == 200) {
+                        val json = JSONObject(response!!)
+                        if (json.getInt("code") == 200) {
                             // The video id is stored before the photo chain starts, because
                             // onSubmitAction sends it along with the image ids.
-                            mSelectVideoId = mJsonObject.getJSONObject("data").getString("id")
+                            mSelectVideoId = json.getJSONObject("data").getString("id")
                             mIndex = 0
                             onUpdateImagesAction(mIndex)
                         }
@@ -487,20 +487,20 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         } else {
             val imgPath = layout.data[index] as String
             // Paths starting with "http" came from the goods detail, so they are not uploaded
-            // again. Their id is looked up in mImgList by imgurl. If nothing matches, key stays -1
+            // again. Their id is looked up in mImgList by imgurl. If nothing matches, imgId stays -1
             // and "-1," is appended.
             if (imgPath.startsWith("http")) {
                 // 已上传过的图片，从 mImgList 中取对应的 id
-                var key = -1
+                var imgId = -1
                 // mImgList is only filled by loadCarListAction, so this throws if an "http" path
                 // appears before the detail has loaded.
                 for (bean in mImgList!!) {
                     if (bean.imgurl == imgPath) {
-                        key = bean.img_id
+                        imgId = bean.img_id
                         break
                     }
                 }
-                mSelectImgIds = "$mSelectImgIds$key,"
+                mSelectImgIds = "$mSelectImgIds$imgId,"
 
                 // The chain is driven by mIndex, not by the index parameter. onUploadVideoAction
                 // resets mIndex to 0 before every pass.
@@ -511,12 +511,12 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 showLoading("", false, true)
                 onRequestUploadIMGAction(imgPath, "file", object : IRequestCallback {
                     override fun onRequestSuccess(msg: String?, response: String?) {
-                        val mJSONObject = JSONObject(response!!)
+                        val json = JSONObject(response!!)
                         // On a non-200 code or an error, mIndex does not advance and
                         // onSubmitAction is not reached, so that submit pass ends here.
-                        if (mJSONObject.getInt("code") == 200) {
+                        if (json.getInt("code") == 200) {
                             mSelectImgIds =
-                                "$mSelectImgIds${mJSONObject.getJSONObject("data").getString("id")},"
+                                "$mSelectImgIds${json.getJSONObject("data").getString("id")},"
                             mIndex++
 
                             onUpdateImagesAction(mIndex)
@@ -597,8 +597,8 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 val content = data.optString("content")
                 val imgarr_url = data.optString("imgarr_url")
 
-                val mVideoId = data.optString("video")
-                val mVideoUrl = data.optString("video_url")
+                val videoId = data.optString("video")
+                val videoUrl = data.optString("video_url")
 
                 findViewById<MediumEditView>(R.id.edit_price).setText(data.optString("price"))
 
@@ -609,14 +609,14 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
 
                 findViewById<MediumEditView>(R.id.edit_content).setText(content)
 
-                val mImgs = ArrayList<String>()
+                val imgUrlList = ArrayList<String>()
                 for (i in 0 until mImgList!!.size) {
-                    mImgs.add(mImgList!![i].imgurl)
+                    imgUrlList.add(mImgList!![i].imgurl)
                 }
-                findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).setData(mImgs)
+                findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).setData(imgUrlList)
 
                 //加载视频
-                if (mVideoId.isEmpty() || mVideoUrl.isEmpty()) {
+                if (videoId.isEmpty() || videoUrl.isEmpty()) {
                     findViewById<CardView>(R.id.video_layout).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.linear_video).visibility = View.VISIBLE
                     setImageSize()
@@ -628,10 +628,10 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
 
                 // The server URL is stored as mVideoPath so onUploadVideoAction sees "http" and
                 // reuses mSelectVideoId instead of uploading again.
-                mSelectVideoId = mVideoId
-                mVideoPath = mVideoUrl
+                mSelectVideoId = videoId
+                mVideoPath = videoUrl
                 VideoPlayerHelper(this@ReleaseGoodsAct, findViewById<VideoPlayer>(R.id.videoView)).onStartVideo(
-                    mVideoUrl
+                    videoUrl
                 )
                 setImageSize()
                 setVideoStatus()

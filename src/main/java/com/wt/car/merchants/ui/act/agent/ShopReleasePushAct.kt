@@ -109,15 +109,15 @@ class ShopReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
             findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).data = BGAPhotoPickerPreviewActivity.getSelectedPhotos(data)
         } else if (requestCode == 3333) {
             if (data != null) {
-                val str = data.getStringExtra("name")
-                val num = data.getIntExtra("count", 0)
+                val name = data.getStringExtra("name")
+                val count = data.getIntExtra("count", 0)
                 to_user = "${data.getStringExtra("to_user")}"
                 // With more than one shop, the label shows the first name plus the total, e.g. a
                 // count of 3 gives "name...等3个商家".
-                if (num > 1) {
-                    findViewById<MediumTextView>(R.id.text_push_name).text = "${str}...等${num}个商家"
+                if (count > 1) {
+                    findViewById<MediumTextView>(R.id.text_push_name).text = "${name}...等${count}个商家"
                 } else
-                    findViewById<MediumTextView>(R.id.text_push_name).text = str
+                    findViewById<MediumTextView>(R.id.text_push_name).text = name
             }
         }
     }
@@ -213,14 +213,14 @@ class ShopReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
         // mImgList instead of uploading again. This requires mImgList to be non-null. A URL with
         // no match contributes -1.
         if (path.startsWith("http")) {
-            var ids = -1
+            var imgId = -1
             for (ib in mImgList!!) {
                 if (ib.imgurl == path) {
-                    ids = ib.img_id
+                    imgId = ib.img_id
                     break
                 }
             }
-            mSelectImgIds += "$ids,"
+            mSelectImgIds += "$imgId,"
             // Recursion follows mIndex rather than index, so mIndex must be reset to 0 before the
             // first call.
             mIndex++

@@ -81,11 +81,11 @@ class MessageDetailsAct : ProAct() {
     }
 
     fun onLoadMessageDetailsAction() {
-        val jsonObject = HashMap<String, String>()
-        jsonObject["token"] = getToken()
+        val params = HashMap<String, String>()
+        params["token"] = getToken()
         // The id is read again from the intent on each pull-to-refresh.
-        jsonObject["id"] = getMessageId().toString()
-        onRequestAction(HttpUrls.OTHER_MESSAGE_DETAILS_URL, getRequestBody(jsonObject), object : IRequestCallback {
+        params["id"] = getMessageId().toString()
+        onRequestAction(HttpUrls.OTHER_MESSAGE_DETAILS_URL, getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 val json = jsonObject.getJSONObject("data")

@@ -57,9 +57,9 @@ class AgentStoreAdapter(recyclerView: RecyclerView) :
         // store's goods.
         val rv = helper.getView<RecyclerView>(R.id.recyclerView)
         rv.layoutManager = LinearLayoutManager(mContext)
-        val statuAdapter: StockAdapter = StockAdapter(rv)
-        rv.adapter = statuAdapter
-        statuAdapter.setData(model.goods_list)
+        val stockAdapter: StockAdapter = StockAdapter(rv)
+        rv.adapter = stockAdapter
+        stockAdapter.setData(model.goods_list)
 
     }
 
@@ -79,15 +79,15 @@ class AgentStoreAdapter(recyclerView: RecyclerView) :
 
         val rv = helper.getView<RecyclerView>(R.id.recyclerView)
         rv.layoutManager = LinearLayoutManager(mContext)
-        val statuAdapter: StockAdapter = StockAdapter(rv)
-        rv.adapter = statuAdapter
+        val stockAdapter: StockAdapter = StockAdapter(rv)
+        rv.adapter = stockAdapter
         // Copies the store id and name into each goods item so StockAdapter can pass them to
         // AgentStockAct. This mutates the model's list in place.
         for (i in model.goods_list.indices) {
             model.goods_list.get(i).shop_id = model.id
             model.goods_list.get(i).shop_name = model.name
         }
-        statuAdapter.setData(model.goods_list)
+        stockAdapter.setData(model.goods_list)
 
     }
 }
