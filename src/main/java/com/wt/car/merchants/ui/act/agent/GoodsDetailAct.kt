@@ -59,13 +59,13 @@ class GoodsDetailAct : ProAct() {
      */
     override fun onResume() {
         super.onResume()
-        loadCarListAction()
+        loadGoodsDetailAction()
     }
 
     /**
      * 商品详情数据
      */
-    fun loadCarListAction() {
+    fun loadGoodsDetailAction() {
         val map = HashMap<String, String>()
         map.put("token", getToken())
         map.put("sub_type", "2")

@@ -91,7 +91,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         // A non-zero id means edit mode: the detail is loaded, the right text becomes "保存" and the
         // bottom bar is shown.
         if (getId() != 0) {
-            loadCarListAction()
+            loadGoodsDetailAction()
 
             setRightTextView("保存")
             findViewById<LinearLayout>(R.id.linear_bottom).visibility = View.VISIBLE
@@ -492,7 +492,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             if (imgPath.startsWith("http")) {
                 // 已上传过的图片，从 mImgList 中取对应的 id
                 var imgId = -1
-                // mImgList is only filled by loadCarListAction, so this throws if an "http" path
+                // mImgList is only filled by loadGoodsDetailAction, so this throws if an "http" path
                 // appears before the detail has loaded.
                 for (bean in mImgList!!) {
                     if (bean.imgurl == imgPath) {
@@ -584,7 +584,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
     }
 
     //查看商品详情
-    fun loadCarListAction() {
+    fun loadGoodsDetailAction() {
         val map = HashMap<String, Any>()
         map["token"] = token
         // sub_type is sent here as the string "2", while onSubmitAction sends the Int 2.

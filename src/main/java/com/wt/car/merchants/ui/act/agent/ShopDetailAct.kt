@@ -25,7 +25,7 @@ class ShopDetailAct : ProAct() {
     override fun onResume() {
         super.onResume()
         // Reloaded on every resume, so details are current after returning from another screen.
-        loadCarListAction()
+        loadShopDetailAction()
     }
 
     override fun initListener() {
@@ -74,7 +74,7 @@ class ShopDetailAct : ProAct() {
     val storeId: Int
         get() = intent.extras!!.getInt("storeId")
 
-    fun loadCarListAction() {
+    fun loadShopDetailAction() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         params["sub_type"] = 2.toString()
