@@ -86,7 +86,7 @@ class AgentPushTest : AgentJobTest() {
         val screen = chooser()
         val choose = screen.get()
         settle()
-        val list = choose.mCarAdapter!!
+        val list = choose.mAdapter!!
         row(choose.findViewById(R.id.recyclerView), R.id.text_name, "车友汇总店").performClick()
         back(screen)
         settle()

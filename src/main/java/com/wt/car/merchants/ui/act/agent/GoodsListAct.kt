@@ -44,7 +44,7 @@ class GoodsListAct : ProAct() {
         // Restarting at page 1 on every resume replaces the list instead of appending. This covers
         // returning from ReleaseGoodsAct or GoodsDetailAct, where items may have changed.
         page = 1
-        loadCarListAction()
+        loadGoodsListAction()
     }
 
     override fun initData() {
@@ -76,14 +76,14 @@ class GoodsListAct : ProAct() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).run {
             setOnRefreshListener {
                 page = 1
-                loadCarListAction()
+                loadGoodsListAction()
             }
 
             setOnLoadMoreListener {
-                // The page is advanced before the request is sent, so loadCarListAction always
+                // The page is advanced before the request is sent, so loadGoodsListAction always
                 // sends the page being fetched.
                 page++
-                loadCarListAction()
+                loadGoodsListAction()
             }
         }
     }
@@ -93,7 +93,7 @@ class GoodsListAct : ProAct() {
     /**
      * 商品列表数据
      */
-    fun loadCarListAction() {
+    fun loadGoodsListAction() {
         val map = HashMap<String, String>()
         map.put("token", getToken())
         map.put("sub_type", "2")
@@ -111,9 +111,9 @@ class GoodsListAct : ProAct() {
                     // "data" is read as a string and parsed by Gson. A null parse result becomes
                     // an empty list, which counts as no more data.
                     val json = JSONObject(response!!).optString("data")
-                    val carList: List<ShopBean> =
+                    val goodsList: List<ShopBean> =
                         Gson().fromJson<List<ShopBean>>(json, object : TypeToken<List<ShopBean>>() {}.type) ?: ArrayList()
-                    setCarList(carList)
+                    setGoodsList(goodsList)
                 }
 
                 // Both finishRefresh and finishLoadMore run because the callback cannot tell which
@@ -135,27 +135,27 @@ class GoodsListAct : ProAct() {
     /**
      * 商品数据
      */
-    fun setCarList(carList: List<ShopBean>) {
+    fun setGoodsList(goodsList: List<ShopBean>) {
         // An empty page disables further load-more. On page 1 the setData below also clears the
         // list.
-        if (carList.isEmpty()) {
+        if (goodsList.isEmpty()) {
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
         }
         // Page 1 replaces the adapter data. Later pages append to it.
         if (page == 1) {
-            mCarAdapter!!.setData(carList)
+            mAdapter!!.setData(goodsList)
         } else {
-            mCarAdapter!!.addMoreData(carList)
+            mAdapter!!.addMoreData(goodsList)
         }
     }
 
-    var mCarAdapter: GoodsListAdapter? = null
+    var mAdapter: GoodsListAdapter? = null
 
     fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        mCarAdapter = GoodsListAdapter(findViewById<RecyclerView>(R.id.recyclerView))
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = mCarAdapter
-        mCarAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
+        mAdapter = GoodsListAdapter(findViewById<RecyclerView>(R.id.recyclerView))
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
+        mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(
                 group: ViewGroup,
                 view: View,
@@ -163,7 +163,7 @@ class GoodsListAct : ProAct() {
             ) {
                 // Position indexes the adapter's current data, which holds every page loaded so
                 // far.
-                val car = mCarAdapter!!.data[position] as ShopBean
+                val goods = mAdapter!!.data[position] as ShopBean
 
                 when (view.id) {
                     R.id.itemLayout -> {
@@ -171,13 +171,13 @@ class GoodsListAct : ProAct() {
                         if (getType() == 1) {
                             //编辑商品
                             val bundle = Bundle()
-                            bundle.putInt("id", car.id)
+                            bundle.putInt("id", goods.id)
                             bundle.putInt("type", getType());
                             onIntentForResult(ReleaseGoodsAct::class.java, bundle, 8888)
                         } else {
                             //商品详情
                             val bundle = Bundle()
-                            bundle.putInt("id", car.id)
+                            bundle.putInt("id", goods.id)
                             bundle.putInt("type", getType());
                             onIntentForResult(GoodsDetailAct::class.java, bundle, 8888)
                         }

@@ -26,7 +26,7 @@ import org.json.JSONObject
 class ShopListAct : ProAct() {
 
     var page = 1
-    var mCarAdapter : ShopListAdapter ?= null
+    var mAdapter : ShopListAdapter ?= null
 
     override fun initView() {
         setTitle("商家账号")
@@ -39,10 +39,10 @@ class ShopListAct : ProAct() {
 
     override fun onResume() {
         super.onResume()
-        // Reset to page 1 so setCarList replaces the list instead of appending; this also
+        // Reset to page 1 so setShopList replaces the list instead of appending; this also
         // refreshes it after a store is deleted in ShopDetailAct.
         page = 1
-        loadCarListAction()
+        loadShopListAction()
     }
 
     override fun initListener() {
@@ -62,16 +62,16 @@ class ShopListAct : ProAct() {
     fun initRefreshLayout() {
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener {
             page = 1
-            loadCarListAction()
+            loadShopListAction()
         }
         findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnLoadMoreListener {
-            // Incremented before the request so setCarList sees a page above 1 and appends.
+            // Incremented before the request so setShopList sees a page above 1 and appends.
             page++
-            loadCarListAction()
+            loadShopListAction()
         }
     }
 
-    fun loadCarListAction() {
+    fun loadShopListAction() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         params["sub_type"] = 2.toString()
@@ -99,12 +99,12 @@ class ShopListAct : ProAct() {
                     findViewById<MediumTextView>(R.id.text1).text = " 个商家，"
                 }
 
-                val mCarList =
+                val shopList =
                     Gson().fromJson<List<ShopBean>>(jsonObject.optString("list"), object : TypeToken<List<ShopBean?>?>() {}.type)
 
                 // Gson yields null when "list" is missing or empty, so this falls back to an empty
                 // list, which then signals no more data.
-                setCarList(mCarList ?: ArrayList())
+                setShopList(shopList ?: ArrayList())
             }
 
             override fun onRequestFinish() {
@@ -122,30 +122,30 @@ class ShopListAct : ProAct() {
         })
     }
 
-    fun setCarList(carList: List<ShopBean>) {
+    fun setShopList(shopList: List<ShopBean>) {
         // An empty page stops further load-more; this also happens when page 1 comes back empty.
-        if (carList.isEmpty()) {
+        if (shopList.isEmpty()) {
             findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
         }
         //判断上拉下拉
         if (page == 1) {    //下拉刷新或第一次调用
-            mCarAdapter!!.setData(carList)
+            mAdapter!!.setData(shopList)
         } else {    //上拉加载
-            mCarAdapter!!.addMoreData(carList)
+            mAdapter!!.addMoreData(shopList)
         }
     }
 
     fun initRecyclerView() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        mCarAdapter = ShopListAdapter(findViewById<RecyclerView>(R.id.recyclerView))
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = mCarAdapter
+        mAdapter = ShopListAdapter(findViewById<RecyclerView>(R.id.recyclerView))
+        findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
-        mCarAdapter!!.setOnItemChildClickListener { _, childView, position ->
-            val carBean = mCarAdapter!!.data[position] as ShopBean
+        mAdapter!!.setOnItemChildClickListener { _, childView, position ->
+            val shop = mAdapter!!.data[position] as ShopBean
             when (childView.id) {
                 R.id.itemLayout -> {
                     val bundle = Bundle()
-                    bundle.putInt("storeId", carBean.id)
+                    bundle.putInt("storeId", shop.id)
                     // Request code 8888 is not checked in onActivityResult; the list is reloaded
                     // by onResume instead.
                     onIntentForResult(ShopDetailAct::class.java, bundle, 8888)

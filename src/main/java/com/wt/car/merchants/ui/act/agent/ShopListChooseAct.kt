@@ -44,9 +44,9 @@ class ShopListChooseAct : ProAct() {
 		super.onResume()
 		// The list is loaded when the screen first shows; coming back from the background keeps
 		// it, and the shops the user has ticked.
-		if (mCarAdapter!!.data.isEmpty()) {
+		if (mAdapter!!.data.isEmpty()) {
 			page = 1
-			loadCarListAction()
+			loadShopListAction()
 		}
 	}
 
@@ -59,25 +59,25 @@ class ShopListChooseAct : ProAct() {
 		image_choose.setOnClickListener(object : View.OnClickListener {
 			override fun onClick(view: View?) {
 
-				if (mCarAdapter!!.data.size == 0) {
+				if (mAdapter!!.data.size == 0) {
 					this@ShopListChooseAct.showToast("暂无商家可选")
 					return
 				}
 
 				if (is_choose) {
 					image_choose.setImageResource(R.mipmap.choose_not)
-					for (i in 0 until mCarAdapter!!.data.size) {
-						mCarAdapter!!.data[i].isSelect = false
+					for (i in 0 until mAdapter!!.data.size) {
+						mAdapter!!.data[i].isSelect = false
 					}
 				} else {
 					image_choose.setImageResource(R.mipmap.choose_yes)
-					for (i in 0 until mCarAdapter!!.data.size) {
-						mCarAdapter!!.data[i].isSelect = true
+					for (i in 0 until mAdapter!!.data.size) {
+						mAdapter!!.data[i].isSelect = true
 
 					}
 				}
 				// Every row redraws its tick, as a single row's tap does.
-				mCarAdapter!!.notifyItemRangeChanged(0, mCarAdapter!!.data.size, "upload-item")
+				mAdapter!!.notifyItemRangeChanged(0, mAdapter!!.data.size, "upload-item")
 				this@ShopListChooseAct.is_choose = !this@ShopListChooseAct.is_choose
 			}
 		})
@@ -90,27 +90,27 @@ class ShopListChooseAct : ProAct() {
 				var name = ""
 
 				// With "all" on, the result id is "0", count is the number of loaded shops and
-				// name is the first shop's name, matching the "0" that setCarList reads back as
+				// name is the first shop's name, matching the "0" that setShopList reads back as
 				// all shops.
 				if (this@ShopListChooseAct.is_choose) {
 
 					id = "0"
 
-					count = mCarAdapter!!.data.size
+					count = mAdapter!!.data.size
 
-					name = mCarAdapter!!.data[0].name
+					name = mAdapter!!.data[0].name
 
 				} else {
 
 					// Selected ids are joined with commas; name stays the first selected shop's.
 					// For example, selecting ids 3, 7 and 12 gives "3,7,12" with count 3.
-					for (i in 0 until mCarAdapter!!.data.size) {
-						if (mCarAdapter!!.data[i].isSelect) {
+					for (i in 0 until mAdapter!!.data.size) {
+						if (mAdapter!!.data[i].isSelect) {
 							if (id == "") {
-								id = mCarAdapter!!.data[i].id.toString()
-								name = mCarAdapter!!.data[i].name
+								id = mAdapter!!.data[i].id.toString()
+								name = mAdapter!!.data[i].name
 							} else {
-								id = id + "," + mCarAdapter!!.data[i].id.toString()
+								id = id + "," + mAdapter!!.data[i].id.toString()
 							}
 							count++
 						}
@@ -138,7 +138,7 @@ class ShopListChooseAct : ProAct() {
 			override fun onRefresh(it: RefreshLayout) {
 				//下拉刷新
 				page = 1
-				this@ShopListChooseAct.loadCarListAction()
+				this@ShopListChooseAct.loadShopListAction()
 			}
 
 		})
@@ -146,13 +146,13 @@ class ShopListChooseAct : ProAct() {
 			override fun onLoadMore(it: RefreshLayout) {
 				//上拉加载
 				this@ShopListChooseAct.page++
-				this@ShopListChooseAct.loadCarListAction()
+				this@ShopListChooseAct.loadShopListAction()
 			}
 
 		})
 	}
 
-	fun loadCarListAction() {
+	fun loadShopListAction() {
 		val params = HashMap<String, String>()
 		params["token"] = this.token
 		params["sub_type"] = "2"
@@ -165,12 +165,12 @@ class ShopListChooseAct : ProAct() {
 				val listType = object : TypeToken<List<ShopBean>>() {}.type
 				val gson = Gson()
 				// Gson returns null for the empty string that optString gives when "list" is
-				// absent. That becomes an empty list, so setCarList stops further load-more.
+				// absent. That becomes an empty list, so setShopList stops further load-more.
 				var list: List<ShopBean>? = gson.fromJson(data!!.optString("list"), listType)
 				if (list == null) {
 					list = ArrayList()
 				}
-				setCarList(list)
+				setShopList(list)
 			}
 
 			override fun onRequestError(response: String?) {
@@ -189,20 +189,20 @@ class ShopListChooseAct : ProAct() {
 		})
 	}
 
-	fun setCarList(carList: List<ShopBean>) {
+	fun setShopList(shopList: List<ShopBean>) {
 
-		if (carList.isEmpty()) { // 数据为空的处理
+		if (shopList.isEmpty()) { // 数据为空的处理
 			refreshLayout.finishLoadMoreWithNoMoreData()
 		}
 
-		Log.d("todd", "setCarList: ${this.getToUser()}")
+		Log.d("todd", "setShopList: ${this.getToUser()}")
 
 		if (this.getToUser() != "") {
 
 			if (this.getToUser() == "0") { // 选中全部商家
 
-				for (i in carList.indices) {
-					carList[i].isSelect = true
+				for (i in shopList.indices) {
+					shopList[i].isSelect = true
 
 				}
 
@@ -213,11 +213,11 @@ class ShopListChooseAct : ProAct() {
 				// Each comma-separated entry must parse as an Int, or toInt throws.
 				val ids = this.getToUser().split(",").toTypedArray()
 
-				for (i in carList.indices) {
+				for (i in shopList.indices) {
 
 					for (j in ids.indices) {
-						if (carList[i].id == ids[j].toInt()) {
-							carList[i].isSelect = true
+						if (shopList[i].id == ids[j].toInt()) {
+							shopList[i].isSelect = true
 
 						}
 					}
@@ -231,9 +231,9 @@ class ShopListChooseAct : ProAct() {
 		// Page 1 replaces the adapter data and any later page appends to it. A refresh therefore
 		// drops earlier pages.
 		if (page == 1) {
-			mCarAdapter!!.setData(carList)
+			mAdapter!!.setData(shopList)
 		} else {
-			mCarAdapter!!.addMoreData(carList)
+			mAdapter!!.addMoreData(shopList)
 		}
 
 
@@ -241,34 +241,34 @@ class ShopListChooseAct : ProAct() {
 
 	var is_choose = false
 
-	var mCarAdapter: ShopChooseAdapter? = null
+	var mAdapter: ShopChooseAdapter? = null
 
 	fun initRecyclerView() {
 		recyclerView.layoutManager = LinearLayoutManager(context)
-		mCarAdapter = ShopChooseAdapter(recyclerView)
-		recyclerView.adapter = mCarAdapter
+		mAdapter = ShopChooseAdapter(recyclerView)
+		recyclerView.adapter = mAdapter
 		recyclerView.itemAnimator = DefaultItemAnimator()
-		mCarAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
+		mAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
 			override fun onItemChildClick(group: ViewGroup?, view: View, i: Int) {
 
-				val bean = mCarAdapter!!.data[i]
+				val bean = mAdapter!!.data[i]
 
 				if (view.id == R.id.itemLayout) {
 					bean.isSelect = !bean.isSelect
-					mCarAdapter!!.notifyItemChanged(i, "upload-item")
+					mAdapter!!.notifyItemChanged(i, "upload-item")
 				}
 
 				var n = 0
 
 				// Every item is recounted after each tap, so the "all" toggle follows the whole
 				// loaded list.
-				for (j in 0 until mCarAdapter!!.data.size) {
-					if (mCarAdapter!!.data[j].isSelect) {
+				for (j in 0 until mAdapter!!.data.size) {
+					if (mAdapter!!.data[j].isSelect) {
 						n++
 					}
 				}
 
-				if (n == mCarAdapter!!.data.size) { // 手动选择变为全部商家
+				if (n == mAdapter!!.data.size) { // 手动选择变为全部商家
 					is_choose = true
 					image_choose.setImageResource(R.mipmap.choose_yes)
 				} else {
