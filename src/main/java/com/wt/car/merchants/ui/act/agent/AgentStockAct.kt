@@ -63,7 +63,7 @@ class AgentStockAct : ProAct() {
         super.onResume()
         showLoading("")
         mPage = 1
-        onLoadMessageListAction()
+        onLoadStockListAction()
     }
 
     override fun initListener() {
@@ -86,12 +86,12 @@ class AgentStockAct : ProAct() {
 
         smartRefreshLayout.setOnRefreshListener {
             mPage = 1
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
 
         smartRefreshLayout.setOnLoadMoreListener {
             mPage++
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
     }
 
@@ -133,7 +133,7 @@ class AgentStockAct : ProAct() {
      * An empty page ends load-more, even when it is page 1. Page 1 replaces the rows and later
      * pages are appended. The list view is hidden whenever no rows remain.
      */
-    fun setMessageList(list: List<MessageInfo>) {
+    fun setStockList(list: List<MessageInfo>) {
         if (list.isEmpty()) {
             smartRefreshLayout.finishLoadMoreWithNoMoreData()
         }
@@ -155,7 +155,7 @@ class AgentStockAct : ProAct() {
     /**
      * Every parameter is sent as a string, including sub_type "2".
      */
-    private fun onLoadMessageListAction() {
+    private fun onLoadStockListAction() {
         val params: MutableMap<String, Any?> = HashMap()
         params["token"] = token
         params["sub_type"] = "2"
@@ -182,12 +182,12 @@ class AgentStockAct : ProAct() {
                     findViewById<MediumTextView>(R.id.text_num).setText(num)
                     goods_name = name
                     // A missing or JSON-null list makes Gson return null, so it falls back to an
-                    // empty list and setMessageList still runs.
+                    // empty list and setStockList still runs.
                     var list = Gson().fromJson<List<MessageInfo>>(
                         data.optString("list"), object :
                             TypeToken<List<MessageInfo>?>() {}.type
                     )?: ArrayList<MessageInfo>()
-                    setMessageList(list)
+                    setStockList(list)
                 }
 
                 override fun onRequestError(response: String?) {
@@ -218,7 +218,7 @@ class AgentStockAct : ProAct() {
             object : IRequestCallback {
                 override fun onRequestSuccess(msg: String?, response: String?) {
                     mPage = 1
-                    onLoadMessageListAction()
+                    onLoadStockListAction()
                 }
 
                 override fun onRequestError(response: String?) {}

@@ -51,7 +51,7 @@ class AgentStoreAct : ProAct() {
         if (status == 0) {
             showLoading("")
             mPage = 1
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
     }
 
@@ -71,12 +71,12 @@ class AgentStoreAct : ProAct() {
 
         smartRefreshLayout.setOnRefreshListener {
             mPage = 1
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
 
         smartRefreshLayout.setOnLoadMoreListener {
             mPage++
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
     }
 
@@ -102,7 +102,7 @@ class AgentStoreAct : ProAct() {
      * Empty page ends load-more. Page 1 replaces the rows, later pages append, and the list view
      * is hidden when nothing is left.
      */
-    fun setMessageList(list: List<AgentStockBean>) {
+    fun setStockList(list: List<AgentStockBean>) {
         if (list.isEmpty()) {
             smartRefreshLayout.finishLoadMoreWithNoMoreData()
         }
@@ -119,7 +119,7 @@ class AgentStoreAct : ProAct() {
         }
     }
 
-    private fun onLoadMessageListAction() {
+    private fun onLoadStockListAction() {
         val params: MutableMap<String, Any?> = HashMap()
         params["token"] = token
         params["sub_type"] = "2"
@@ -137,7 +137,7 @@ class AgentStoreAct : ProAct() {
                         data, object :
                             TypeToken<List<AgentStockBean>?>() {}.type
                     ) ?: ArrayList<AgentStockBean>()
-                    setMessageList(list)
+                    setStockList(list)
                 }
 
                 override fun onRequestError(response: String?) {

@@ -55,7 +55,7 @@ class StoreStockAct : ProAct() {
         super.onResume()
         showLoading("")
         mPage = 1
-        onLoadMessageListAction()
+        onLoadStockListAction()
     }
 
     fun initRefreshLayout() {
@@ -70,12 +70,12 @@ class StoreStockAct : ProAct() {
 
         smartRefreshLayout.setOnRefreshListener {
             mPage = 1
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
         smartRefreshLayout.setOnLoadMoreListener {
             // mPage is advanced before the request is sent; a failed load-more gives it back.
             mPage++
-            onLoadMessageListAction()
+            onLoadStockListAction()
         }
     }
 
@@ -104,24 +104,24 @@ class StoreStockAct : ProAct() {
         })
     }
 
-    fun setMessageList(msgList: List<AgentStockBean>) {
+    fun setStockList(stockList: List<AgentStockBean>) {
         // An empty page stops further load-more. On page 1 the data is still replaced below, so
         // the list hides.
-        if (msgList.isEmpty()) {
+        if (stockList.isEmpty()) {
             smartRefreshLayout.finishLoadMoreWithNoMoreData()
         }
         // Every goods row is stamped userType 1 before binding, and StockAdapter forwards it to
         // AgentStockAct.
-        for (i in msgList.indices) {
-            for (j in msgList[i].goods_list.indices) {
-                msgList[i].goods_list[j].userType = 1
+        for (i in stockList.indices) {
+            for (j in stockList[i].goods_list.indices) {
+                stockList[i].goods_list[j].userType = 1
 
             }
         }
         if (mPage == 1) {
-            mAdapter!!.data = msgList
+            mAdapter!!.data = stockList
         } else {
-            mAdapter!!.addMoreData(msgList)
+            mAdapter!!.addMoreData(stockList)
         }
         if (mAdapter!!.data.size == 0) {
             mAdapter!!.clear()
@@ -131,7 +131,7 @@ class StoreStockAct : ProAct() {
         }
     }
 
-    private fun onLoadMessageListAction() {
+    private fun onLoadStockListAction() {
         val map = HashMap<String, String>()
         map["token"] = getToken()
         map["sub_type"] = "2"
@@ -142,14 +142,14 @@ class StoreStockAct : ProAct() {
                 // Only the "data" field is parsed. If it is absent, optString gives an empty
                 // string, Gson returns null, and null becomes an empty list below.
                 val jsonStr = JSONObject(response!!).optString("data")
-                var message_list = Gson().fromJson<List<AgentStockBean?>>(
+                var stockList = Gson().fromJson<List<AgentStockBean?>>(
                     jsonStr,
                     object : TypeToken<List<AgentStockBean?>?>() {}.type
                 )
-                if (message_list == null) {
-                    message_list = ArrayList()
+                if (stockList == null) {
+                    stockList = ArrayList()
                 }
-                setMessageList(message_list as List<AgentStockBean>)
+                setStockList(stockList as List<AgentStockBean>)
             }
 
             // Clears the loading indicator and ends both refresh and load-more, whichever one
