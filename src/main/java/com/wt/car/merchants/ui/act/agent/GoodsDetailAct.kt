@@ -59,13 +59,13 @@ class GoodsDetailAct : ProAct() {
      */
     override fun onResume() {
         super.onResume()
-        loadCarListAction()
+        loadGoodsDetailAction()
     }
 
     /**
      * 商品详情数据
      */
-    fun loadCarListAction() {
+    fun loadGoodsDetailAction() {
         val map = HashMap<String, String>()
         map.put("token", getToken())
         map.put("sub_type", "2")
@@ -107,8 +107,7 @@ class GoodsDetailAct : ProAct() {
                     } else {
                         Log.d("dddd", "onRequestSuccess: " + video_url)
                         findViewById<VideoPlayer>(R.id.videoView).visibility = View.VISIBLE
-                        val securityButler = VideoPlayerHelper(this@GoodsDetailAct, findViewById<VideoPlayer>(R.id.videoView))
-                        securityButler.onStartVideo(video_url)
+                        VideoPlayerHelper(this@GoodsDetailAct, findViewById<VideoPlayer>(R.id.videoView)).onStartVideo(video_url)
                     }
 
                 }

@@ -91,11 +91,10 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         // A non-zero id means edit mode: the detail is loaded, the right text becomes "保存" and the
         // bottom bar is shown.
         if (getId() != 0) {
-            loadCarListAction()
+            loadGoodsDetailAction()
 
             setRightTextView("保存")
-            val layout = findViewById<LinearLayout>(R.id.linear_bottom)
-            layout.visibility = View.VISIBLE
+            findViewById<LinearLayout>(R.id.linear_bottom).visibility = View.VISIBLE
         } else {
             setRightTextView("发布")
         }
@@ -106,9 +105,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
      * and a missing "id" key gives 0, which is create mode.
      */
     fun getId(): Int {
-        val intent = intent
-        val bundle = intent.extras!!
-        return bundle.getInt("id")
+        return intent.extras!!.getInt("id")
     }
 
     override fun initData() {
@@ -136,7 +133,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                             }
                             // Single selection mode with maxSelectNum(1), so only the first item
                             // is used.
-                            val media = result[0] as LocalMedia
+                            val media = result[0]
                             mVideoPath = media.path
 
                             setVideoStatus()
@@ -169,10 +166,8 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             // Clearing mSelectVideoId here makes the next submit send video 0.
             mVideoPath = ""
             mSelectVideoId = ""
-            val view = findViewById<CardView>(R.id.video_layout)
-            view.visibility = View.GONE
-            val layout = findViewById<LinearLayout>(R.id.linear_video)
-            layout.visibility = View.VISIBLE
+            findViewById<CardView>(R.id.video_layout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.linear_video).visibility = View.VISIBLE
             setVideoStatus()
         }
 
@@ -180,17 +175,15 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             // Same reset as iv_del.
             mVideoPath = ""
             mSelectVideoId = ""
-            val view = findViewById<CardView>(R.id.video_layout)
-            view.visibility = View.GONE
-            val layout = findViewById<LinearLayout>(R.id.linear_video)
-            layout.visibility = View.VISIBLE
+            findViewById<CardView>(R.id.video_layout).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.linear_video).visibility = View.VISIBLE
             setVideoStatus()
 
         }
 
         findViewById<MediumTextView>(R.id.text_delete).setOnClickListener {
             val dialog = TipsDialog(context) { view ->
-                if (view!!.id == R.id.tv_confirm) {
+                if (view.id == R.id.tv_confirm) {
                     deleteGoods()
                 }
             }
@@ -224,14 +217,11 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
         // The maximum of 3 matches the "/3" shown by setImageSize.
         layout.setMaxItemCount(3)
 
-        val layout1 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-        layout1.setEditable(true)
+        layout.setEditable(true)
 
-        val layout2 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-        layout2.setPlusEnable(true)
+        layout.setPlusEnable(true)
 
-        val layout3 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-        layout3.setSortable(true)
+        layout.setSortable(true)
 
         findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).setDelegate(this)
     }
@@ -242,21 +232,15 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
      */
     fun setVideoStatus() {
         if (mVideoPath.isEmpty()) {
-            val view = findViewById<ImageView>(R.id.iv_del)
-            view.visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.iv_del).visibility = View.INVISIBLE
             findViewById<BGAImageView>(R.id.imgVideoCover).setImageResource(R.mipmap.pic_upload_video)
-            val view1 = findViewById<MediumTextView>(R.id.tv_duration)
-            view1.visibility = View.GONE
-            val view2 = findViewById<MediumTextView>(R.id.text_video_size)
-            view2.text = "上传视频（0/1）"
+            findViewById<MediumTextView>(R.id.tv_duration).visibility = View.GONE
+            findViewById<MediumTextView>(R.id.text_video_size).text = "上传视频（0/1）"
 
         } else {
-            val view = findViewById<ImageView>(R.id.iv_del)
-            view.visibility = View.VISIBLE
-            val view1 = findViewById<MediumTextView>(R.id.tv_duration)
-            view1.visibility = View.VISIBLE
-            val view2 = findViewById<MediumTextView>(R.id.text_video_size)
-            view2.text = "上传视频（1/1）"
+            findViewById<ImageView>(R.id.iv_del).visibility = View.VISIBLE
+            findViewById<MediumTextView>(R.id.tv_duration).visibility = View.VISIBLE
+            findViewById<MediumTextView>(R.id.text_video_size).text = "上传视频（1/1）"
         }
     }
 
@@ -439,12 +423,9 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             // A content URI is resolved to a file path through the MediaStore DATA column before
             // upload. If that lookup returns null there is no file to upload, and the user is told.
             if (mVideoPath.contains("content://")) {
-                val mUri = Uri.parse(mVideoPath)
-                val mContext: Context = context
-
                 // This overwrites mVideoPath, so a later resubmit uploads the resolved file path
                 // rather than the URI.
-                val path = getFilePathByUri_BELOWAPI11(mUri, mContext)
+                val path = getFilePathByUri_BELOWAPI11(Uri.parse(mVideoPath), context)
                 if (path == null) {
                     showToast("文件地址有误")
                     return
@@ -458,11 +439,11 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 mVideoPath, "file",
                 object : IRequestCallback {
                     override fun onRequestSuccess(msg: String?, response: String?) {
-                        val mJsonObject = JSONObject(response!!)
-                        if (mJsonObject.getInt("code") == 200) {
+                        val json = JSONObject(response!!)
+                        if (json.getInt("code") == 200) {
                             // The video id is stored before the photo chain starts, because
                             // onSubmitAction sends it along with the image ids.
-                            mSelectVideoId = mJsonObject.getJSONObject("data").getString("id")
+                            mSelectVideoId = json.getJSONObject("data").getString("id")
                             mIndex = 0
                             onUpdateImagesAction(mIndex)
                         }
@@ -499,28 +480,27 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
             if (mSelectImgIds.isNotEmpty()) {
                 // Drops the trailing comma. An empty string is left unchanged when there are no
                 // photos.
-                mSelectImgIds = mSelectImgIds.substring(0, mSelectImgIds!!.length - 1)
+                mSelectImgIds = mSelectImgIds.substring(0, mSelectImgIds.length - 1)
             }
             HHLog.w("传完了：$mSelectImgIds")
             onSubmitAction()
         } else {
-            val layout1 = findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos)
-            val imgPath = layout1.data[index] as String
+            val imgPath = layout.data[index] as String
             // Paths starting with "http" came from the goods detail, so they are not uploaded
-            // again. Their id is looked up in mImgList by imgurl. If nothing matches, key stays -1
+            // again. Their id is looked up in mImgList by imgurl. If nothing matches, imgId stays -1
             // and "-1," is appended.
             if (imgPath.startsWith("http")) {
                 // 已上传过的图片，从 mImgList 中取对应的 id
-                var key = -1
-                // mImgList is only filled by loadCarListAction, so this throws if an "http" path
+                var imgId = -1
+                // mImgList is only filled by loadGoodsDetailAction, so this throws if an "http" path
                 // appears before the detail has loaded.
                 for (bean in mImgList!!) {
                     if (bean.imgurl == imgPath) {
-                        key = bean.img_id!!
+                        imgId = bean.img_id
                         break
                     }
                 }
-                mSelectImgIds = "$mSelectImgIds$key,"
+                mSelectImgIds = "$mSelectImgIds$imgId,"
 
                 // The chain is driven by mIndex, not by the index parameter. onUploadVideoAction
                 // resets mIndex to 0 before every pass.
@@ -531,12 +511,12 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 showLoading("", false, true)
                 onRequestUploadIMGAction(imgPath, "file", object : IRequestCallback {
                     override fun onRequestSuccess(msg: String?, response: String?) {
-                        val mJSONObject = JSONObject(response!!)
+                        val json = JSONObject(response!!)
                         // On a non-200 code or an error, mIndex does not advance and
                         // onSubmitAction is not reached, so that submit pass ends here.
-                        if (mJSONObject.getInt("code") == 200) {
+                        if (json.getInt("code") == 200) {
                             mSelectImgIds =
-                                "$mSelectImgIds${mJSONObject.getJSONObject("data").getString("id")},"
+                                "$mSelectImgIds${json.getJSONObject("data").getString("id")},"
                             mIndex++
 
                             onUpdateImagesAction(mIndex)
@@ -604,7 +584,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
     }
 
     //查看商品详情
-    fun loadCarListAction() {
+    fun loadGoodsDetailAction() {
         val map = HashMap<String, Any>()
         map["token"] = token
         // sub_type is sent here as the string "2", while onSubmitAction sends the Int 2.
@@ -617,8 +597,8 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
                 val content = data.optString("content")
                 val imgarr_url = data.optString("imgarr_url")
 
-                val mVideoId = data.optString("video")
-                val mVideoUrl = data.optString("video_url")
+                val videoId = data.optString("video")
+                val videoUrl = data.optString("video_url")
 
                 findViewById<MediumEditView>(R.id.edit_price).setText(data.optString("price"))
 
@@ -629,14 +609,14 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
 
                 findViewById<MediumEditView>(R.id.edit_content).setText(content)
 
-                val mImgs = ArrayList<String>()
+                val imgUrlList = ArrayList<String>()
                 for (i in 0 until mImgList!!.size) {
-                    mImgs.add(mImgList!![i].imgurl)
+                    imgUrlList.add(mImgList!![i].imgurl)
                 }
-                findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).setData(mImgs)
+                findViewById<BGASortableNinePhotoLayout>(R.id.snpl_photos).setData(imgUrlList)
 
                 //加载视频
-                if (mVideoId.isEmpty() || mVideoUrl.isEmpty()) {
+                if (videoId.isEmpty() || videoUrl.isEmpty()) {
                     findViewById<CardView>(R.id.video_layout).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.linear_video).visibility = View.VISIBLE
                     setImageSize()
@@ -648,10 +628,10 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
 
                 // The server URL is stored as mVideoPath so onUploadVideoAction sees "http" and
                 // reuses mSelectVideoId instead of uploading again.
-                mSelectVideoId = mVideoId
-                mVideoPath = mVideoUrl
+                mSelectVideoId = videoId
+                mVideoPath = videoUrl
                 VideoPlayerHelper(this@ReleaseGoodsAct, findViewById<VideoPlayer>(R.id.videoView)).onStartVideo(
-                    mVideoUrl
+                    videoUrl
                 )
                 setImageSize()
                 setVideoStatus()

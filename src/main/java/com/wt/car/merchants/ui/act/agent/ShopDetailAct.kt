@@ -25,7 +25,7 @@ class ShopDetailAct : ProAct() {
     override fun onResume() {
         super.onResume()
         // Reloaded on every resume, so details are current after returning from another screen.
-        loadCarListAction()
+        loadShopDetailAction()
     }
 
     override fun initListener() {
@@ -36,7 +36,7 @@ class ShopDetailAct : ProAct() {
             val dialog = TipsDialog(context, object : TipsDialog.OnClick {
                 override fun click(view: View) {
                     // Only the confirm button deletes; cancel does nothing.
-                    if (view!!.id == R.id.tv_confirm) {
+                    if (view.id == R.id.tv_confirm) {
                         DeleteStore()
                     }
                 }
@@ -74,7 +74,7 @@ class ShopDetailAct : ProAct() {
     val storeId: Int
         get() = intent.extras!!.getInt("storeId")
 
-    fun loadCarListAction() {
+    fun loadShopDetailAction() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         params["sub_type"] = 2.toString()

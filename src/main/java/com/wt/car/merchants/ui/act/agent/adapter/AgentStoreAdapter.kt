@@ -47,21 +47,19 @@ class AgentStoreAdapter(recyclerView: RecyclerView) :
         // hides the block.
         if (model.status == 1) {
             status.setImageResource(R.mipmap.status_top)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.VISIBLE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.VISIBLE
         } else {
             status.setImageResource(R.mipmap.status_bottom)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.GONE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.GONE
         }
 
         // A fresh nested adapter is built on every bind, so a recycled row never keeps another
         // store's goods.
         val rv = helper.getView<RecyclerView>(R.id.recyclerView)
         rv.layoutManager = LinearLayoutManager(mContext)
-        val statuAdapter: StockAdapter = StockAdapter(rv)
-        rv.adapter = statuAdapter
-        statuAdapter.setData(model.goods_list)
+        val stockAdapter: StockAdapter = StockAdapter(rv)
+        rv.adapter = stockAdapter
+        stockAdapter.setData(model.goods_list)
 
     }
 
@@ -73,25 +71,23 @@ class AgentStoreAdapter(recyclerView: RecyclerView) :
         val status: ImageView = helper.getImageView(R.id.image_status)
         if (model.status == 1) {
             status.setImageResource(R.mipmap.status_top)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.VISIBLE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.VISIBLE
         } else {
             status.setImageResource(R.mipmap.status_bottom)
-            val linear_stock = helper.getView<LinearLayout>(R.id.linear_stock)
-            linear_stock.visibility = View.GONE
+            helper.getView<LinearLayout>(R.id.linear_stock).visibility = View.GONE
         }
 
         val rv = helper.getView<RecyclerView>(R.id.recyclerView)
         rv.layoutManager = LinearLayoutManager(mContext)
-        val statuAdapter: StockAdapter = StockAdapter(rv)
-        rv.adapter = statuAdapter
+        val stockAdapter: StockAdapter = StockAdapter(rv)
+        rv.adapter = stockAdapter
         // Copies the store id and name into each goods item so StockAdapter can pass them to
         // AgentStockAct. This mutates the model's list in place.
         for (i in model.goods_list.indices) {
             model.goods_list.get(i).shop_id = model.id
             model.goods_list.get(i).shop_name = model.name
         }
-        statuAdapter.setData(model.goods_list)
+        stockAdapter.setData(model.goods_list)
 
     }
 }
