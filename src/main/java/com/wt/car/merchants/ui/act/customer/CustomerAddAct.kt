@@ -91,9 +91,6 @@ class CustomerAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, itemView: View?, position: Int) {
-                // position indexes the adapter's current data list, which setData replaces on
-                // every reload.
-                val car = mCarAdapter!!.getData()[position]
                 when (itemView!!.id) {
                     R.id.itemLayout ->{
 
@@ -168,7 +165,6 @@ class CustomerAddAct : ProAct() {
             override fun onRequestSuccess(msg: String?, response: String) {
                 val jsonObject = JSONObject(response)
                 val dataJSONObject = jsonObject.optJSONObject("data")
-                val userInfoJSONObject = dataJSONObject?.optJSONObject("userinfo")
                 val carListJSONArray = dataJSONObject?.optJSONArray("car_list")
 
                 val carList = ArrayList<String>()

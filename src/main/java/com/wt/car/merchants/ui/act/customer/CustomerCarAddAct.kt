@@ -180,7 +180,6 @@ class CustomerCarAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mCarDurationAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarDurationAdapter!!.setOnItemChildClickListener { parent, childView, position ->
-            val item = mCarDurationAdapter!!.data[position]
             when (childView.id) {
                 R.id.text_length -> {
                     showUsePeriodDialog(position)
@@ -616,7 +615,6 @@ class CustomerCarAddAct : ProAct() {
                 showToast(msg)
                 hideLoading()
                 val mJsonObject = JSONObject(response)
-                val data = mJsonObject.optJSONObject("data")
 // The message is shown whatever the code. Only code 200 returns result 9999 and closes the page.
 if (mJsonObject.optInt("code") == 200) {
     setResult(9999)

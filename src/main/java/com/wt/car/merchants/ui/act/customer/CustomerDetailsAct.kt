@@ -205,7 +205,6 @@ class CustomerDetailsAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).setItemAnimator(DefaultItemAnimator())
         mBatteryAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val data = mBatteryAdapter!!.data[position]
                 when (childView!!.id) {
                     R.id.itemLayout -> {
 
@@ -400,7 +399,6 @@ class CustomerDetailsAct : ProAct() {
         params["id"] = mCustomerInfo!!.optString("id")
         onRequestAction(HttpUrls.CUSTOMER_ADD_URL,getRequestBody(params) ,object:IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
-                val jsonObject = JSONObject(response)
                 showToast(msg)
                 // The edit request does not show the loading dialog. The reload refreshes the name
                 // from the server rather than trusting the entered text.
@@ -436,8 +434,6 @@ class CustomerDetailsAct : ProAct() {
         onRequestAction(HttpUrls.CUSTOMER_DELETE_URL,getRequestBody(params) ,object:IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
                 hideLoading()
-                val jsonObject = JSONObject(response)
-                val data = jsonObject.optJSONObject("data")
                 showToast(msg)
                 // This closes the screen 1000 ms after the success toast. No result is set for the
                 // caller.

@@ -306,9 +306,6 @@ class CustomerSalesAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarDurationAdapter!!.setOnItemChildClickListener(object: BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View, position: Int) {
-                // The row is cast to CustomerCarDurationInfo; tapping text_length picks its use
-                // period.
-                val resp = mCarDurationAdapter!!.data[position] as CustomerCarDurationInfo
                 when (childView.id) {
                     R.id.text_length -> {
                         showUsePeriodDialog(position)
@@ -830,7 +827,6 @@ class CustomerSalesAddAct : ProAct() {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 val jsonObject = JSONObject(response)
-                jsonObject.optJSONObject("data")
                 // The server message is toasted whatever the code. The result code 9999 is set and
                 // the screen closes only when code is 200.
                 if(jsonObject.optInt("code") == 200){
