@@ -541,7 +541,7 @@ class CustomerSalesAddAct : ProAct() {
     fun showUsePeriodDialog(position:Int){
         // Each option string is wrapped in a TimeResp so the picker can show it through
         // getPickerViewText.
-        val resp = mCarDurationAdapter!!.data[position] as CustomerCarDurationInfo
+        val resp = mCarDurationAdapter!!.data[position]
         val list = ArrayList<TimeResp>()
         for(item in resp.option){
             val entity = TimeResp()
@@ -933,7 +933,7 @@ class CustomerSalesAddAct : ProAct() {
         // maintenance-period query or the car details. An empty list adds no parts keys.
         if(mCarDurationAdapter!!.data.size>0){
             for(i in 0..mCarDurationAdapter!!.data.size-1){
-                val item = mCarDurationAdapter!!.data[i] as CustomerCarDurationInfo
+                val item = mCarDurationAdapter!!.data[i]
                 if(mCarType==2){
                     // Keys are numbered from the row's position in the adapter. Type 2 starts at 1
                     // and every other type starts at 2. For example, row 0 becomes parts1_use_time

@@ -28,7 +28,7 @@ class CustomerSalesAdapter(recyclerView: RecyclerView) : BGARecyclerViewAdapter<
         helper.setText(R.id.text_phone, model.mobile)
 
         // Each row holds its own nested list of that customer's cars.
-        val recyclerView: RecyclerView = helper.getView(R.id.recyclerView) as RecyclerView
+        val recyclerView: RecyclerView = helper.getView(R.id.recyclerView)
         // A new layout manager and CarAdapter are attached on every bind, so the inner list always
         // holds this row's car_list.
         recyclerView.setHasFixedSize(true)

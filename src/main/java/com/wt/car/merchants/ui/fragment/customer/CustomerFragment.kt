@@ -177,7 +177,7 @@ class CustomerFragment : ProFragment() {
 
         mCustomerAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View, position: Int) {
-                val itemData = mCustomerAdapter!!.data[position] as CustomerInfo
+                val itemData = mCustomerAdapter!!.data[position]
 
                 if (childView.id == R.id.itemLayout) {
                     val bundle = Bundle()
