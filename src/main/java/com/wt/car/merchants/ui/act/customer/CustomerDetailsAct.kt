@@ -86,7 +86,7 @@ class CustomerDetailsAct : ProAct() {
             override fun onClick(view: View) {
                 val scanDialog: ScanDialog = ScanDialog(getContext(), object : ScanDialog.OnClick {
                     override fun click(view: View) {
-                        when(view!!.id){
+                        when(view.id){
                             // Only the confirm button deletes. Any other view id closes nothing
                             // here.
                             R.id.tv_confirm -> deleteCustomerAction()//立即删除
