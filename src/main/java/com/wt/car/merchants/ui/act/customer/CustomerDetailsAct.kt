@@ -336,7 +336,6 @@ class CustomerDetailsAct : ProAct() {
         }
     }
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Adding a battery, adding a car and editing a car all start with request code 8888. A
