@@ -156,8 +156,7 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
                                 return
                             }
                             val media = result[0]
-                            val path: String = media.path
-                            mVideoPath = path
+                            mVideoPath = media.path
                             setVideoStatus()
                             tv_duration.text = DateUtils.formatDurationTime(media.duration)
                             Glide.with(context).load(
@@ -481,110 +480,92 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
 
     val carName: String
         get() {
-            val str = text_name.text.toString()
-            return str.trim()
+            return text_name.text.toString().trim()
         }
 
     val carPrice: String
         get() {
-            val str = text_price.text.toString()
-            return str.trim()
+            return text_price.text.toString().trim()
         }
 
     val depositPrice: String
         get() {
-            val str = text_deposit.text.toString()
-            return str.trim()
+            return text_deposit.text.toString().trim()
         }
 
     val useDuration: String
         get() {
-            val str = text_use_duration.text.toString()
-            return str.trim()
+            return text_use_duration.text.toString().trim()
         }
 
     val useMileage: String
         get() {
-            val str = text_use_mileage.text.toString()
-            return str.trim()
+            return text_use_mileage.text.toString().trim()
         }
 
     val carBrand: String
         get() {
-            val str = text_brand.text.toString()
-            return str.trim()
+            return text_brand.text.toString().trim()
         }
 
     val carModel: String
         get() {
-            val str = text_model.text.toString()
-            return str.trim()
+            return text_model.text.toString().trim()
         }
 
     val batteryBrand: String
         get() {
-            val str = text_battery_brand.text.toString()
-            return str.trim()
+            return text_battery_brand.text.toString().trim()
         }
 
     val carOrigin: String
         get() {
-            val str = text_origin.text.toString()
-            return str.trim()
+            return text_origin.text.toString().trim()
         }
 
     val carColor: String
         get() {
-            val str = text_color.text.toString()
-            return str.trim()
+            return text_color.text.toString().trim()
         }
 
     val carCaiZhi: String
         get() {
-            val str = text_caizhi.text.toString()
-            return str.trim()
+            return text_caizhi.text.toString().trim()
         }
 
     val carWeight: String
         get() {
-            val str = text_weight.text.toString()
-            return str.trim()
+            return text_weight.text.toString().trim()
         }
 
     val dianYa: String
         get() {
-            val str = text_dianya.text.toString()
-            return str.trim()
+            return text_dianya.text.toString().trim()
         }
 
     val changJing: String
         get() {
-            val str = text_changjing.text.toString()
-            return str.trim()
+            return text_changjing.text.toString().trim()
         }
 
     val shiSu: String
         get() {
-            val str = text_shisu.text.toString()
-            return str.trim()
+            return text_shisu.text.toString().trim()
         }
 
     val xuHang: String
         get() {
-            val str = text_xuhang.text.toString()
-            return str.trim()
+            return text_xuhang.text.toString().trim()
         }
 
     val rongLiang: String
         get() {
-            val str = text_rongliang.text.toString()
-            return str.trim()
+            return text_rongliang.text.toString().trim()
         }
 
     val carContent: String
         get() {
-            val str = edit_content.text.toString()
-            return str.trim()
+            return edit_content.text.toString().trim()
         }
 
     /**
@@ -757,9 +738,7 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
 
         if (mVideoPath.contains("content://")) {
             val uri = Uri.parse(mVideoPath)
-            val path: String? =
-                getFilePathByUri_BELOWAPI11(uri, context)
-            mVideoPath = path!!
+            mVideoPath = getFilePathByUri_BELOWAPI11(uri, context)!!
         }
 
         HHLog.w("上传视频：$mVideoPath")
