@@ -639,8 +639,8 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
      * option adds takePhotoAction(true) so the picker starts by taking a photo.
      */
     override fun click(view: View?) {
-        var maxCount = 0
-        var itemCount = 0
+        val maxCount: Int
+        val itemCount: Int
         if (isCover) {
             maxCount = snpl_photos.maxItemCount
             itemCount = snpl_photos.itemCount
