@@ -353,14 +353,14 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
                 // When permissions are missing, the request uses code 9999. onPermissionsGranted
                 // checks that code to open the dialog once access is given, and isCover is already
                 // set for this grid.
-                if (hasLocationAndContactsPermissions(*(permissionsGroups))) {
+                if (hasLocationAndContactsPermissions(*permissionsGroups)) {
                     showPhotoDialog()
                 } else {
                     EasyPermissions.requestPermissions(
                         this@CarAddAct,
                         "请求相机和访问相册权限",
                         9999,
-                        *(permissionsGroups)
+                        *permissionsGroups
                     )
                 }
             }
@@ -420,14 +420,14 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
                 models: ArrayList<String>
             ) {
                 isCover = false
-                if (hasLocationAndContactsPermissions(*(permissionsGroups))) {
+                if (hasLocationAndContactsPermissions(*permissionsGroups)) {
                     showPhotoDialog()
                 } else {
                     EasyPermissions.requestPermissions(
                         this@CarAddAct,
                         "请求相机和访问相册权限",
                         9999,
-                        *(permissionsGroups)
+                        *permissionsGroups
                     )
                 }
             }
