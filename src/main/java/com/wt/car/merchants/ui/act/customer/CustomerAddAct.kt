@@ -159,7 +159,7 @@ class CustomerAddAct : ProAct() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         // The id is sent as a decimal string, e.g. 42 becomes "42".
-        params["id"] = customerId.toString() + ""
+        params["id"] = customerId.toString()
         onRequestAction(HttpUrls.CUSTOMER_DETAILS_URL, getRequestBody(params), object :
             IRequestCallback {
             override fun onRequestSuccess(msg: String?, response: String) {
@@ -200,7 +200,7 @@ class CustomerAddAct : ProAct() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         // The customer id goes out as user_id, while "id" is sent empty.
-        params["user_id"] = customerId.toString() + ""
+        params["user_id"] = customerId.toString()
         params["really_name"] = customerName
         params["mobile"] = customerMobile
         params["id"] = ""

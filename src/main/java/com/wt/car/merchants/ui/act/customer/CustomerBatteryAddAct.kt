@@ -149,7 +149,7 @@ class CustomerBatteryAddAct : ProAct() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         // user_id carries the customer id, while "id" and "car_id" are sent empty.
-        params["user_id"] = customerId.toString() + ""
+        params["user_id"] = customerId.toString()
         params["name"] = batteryModel
         params["buy_time"] = mSelectDate
         params["id"] = ""
