@@ -118,8 +118,8 @@ class CustomerSalesAddAct : ProAct() {
 
     override fun initListener() {
         findViewById<MediumEditView>(R.id.edit_customer_name).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     // Panning keeps the focused field visible above the keyboard without resizing
                     // the layout.
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
@@ -127,9 +127,9 @@ class CustomerSalesAddAct : ProAct() {
             }
         })
         findViewById<MediumEditView>(R.id.edit_customer_mobile).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                HHLog.e("hasFocus>>>>>>>>>>>>>"+p1)
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                HHLog.e("hasFocus>>>>>>>>>>>>>"+hasFocus)
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }else{
                     // The existence check runs only when the mobile field loses focus and holds at
@@ -142,29 +142,29 @@ class CustomerSalesAddAct : ProAct() {
             }
         })
         findViewById<MediumEditView>(R.id.edit_model).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
         })
         findViewById<MediumEditView>(R.id.text_price).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
         })
         findViewById<MediumEditView>(R.id.edit_shop).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
         })
         findViewById<MediumEditView>(R.id.edit_battery_brand).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
