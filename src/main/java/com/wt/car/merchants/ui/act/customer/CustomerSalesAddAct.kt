@@ -515,7 +515,7 @@ class CustomerSalesAddAct : ProAct() {
      * 显示门店选择器
      */
     fun showStoreListDialog(){
-        val pvTime = OptionsPickerBuilder(getContext(),
+        val pvOptions = OptionsPickerBuilder(getContext(),
             OnOptionsSelectListener { options1: Int, options2: Int, options3: Int, v: View? ->
                 //返回的分别是三个级别的选中位置
                 if(mStoreList!!.size>0){
@@ -531,8 +531,8 @@ class CustomerSalesAddAct : ProAct() {
             .setContentTextSize(20)
             .build<BrandResp>()
 
-        pvTime.setPicker(mStoreList!!)
-        pvTime.show()
+        pvOptions.setPicker(mStoreList!!)
+        pvOptions.show()
     }
 
     /**
@@ -549,7 +549,7 @@ class CustomerSalesAddAct : ProAct() {
             list.add(entity)
         }
 
-        val pvTime = OptionsPickerBuilder(getContext(),
+        val pvOptions = OptionsPickerBuilder(getContext(),
             OnOptionsSelectListener { options1: Int, options2: Int, options3: Int, v: View? ->
                 //返回的分别是三个级别的选中位置
                 resp.month = list[options1].time
@@ -563,8 +563,8 @@ class CustomerSalesAddAct : ProAct() {
             .setContentTextSize(20)
             .build<TimeResp>()
 
-            pvTime.setPicker(list)
-            pvTime.show()
+            pvOptions.setPicker(list)
+            pvOptions.show()
     }
 
     /**
