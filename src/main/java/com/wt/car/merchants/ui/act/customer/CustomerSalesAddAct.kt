@@ -489,8 +489,8 @@ class CustomerSalesAddAct : ProAct() {
             .isAlphaGradient(true).build()
 
 
-        val dialogWindow: Dialog? = pvTime.getDialog()
-        if (dialogWindow != null) {
+        val dialog: Dialog? = pvTime.getDialog()
+        if (dialog != null) {
             // The picker content is stretched to full width and pinned to the bottom of the
             // dialog, matching the bottom gravity set on the window below.
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
@@ -501,7 +501,7 @@ class CustomerSalesAddAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvTime.getDialogContainerLayout().layoutParams = params
-            val window = dialogWindow.window
+            val window = dialog.window
             if (window != null) {
                 window.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
                 window.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
@@ -598,8 +598,8 @@ class CustomerSalesAddAct : ProAct() {
             .isAlphaGradient(true).build()
 
 
-        val dialogWindow: Dialog? = pvTime.getDialog()
-        if (dialogWindow != null) {
+        val dialog: Dialog? = pvTime.getDialog()
+        if (dialog != null) {
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -608,7 +608,7 @@ class CustomerSalesAddAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvTime.getDialogContainerLayout().layoutParams = params
-            val window = dialogWindow.window
+            val window = dialog.window
             if (window != null) {
                 window.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
                 window.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
@@ -643,8 +643,8 @@ class CustomerSalesAddAct : ProAct() {
             .isAlphaGradient(true).build()
 
 
-        val dialogWindow: Dialog? = pvTime.getDialog()
-        if (dialogWindow != null) {
+        val dialog: Dialog? = pvTime.getDialog()
+        if (dialog != null) {
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -653,7 +653,7 @@ class CustomerSalesAddAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvTime.getDialogContainerLayout().layoutParams = params
-            val window = dialogWindow.window
+            val window = dialog.window
             if (window != null) {
                 window.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
                 window.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
