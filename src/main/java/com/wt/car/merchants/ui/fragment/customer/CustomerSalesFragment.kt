@@ -112,10 +112,10 @@ class CustomerSalesFragment : ProFragment() {
     }
 
     fun initRecyclerView() {
-        val pad1 = AppManager.dp2px(15f)
-        val pad2 = AppManager.dp2px(10f)
+        val horizontalPadding = AppManager.dp2px(15f)
+        val verticalPadding = AppManager.dp2px(10f)
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
-            .addItemDecoration(LinearSpacingItemDecoration(pad1, pad1, pad2, pad2))
+            .addItemDecoration(LinearSpacingItemDecoration(horizontalPadding, horizontalPadding, verticalPadding, verticalPadding))
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .layoutManager = LinearLayoutManager(context)
         mCustomerAdapter = CustomerSalesAdapter(requireView().findViewById(R.id.recyclerView))
