@@ -133,7 +133,7 @@ class CustomerCarAddAct : ProAct() {
                 return@setOnClickListener
             }
 
-            if (getEditPeice().isEmpty()) {
+            if (getEditPrice().isEmpty()) {
                 showToast("请输入购买价格")
                 return@setOnClickListener
             }
@@ -224,7 +224,7 @@ class CustomerCarAddAct : ProAct() {
     /**
      * 获取车辆价格
      */
-    fun getEditPeice(): String {
+    fun getEditPrice(): String {
         // Price is trimmed, so spaces alone count as empty and fail the price check.
         return findViewById<MediumEditView>(R.id.text_price).text.toString().trim()
     }
@@ -573,7 +573,7 @@ class CustomerCarAddAct : ProAct() {
         map["token"] = getToken()
         map["user_id"] = getCustomerId().toString()
         map["brand"] = getEditModel()
-        map["price"] = getEditPeice()
+        map["price"] = getEditPrice()
         map["car_type"] = mCarType.toString()
         if (isSelf) {
             // This cannot be null here, because the add button rejects a self purchase without a

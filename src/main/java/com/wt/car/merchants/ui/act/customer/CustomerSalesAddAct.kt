@@ -245,7 +245,7 @@ class CustomerSalesAddAct : ProAct() {
                         showToast("请输入品牌型号")
                         return
                     }
-                    if(getEditPeice().isEmpty()){
+                    if(getEditPrice().isEmpty()){
                         showToast("请输入购买价格")
                         return
                     }
@@ -351,7 +351,7 @@ class CustomerSalesAddAct : ProAct() {
     /**
      * 获取购车价格
      */
-    fun getEditPeice():String{
+    fun getEditPrice():String{
         return findViewById<MediumEditView>(R.id.text_price).text.toString().trim()
     }
 
@@ -913,7 +913,7 @@ class CustomerSalesAddAct : ProAct() {
     fun getCarInfo():JSONObject{
         val json = JSONObject()
         json.put("brand",getEditModel())
-        json.put("price",getEditPeice())
+        json.put("price",getEditPrice())
         json.put("car_type",mCarType.toString())
         if(isSelf){
             // This is only reached when isBuyCar is true, and the add button has already refused
