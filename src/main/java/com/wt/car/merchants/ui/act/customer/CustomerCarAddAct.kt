@@ -186,7 +186,7 @@ class CustomerCarAddAct : ProAct() {
                 }
 
                 R.id.text_update_time -> {
-                    showReplacDateDialog(position)
+                    showReplaceDateDialog(position)
                 }
             }
         }
@@ -412,7 +412,7 @@ class CustomerCarAddAct : ProAct() {
     /**
      * 更换日期
      */
-    fun showReplacDateDialog(position: Int) {
+    fun showReplaceDateDialog(position: Int) {
         val startDate = Calendar.getInstance()
         startDate.set(1900, 1, 1, 0, 0, 0)
         val endDate = Calendar.getInstance()

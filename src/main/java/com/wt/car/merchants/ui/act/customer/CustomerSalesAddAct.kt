@@ -311,7 +311,7 @@ class CustomerSalesAddAct : ProAct() {
                         showUsePeriodDialog(position)
                     }
                     R.id.text_update_time -> {
-                        showReplacDateDialog(position)
+                        showReplaceDateDialog(position)
                     }
                 }
             }
@@ -570,7 +570,7 @@ class CustomerSalesAddAct : ProAct() {
     /**
      * 更换时间
      */
-    fun showReplacDateDialog(position:Int){
+    fun showReplaceDateDialog(position:Int){
         val startDate = Calendar.getInstance()
         startDate[1900, 1, 1, 0, 0] = 0
 
