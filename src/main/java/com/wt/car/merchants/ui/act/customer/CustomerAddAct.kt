@@ -91,9 +91,6 @@ class CustomerAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, itemView: View?, position: Int) {
-                // position indexes the adapter's current data list, which setData replaces on
-                // every reload.
-                val car = mCarAdapter!!.getData()[position]
                 when (itemView!!.id) {
                     R.id.itemLayout ->{
 
@@ -162,13 +159,12 @@ class CustomerAddAct : ProAct() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         // The id is sent as a decimal string, e.g. 42 becomes "42".
-        params["id"] = customerId.toString() + ""
+        params["id"] = customerId.toString()
         onRequestAction(HttpUrls.CUSTOMER_DETAILS_URL, getRequestBody(params), object :
             IRequestCallback {
             override fun onRequestSuccess(msg: String?, response: String) {
                 val jsonObject = JSONObject(response)
                 val dataJSONObject = jsonObject.optJSONObject("data")
-                val userInfoJSONObject = dataJSONObject?.optJSONObject("userinfo")
                 val carListJSONArray = dataJSONObject?.optJSONArray("car_list")
 
                 val carList = ArrayList<String>()
@@ -204,7 +200,7 @@ class CustomerAddAct : ProAct() {
         val params: MutableMap<String, String> = HashMap()
         params["token"] = token
         // The customer id goes out as user_id, while "id" is sent empty.
-        params["user_id"] = customerId.toString() + ""
+        params["user_id"] = customerId.toString()
         params["really_name"] = customerName
         params["mobile"] = customerMobile
         params["id"] = ""

@@ -133,7 +133,7 @@ class CustomerCarAddAct : ProAct() {
                 return@setOnClickListener
             }
 
-            if (getEditPeice().isEmpty()) {
+            if (getEditPrice().isEmpty()) {
                 showToast("请输入购买价格")
                 return@setOnClickListener
             }
@@ -180,14 +180,13 @@ class CustomerCarAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).adapter = mCarDurationAdapter
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarDurationAdapter!!.setOnItemChildClickListener { parent, childView, position ->
-            val item = mCarDurationAdapter!!.data[position]
             when (childView.id) {
                 R.id.text_length -> {
                     showUsePeriodDialog(position)
                 }
 
                 R.id.text_update_time -> {
-                    showReplacDateDialog(position)
+                    showReplaceDateDialog(position)
                 }
             }
         }
@@ -225,7 +224,7 @@ class CustomerCarAddAct : ProAct() {
     /**
      * 获取车辆价格
      */
-    fun getEditPeice(): String {
+    fun getEditPrice(): String {
         // Price is trimmed, so spaces alone count as empty and fail the price check.
         return findViewById<MediumEditView>(R.id.text_price).text.toString().trim()
     }
@@ -413,7 +412,7 @@ class CustomerCarAddAct : ProAct() {
     /**
      * 更换日期
      */
-    fun showReplacDateDialog(position: Int) {
+    fun showReplaceDateDialog(position: Int) {
         val startDate = Calendar.getInstance()
         startDate.set(1900, 1, 1, 0, 0, 0)
         val endDate = Calendar.getInstance()
@@ -574,7 +573,7 @@ class CustomerCarAddAct : ProAct() {
         map["token"] = getToken()
         map["user_id"] = getCustomerId().toString()
         map["brand"] = getEditModel()
-        map["price"] = getEditPeice()
+        map["price"] = getEditPrice()
         map["car_type"] = mCarType.toString()
         if (isSelf) {
             // This cannot be null here, because the add button rejects a self purchase without a
@@ -616,7 +615,6 @@ class CustomerCarAddAct : ProAct() {
                 showToast(msg)
                 hideLoading()
                 val mJsonObject = JSONObject(response)
-                val data = mJsonObject.optJSONObject("data")
 // The message is shown whatever the code. Only code 200 returns result 9999 and closes the page.
 if (mJsonObject.optInt("code") == 200) {
     setResult(9999)

@@ -86,7 +86,7 @@ class CustomerDetailsAct : ProAct() {
             override fun onClick(view: View) {
                 val scanDialog: ScanDialog = ScanDialog(getContext(), object : ScanDialog.OnClick {
                     override fun click(view: View) {
-                        when(view!!.id){
+                        when(view.id){
                             // Only the confirm button deletes. Any other view id closes nothing
                             // here.
                             R.id.tv_confirm -> deleteCustomerAction()//立即删除
@@ -205,7 +205,6 @@ class CustomerDetailsAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).setItemAnimator(DefaultItemAnimator())
         mBatteryAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val data = mBatteryAdapter!!.data[position]
                 when (childView!!.id) {
                     R.id.itemLayout -> {
 
@@ -337,7 +336,6 @@ class CustomerDetailsAct : ProAct() {
         }
     }
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Adding a battery, adding a car and editing a car all start with request code 8888. A
@@ -400,7 +398,6 @@ class CustomerDetailsAct : ProAct() {
         params["id"] = mCustomerInfo!!.optString("id")
         onRequestAction(HttpUrls.CUSTOMER_ADD_URL,getRequestBody(params) ,object:IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
-                val jsonObject = JSONObject(response)
                 showToast(msg)
                 // The edit request does not show the loading dialog. The reload refreshes the name
                 // from the server rather than trusting the entered text.
@@ -436,8 +433,6 @@ class CustomerDetailsAct : ProAct() {
         onRequestAction(HttpUrls.CUSTOMER_DELETE_URL,getRequestBody(params) ,object:IRequestCallback{
             override fun onRequestSuccess(msg: String, response: String) {
                 hideLoading()
-                val jsonObject = JSONObject(response)
-                val data = jsonObject.optJSONObject("data")
                 showToast(msg)
                 // This closes the screen 1000 ms after the success toast. No result is set for the
                 // caller.

@@ -118,8 +118,8 @@ class CustomerSalesAddAct : ProAct() {
 
     override fun initListener() {
         findViewById<MediumEditView>(R.id.edit_customer_name).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     // Panning keeps the focused field visible above the keyboard without resizing
                     // the layout.
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
@@ -127,9 +127,9 @@ class CustomerSalesAddAct : ProAct() {
             }
         })
         findViewById<MediumEditView>(R.id.edit_customer_mobile).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                HHLog.e("hasFocus>>>>>>>>>>>>>"+p1)
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                HHLog.e("hasFocus>>>>>>>>>>>>>"+hasFocus)
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }else{
                     // The existence check runs only when the mobile field loses focus and holds at
@@ -142,29 +142,29 @@ class CustomerSalesAddAct : ProAct() {
             }
         })
         findViewById<MediumEditView>(R.id.edit_model).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
         })
         findViewById<MediumEditView>(R.id.text_price).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
         })
         findViewById<MediumEditView>(R.id.edit_shop).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
         })
         findViewById<MediumEditView>(R.id.edit_battery_brand).setOnFocusChangeListener(object:View.OnFocusChangeListener{
-            override fun onFocusChange(p0: View?, p1: Boolean) {
-                if(p1){
+            override fun onFocusChange(v: View?, hasFocus: Boolean) {
+                if(hasFocus){
                     window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                 }
             }
@@ -245,7 +245,7 @@ class CustomerSalesAddAct : ProAct() {
                         showToast("请输入品牌型号")
                         return
                     }
-                    if(getEditPeice().isEmpty()){
+                    if(getEditPrice().isEmpty()){
                         showToast("请输入购买价格")
                         return
                     }
@@ -306,15 +306,12 @@ class CustomerSalesAddAct : ProAct() {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mCarDurationAdapter!!.setOnItemChildClickListener(object: BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View, position: Int) {
-                // The row is cast to CustomerCarDurationInfo; tapping text_length picks its use
-                // period.
-                val resp = mCarDurationAdapter!!.data[position] as CustomerCarDurationInfo
                 when (childView.id) {
                     R.id.text_length -> {
                         showUsePeriodDialog(position)
                     }
                     R.id.text_update_time -> {
-                        showReplacDateDialog(position)
+                        showReplaceDateDialog(position)
                     }
                 }
             }
@@ -354,7 +351,7 @@ class CustomerSalesAddAct : ProAct() {
     /**
      * 获取购车价格
      */
-    fun getEditPeice():String{
+    fun getEditPrice():String{
         return findViewById<MediumEditView>(R.id.text_price).text.toString().trim()
     }
 
@@ -492,8 +489,8 @@ class CustomerSalesAddAct : ProAct() {
             .isAlphaGradient(true).build()
 
 
-        val dialogWindow: Dialog? = pvTime.getDialog()
-        if (dialogWindow != null) {
+        val dialog: Dialog? = pvTime.getDialog()
+        if (dialog != null) {
             // The picker content is stretched to full width and pinned to the bottom of the
             // dialog, matching the bottom gravity set on the window below.
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
@@ -504,7 +501,7 @@ class CustomerSalesAddAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvTime.getDialogContainerLayout().layoutParams = params
-            val window = dialogWindow.window
+            val window = dialog.window
             if (window != null) {
                 window.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
                 window.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
@@ -518,7 +515,7 @@ class CustomerSalesAddAct : ProAct() {
      * 显示门店选择器
      */
     fun showStoreListDialog(){
-        val pvTime = OptionsPickerBuilder(getContext(),
+        val pvOptions = OptionsPickerBuilder(getContext(),
             OnOptionsSelectListener { options1: Int, options2: Int, options3: Int, v: View? ->
                 //返回的分别是三个级别的选中位置
                 if(mStoreList!!.size>0){
@@ -534,8 +531,8 @@ class CustomerSalesAddAct : ProAct() {
             .setContentTextSize(20)
             .build<BrandResp>()
 
-        pvTime.setPicker(mStoreList!!)
-        pvTime.show()
+        pvOptions.setPicker(mStoreList!!)
+        pvOptions.show()
     }
 
     /**
@@ -544,7 +541,7 @@ class CustomerSalesAddAct : ProAct() {
     fun showUsePeriodDialog(position:Int){
         // Each option string is wrapped in a TimeResp so the picker can show it through
         // getPickerViewText.
-        val resp = mCarDurationAdapter!!.data[position] as CustomerCarDurationInfo
+        val resp = mCarDurationAdapter!!.data[position]
         val list = ArrayList<TimeResp>()
         for(item in resp.option){
             val entity = TimeResp()
@@ -552,7 +549,7 @@ class CustomerSalesAddAct : ProAct() {
             list.add(entity)
         }
 
-        val pvTime = OptionsPickerBuilder(getContext(),
+        val pvOptions = OptionsPickerBuilder(getContext(),
             OnOptionsSelectListener { options1: Int, options2: Int, options3: Int, v: View? ->
                 //返回的分别是三个级别的选中位置
                 resp.month = list[options1].time
@@ -566,14 +563,14 @@ class CustomerSalesAddAct : ProAct() {
             .setContentTextSize(20)
             .build<TimeResp>()
 
-            pvTime.setPicker(list)
-            pvTime.show()
+            pvOptions.setPicker(list)
+            pvOptions.show()
     }
 
     /**
      * 更换时间
      */
-    fun showReplacDateDialog(position:Int){
+    fun showReplaceDateDialog(position:Int){
         val startDate = Calendar.getInstance()
         startDate[1900, 1, 1, 0, 0] = 0
 
@@ -601,8 +598,8 @@ class CustomerSalesAddAct : ProAct() {
             .isAlphaGradient(true).build()
 
 
-        val dialogWindow: Dialog? = pvTime.getDialog()
-        if (dialogWindow != null) {
+        val dialog: Dialog? = pvTime.getDialog()
+        if (dialog != null) {
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -611,7 +608,7 @@ class CustomerSalesAddAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvTime.getDialogContainerLayout().layoutParams = params
-            val window = dialogWindow.window
+            val window = dialog.window
             if (window != null) {
                 window.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
                 window.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
@@ -646,8 +643,8 @@ class CustomerSalesAddAct : ProAct() {
             .isAlphaGradient(true).build()
 
 
-        val dialogWindow: Dialog? = pvTime.getDialog()
-        if (dialogWindow != null) {
+        val dialog: Dialog? = pvTime.getDialog()
+        if (dialog != null) {
             val params: FrameLayout.LayoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -656,7 +653,7 @@ class CustomerSalesAddAct : ProAct() {
             params.leftMargin = 0
             params.rightMargin = 0
             pvTime.getDialogContainerLayout().layoutParams = params
-            val window = dialogWindow.window
+            val window = dialog.window
             if (window != null) {
                 window.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
                 window.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
@@ -830,7 +827,6 @@ class CustomerSalesAddAct : ProAct() {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
                 val jsonObject = JSONObject(response)
-                jsonObject.optJSONObject("data")
                 // The server message is toasted whatever the code. The result code 9999 is set and
                 // the screen closes only when code is 200.
                 if(jsonObject.optInt("code") == 200){
@@ -917,7 +913,7 @@ class CustomerSalesAddAct : ProAct() {
     fun getCarInfo():JSONObject{
         val json = JSONObject()
         json.put("brand",getEditModel())
-        json.put("price",getEditPeice())
+        json.put("price",getEditPrice())
         json.put("car_type",mCarType.toString())
         if(isSelf){
             // This is only reached when isBuyCar is true, and the add button has already refused
@@ -937,7 +933,7 @@ class CustomerSalesAddAct : ProAct() {
         // maintenance-period query or the car details. An empty list adds no parts keys.
         if(mCarDurationAdapter!!.data.size>0){
             for(i in 0..mCarDurationAdapter!!.data.size-1){
-                val item = mCarDurationAdapter!!.data[i] as CustomerCarDurationInfo
+                val item = mCarDurationAdapter!!.data[i]
                 if(mCarType==2){
                     // Keys are numbered from the row's position in the adapter. Type 2 starts at 1
                     // and every other type starts at 2. For example, row 0 becomes parts1_use_time
