@@ -776,7 +776,6 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                     // code is 200.
                     showToast(msg)
                     val js1 = JSONObject(response)
-                    val data = js1.optJSONObject("data")
                     val code = js1.optInt("code")
                     if (code == 200) {
                         // 9999 is the result code reported to the opening screen after a save

@@ -223,7 +223,6 @@ class StoreTabAct : ProAct() {
                 // dialog shows.
                 val code: Int = data.optInt("vsersion_code")
                 val name: String = data.optString("version_name")
-                val content: String = data.optString("content")
                 val fileUrl: String = data.optString("file")
                 val fileSize: String = data.optString("file_size")
                 // When this is 1 the update is forced. The dialog can't be dismissed by back or an

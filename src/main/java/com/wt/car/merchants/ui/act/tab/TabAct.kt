@@ -226,7 +226,6 @@ class TabAct :ProAct() {
                 // absent, optInt yields 0.
                 val serverVersionCode = data.optInt("vsersion_code")
                 val serverVersionName = data.optString("version_name")
-                val content = data.optString("content")
                 val fileUrl = data.optString("file")
                 val fileSize = data.optString("file_size")
                 val isGengxin = data.optInt("is_gengxin")

@@ -54,7 +54,6 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
     var mHeaderId = ""
     var mNickName = ""
     var ewm_path = ""
-    var code_ewm: Bitmap? = null
 
     override fun getLayoutId(): Int {
         return R.layout.act_user_info

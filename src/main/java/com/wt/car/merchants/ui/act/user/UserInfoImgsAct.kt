@@ -99,7 +99,6 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mImgAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val bean = mImgAdapter!!.data[position]
                 when (childView!!.id) {
                     R.id.itemLayout -> {
                         // Every image URL is passed as both the preview set and the selected set,
@@ -316,7 +315,6 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
         onRequestAction(HttpUrls.USER_INFO_EDIT_URL, getRequestBody(param), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
-                val responseBody = JSONObject(response)
             }
 
             override fun onRequestError(response: String) {
