@@ -102,11 +102,11 @@ class AgentTabAct : ProAct() {
     }
 
     fun getTabImgList(): List<View?>? {
-        return mTabImgList as List<View?>?
+        return mTabImgList
     }
 
     fun getTabTextList(): List<View?>? {
-        return mTabTextList as List<View?>?
+        return mTabTextList
     }
 
     /**
@@ -244,7 +244,7 @@ class AgentTabAct : ProAct() {
                         override fun click(view: View) {
                             // The confirm button opens the file URL in a viewer. Any other button
                             // only finishes the activity when the update is forced.
-                            if (view!!.id == R.id.tv_confirm) {
+                            if (view.id == R.id.tv_confirm) {
                                 // 更新
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_VIEW

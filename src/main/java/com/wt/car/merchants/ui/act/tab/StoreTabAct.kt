@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 
 import com.qyc.library.utils.log.HHLog
 import com.qyc.library.weight.font.RegularTextView
@@ -132,15 +131,15 @@ class StoreTabAct : ProAct() {
 
     private fun showFragment() {
         fragmentManager = supportFragmentManager
-        var fragmentTransaction: FragmentTransaction? = fragmentManager!!.beginTransaction()
+        val fragmentTransaction = fragmentManager!!.beginTransaction()
         val fragment: ProFragment = mFragments.get(currentIndex)
         // Each fragment is added once, tagged with its index, and after that only hidden or shown.
         // Its view and state are kept across tab switches.
         if (!fragment.isAdded) {    // 先判断是否被add过
-            fragmentTransaction!!.hide(currentFragment)
+            fragmentTransaction.hide(currentFragment)
                 .add(R.id.contentLayout, fragment, "" + currentIndex) // 隐藏当前的fragment，add下一个到Activity中
         } else {
-            fragmentTransaction!!.hide(currentFragment).show(fragment) // 隐藏当前的fragment，显示下一个
+            fragmentTransaction.hide(currentFragment).show(fragment) // 隐藏当前的fragment，显示下一个
         }
         // Recorded before commit so the next switch hides the fragment shown now.
         currentFragment = fragment

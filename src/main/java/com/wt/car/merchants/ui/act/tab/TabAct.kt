@@ -237,7 +237,7 @@ class TabAct :ProAct() {
                 if (serverVersionCode > nowVersionCode) { //可更新
                     val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                         override fun click(view: View) {
-                            if (view!!.id == R.id.tv_confirm) {
+                            if (view.id == R.id.tv_confirm) {
                                 val intent = Intent()
                                 // Opens the file URL with whichever app handles ACTION_VIEW for
                                 // it, rather than downloading in-app.

@@ -118,7 +118,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
                     R.id.img_del -> {
                         val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                             override fun click(v: View) {
-                                if (v!!.id == R.id.tv_confirm) {
+                                if (v.id == R.id.tv_confirm) {
                                     // The item is removed before the sync so the ID string built
                                     // next no longer holds the deleted image.
                                     mImgAdapter!!.removeItem(position)

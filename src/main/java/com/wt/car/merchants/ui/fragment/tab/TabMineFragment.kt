@@ -93,7 +93,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<MediumTextView>(R.id.text_cache).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    if (v!!.id == R.id.tv_confirm) {
+                    if (v.id == R.id.tv_confirm) {
                         showLoading("", false, true)
                         DataCleanHelper.clearAllCache(context)
                         // The one-second delay holds the loading indicator before the cache size
@@ -118,7 +118,7 @@ class TabMineFragment : ProFragment() {
                 override fun click(v: View) {
                     // Logout runs only for the button with id tv_cancel. Its label comes
                     // from setCancelText below.
-                    if (v!!.id == R.id.tv_cancel) {
+                    if (v.id == R.id.tv_cancel) {
                         // The login flag is cleared before opening the login screen, and userInfo
                         // is nulled last.
                         SharedPreferenceHelper.initLogin(false)
@@ -136,7 +136,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<RelativeLayout>(R.id.logout_layout).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    if (v!!.id == R.id.tv_cancel) {
+                    if (v.id == R.id.tv_cancel) {
                         // The account is cancelled only through onLogOutAction. Local session
                         // state changes only if that request succeeds.
                         onLogOutAction()
