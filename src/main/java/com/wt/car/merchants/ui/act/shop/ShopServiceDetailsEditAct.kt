@@ -432,9 +432,9 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
      */
     override fun click(view: View?) {
         //最大可以上传的照片数量
-        var maxItemCount = 0
+        val maxItemCount: Int
         //已经上传的数量
-        var itemCount = 0
+        val itemCount: Int
         if (isCover) {
             maxItemCount =
                 findViewById<BGASortableNinePhotoLayout>(R.id.snpl_cover_photos).maxItemCount

@@ -187,8 +187,8 @@ class AgentTabAct : ProAct() {
      * > 初始化Tab
      */
     fun initTabNormal() {
-        var tempColor = 0
-        var tempDrawable = 0
+        val tempColor: Int
+        val tempDrawable: Int
 
 
         tempDrawable = R.mipmap.main_black
