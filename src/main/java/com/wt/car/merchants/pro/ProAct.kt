@@ -204,8 +204,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
         val decimalFormat = DecimalFormat("#0.00")
         // Always two decimals and at least one integer digit: "5" becomes "5.00", "0.5" becomes
         // "0.50", "3.456" becomes "3.46".
-        val str = decimalFormat.format(strValue.toDouble())
-        return str
+        return decimalFormat.format(strValue.toDouble())
     }
 
     /**

@@ -618,9 +618,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
         }
         //检测视频路径
         if (mVideoPath.contains("content://")) {
-            val url = Uri.parse(mVideoPath)
             mVideoPath =
-                getFilePathByUri_BELOWAPI11(url, context)!!
+                getFilePathByUri_BELOWAPI11(Uri.parse(mVideoPath), context)!!
         }
 
         HHLog.w("上传视频：" + mVideoPath)
@@ -632,8 +631,7 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                 // chain with the loading state left as it is.
                 if (jsonObject.getInt("code") == 200) {
                     val jsonArray = jsonObject.getJSONObject("data")
-                    val id = jsonArray.getString("id")
-                    mSelectVideoId = id
+                    mSelectVideoId = jsonArray.getString("id")
                     onUploadCoverAction()
                 }
             }
@@ -670,8 +668,7 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("code") == 200) {
                     val jsonArray = jsonObject.getJSONObject("data")
-                    val id = jsonArray.optString("id")
-                    mCoverId = id
+                    mCoverId = jsonArray.optString("id")
                     mIndex = 0
                     onUpdateImagesAction(mIndex)
                 }

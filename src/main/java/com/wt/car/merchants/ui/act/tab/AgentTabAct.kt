@@ -248,8 +248,7 @@ class AgentTabAct : ProAct() {
                                 // 更新
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_VIEW
-                                val content_url = Uri.parse(file)
-                                intent.data = content_url
+                                intent.data = Uri.parse(file)
                                 startActivity(intent)
                             } else {
                                 // 取消

@@ -239,9 +239,7 @@ class StoreTabAct : ProAct() {
                                 if (view.id == R.id.tv_confirm) {
                                     val intent = Intent()
                                     intent.action = "android.intent.action.VIEW"
-                                    val content_url =
-                                        Uri.parse(fileUrl)
-                                    intent.data = content_url
+                                    intent.data = Uri.parse(fileUrl)
                                     // The file URL is handed to whatever app handles a VIEW intent
                                     // for it. This activity does no download itself.
                                     startActivity(intent)

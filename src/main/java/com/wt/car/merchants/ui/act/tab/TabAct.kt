@@ -242,8 +242,7 @@ class TabAct :ProAct() {
                                 // Opens the file URL with whichever app handles ACTION_VIEW for
                                 // it, rather than downloading in-app.
                                 intent.action = "android.intent.action.VIEW"
-                                val fileUri = Uri.parse(fileUrl)
-                                intent.data = fileUri
+                                intent.data = Uri.parse(fileUrl)
                                 startActivity(intent)
                             } else {
                                 if (isGengxin == 1) finish()
