@@ -296,7 +296,7 @@ class Tab2Fragment : ProFragment() {
         // The picked date is stored as yyyy-MM-dd for the request and shown as yyyy.MM.dd. It
         // takes effect only on the next load, such as the confirm button.
         val pvCustomTime = TimePickerBuilder(context,
-            OnTimeSelectListener { date, v ->
+            OnTimeSelectListener { date, _ ->
                 val timeStr = getTime(date, "yyyy-MM-dd")
                 if (type == 1) {
                     mStartTime = timeStr

@@ -13,7 +13,6 @@ import com.qyc.library.utils.image.ImageUtil
 import com.qyc.library.weight.font.BoldTextView
 import com.qyc.library.weight.font.RegularTextView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.wt.car.merchants.R
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.http.HttpUrls
@@ -137,7 +136,7 @@ class TabHomeFragment : ProFragment() {
         // Only pull-to-refresh is enabled. A refresh repeats the same home request.
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-            .setOnRefreshListener { refreshLayout: RefreshLayout ->
+            .setOnRefreshListener {
                 onLoadStoreListAction()
             }
     }
