@@ -121,10 +121,10 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
         // throws JSONException if userInfo is not JSON.
         var userId = JSONObject(userInfo).optInt("user_id")
         showLoading("")
-        val mParames = HashMap<String, String>()
-        mParames["token"] = token
-        mParames["user_id"] = userId.toString()
-        onRequestAction(HttpUrls.STORE_SCAN_RESULT_URL, getRequestBody(mParames), object : IRequestCallback {
+        val params = HashMap<String, String>()
+        params["token"] = token
+        params["user_id"] = userId.toString()
+        onRequestAction(HttpUrls.STORE_SCAN_RESULT_URL, getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 hideLoading()
                 val result = JSONObject(response).optJSONObject("data")

@@ -80,8 +80,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
     //上传选择图集的ID
     var mSelectImgIds = ""
     override fun initView() {
-        val videLayout = findViewById<LinearLayout>(R.id.video_layout)
-        videLayout.visibility = View.GONE
+        val videoLayout = findViewById<LinearLayout>(R.id.video_layout)
+        videoLayout.visibility = View.GONE
         // The video section is hidden by default and shown only for type 4.
         when (getLoadType()) {
             1 -> {
@@ -95,7 +95,7 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
             }
             4 -> {
                 setTitle("配件编辑")
-                videLayout.visibility = View.VISIBLE
+                videoLayout.visibility = View.VISIBLE
             }
         }
         initCoverBGASortableNinePhotoLayout()

@@ -151,17 +151,17 @@ class StoreTabAct : ProAct() {
      * 恢复fragment
      */
     private fun restoreFragment() {
-        val mBeginTreansaction = fragmentManager!!.beginTransaction()
+        val transaction = fragmentManager!!.beginTransaction()
         val size = mFragments.size
         // Exactly one fragment, the one at currentIndex, is left visible. All others are hidden.
         for (i in 0 until size) {
             if (i == currentIndex) {
-                mBeginTreansaction.show(mFragments[i])
+                transaction.show(mFragments[i])
             } else {
-                mBeginTreansaction.hide(mFragments[i])
+                transaction.hide(mFragments[i])
             }
         }
-        mBeginTreansaction.commit()
+        transaction.commit()
         //把当前显示的fragment记录下来
         currentFragment = mFragments[currentIndex]
     }

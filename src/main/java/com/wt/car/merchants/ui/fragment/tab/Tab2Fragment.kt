@@ -52,7 +52,7 @@ import org.json.JSONObject
 class Tab2Fragment : ProFragment() {
     var mBannerList : ArrayList<BannerInfo>? = null
     var mStoreList : ArrayList<StoreBean>? = null
-    var mStoreApadter : StoreListAdapter? = null
+    var mStoreAdapter : StoreListAdapter? = null
 
     /**
      * Reset to 1 on pull-to-refresh and incremented on load-more.
@@ -251,11 +251,11 @@ class Tab2Fragment : ProFragment() {
 
         // getDimension returns a float pixel size, and toInt drops the fraction. The same spacing
         // is used on all four sides.
-        val verticalSpecing = getResources().getDimension(R.dimen.qb_px_30).toInt()
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(LinearSpacingItemDecoration(verticalSpecing, verticalSpecing, verticalSpecing, verticalSpecing))
+        val spacing = getResources().getDimension(R.dimen.qb_px_30).toInt()
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(LinearSpacingItemDecoration(spacing, spacing, spacing, spacing))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(LinearLayoutManager(context))
-        mStoreApadter = StoreListAdapter(requireView().findViewById<RecyclerView>(R.id.recyclerView))
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mStoreApadter
+        mStoreAdapter = StoreListAdapter(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mStoreAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
     }
 
@@ -354,7 +354,7 @@ class Tab2Fragment : ProFragment() {
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
         // Appends to what is already held. Callers clear the list beforehand when starting over.
         mStoreList!!.addAll(storeList)
-        mStoreApadter!!.setData(mStoreList!!)
+        mStoreAdapter!!.setData(mStoreList!!)
 
         // An empty result hides the list entirely.
         if (mStoreList!!.size == 0) {
