@@ -52,9 +52,9 @@ class WebViewAct : ProAct() {
         if (content.startsWith("http:")) {
             setWebViewSetting(content)
         } else {
-            val html1 = StringUtils.getHtmlDataSetFontSize(content, 14)
+            val html = StringUtils.getHtmlDataSetFontSize(content, 14)
             // The base URL gives relative links in the HTML a host to resolve against.
-            findViewById<WebView>(R.id.webView).loadDataWithBaseURL("http://webhost.net", html1, "text/html", "UTF-8", null)
+            findViewById<WebView>(R.id.webView).loadDataWithBaseURL("http://webhost.net", html, "text/html", "UTF-8", null)
         }
     }
 

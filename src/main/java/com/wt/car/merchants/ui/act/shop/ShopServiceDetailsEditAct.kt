@@ -772,8 +772,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                     // The server message is shown for any reply. The screen closes only when the
                     // code is 200.
                     showToast(msg)
-                    val js1 = JSONObject(response)
-                    val code = js1.optInt("code")
+                    val jsonObject = JSONObject(response)
+                    val code = jsonObject.optInt("code")
                     if (code == 200) {
                         // 9999 is the result code reported to the opening screen after a save
                         // succeeds.

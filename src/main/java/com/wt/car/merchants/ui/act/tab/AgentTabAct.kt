@@ -141,8 +141,8 @@ class AgentTabAct : ProAct() {
      */
     private fun restoreFragment() {
         val transaction = fragmentManager!!.beginTransaction()
-        val it = mFragments.size
-        for (i in 0 until it) {
+        val size = mFragments.size
+        for (i in 0 until size) {
             if (i == currentIndex) {
                 transaction.show(mFragments[i])
             } else {
@@ -195,8 +195,8 @@ class AgentTabAct : ProAct() {
         tempColor = Color.parseColor("#535054")
         //  tab img
         var i = 0
-        val it = getTabImgList()!!.size
-        while (i < it) {
+        val size = getTabImgList()!!.size
+        while (i < size) {
             // Each tab has its own normal icon, so they are set one by one.
             if (i == 0) {
                 (getTabImgList()!![i] as ImageView).setImageResource(tempDrawable)

@@ -320,7 +320,7 @@ class Tab2Fragment : ProFragment() {
             .build()
 
         // The dialog is available here because of isDialog(true).
-        val mDialog = pvCustomTime.dialog
+        val dialog = pvCustomTime.dialog
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM)
@@ -331,7 +331,7 @@ class Tab2Fragment : ProFragment() {
         // In dialog mode the picker supplies this container.
         pvCustomTime.dialogContainerLayout!!.layoutParams = params
 
-        val dialogWindow = mDialog.window
+        val dialogWindow = dialog.window
         if (dialogWindow != null) {
             dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
             dialogWindow.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
