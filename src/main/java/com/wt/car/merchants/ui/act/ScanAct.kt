@@ -62,8 +62,8 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
         HHLog.e("扫描结果，result：$result")
         // The QR text is expected to be Base64 of a JSON object holding user_id; text that is not
         // Base64, such as a web link, decodes to nothing and counts as unrecognised.
-        val str = try { Base64.decode(result.toByteArray(), Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
-        val scanResult = String(str)
+        val bytes = try { Base64.decode(result.toByteArray(), Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
+        val scanResult = String(bytes)
         HHLog.e("Base64解码结果：$scanResult")
         // This is a plain substring test, not a JSON parse.
         if (!scanResult.contains("user_id")){

@@ -630,8 +630,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                 // Only code 200 records the new id and moves the chain on. Any other code ends the
                 // chain with the loading state left as it is.
                 if (jsonObject.getInt("code") == 200) {
-                    val jsonArray = jsonObject.getJSONObject("data")
-                    mSelectVideoId = jsonArray.getString("id")
+                    val dataObj = jsonObject.getJSONObject("data")
+                    mSelectVideoId = dataObj.getString("id")
                     onUploadCoverAction()
                 }
             }
@@ -667,8 +667,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("code") == 200) {
-                    val jsonArray = jsonObject.getJSONObject("data")
-                    mCoverId = jsonArray.optString("id")
+                    val dataObj = jsonObject.getJSONObject("data")
+                    mCoverId = dataObj.optString("id")
                     mIndex = 0
                     onUpdateImagesAction(mIndex)
                 }
@@ -723,8 +723,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("code") == 200) {
-                    val jsonArray = jsonObject.getJSONObject("data")
-                    val id = jsonArray.getString("id")
+                    val dataObj = jsonObject.getJSONObject("data")
+                    val id = dataObj.getString("id")
                     mSelectImgIds = mSelectImgIds + id + ","
                     mIndex++
                     onUpdateImagesAction(mIndex)

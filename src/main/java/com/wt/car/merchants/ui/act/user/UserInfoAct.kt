@@ -402,8 +402,8 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
         }
         // The name is the current time in milliseconds, so two saves in the same millisecond write
         // to the same file.
-        val sb = System.currentTimeMillis().toString() + ".jpg"
-        val file = File(ddcCar, sb)
+        val fileName = System.currentTimeMillis().toString() + ".jpg"
+        val file = File(ddcCar, fileName)
         try {
             val outputStream = FileOutputStream(file)
             // 100 is the highest JPEG quality.
@@ -423,7 +423,7 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
             // This still runs when the write above failed; a missing file then throws
             // FileNotFoundException, caught below.
             MediaStore.Images.Media.insertImage(
-                getContext().getContentResolver(), file.getAbsolutePath(), sb,
+                getContext().getContentResolver(), file.getAbsolutePath(), fileName,
                 null
             )
             showToast("保存成功")

@@ -299,19 +299,19 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
      */
     fun onEditUserInfoAction() {
         //更新图集图片
-        var avatarId = ""
+        var imgIds = ""
         mImgAdapter!!.data.forEach {
-            avatarId += "${it.img_id},"
+            imgIds += "${it.img_id},"
         }
         // Drops the trailing comma left by the loop. The length check keeps substring from running
         // on an empty string.
-        if (avatarId.isNotEmpty()) {
-            avatarId = avatarId.substring(0, avatarId.length - 1)
+        if (imgIds.isNotEmpty()) {
+            imgIds = imgIds.substring(0, imgIds.length - 1)
         }
         showLoading("")
         val param = hashMapOf<String, String>()
         param["token"] = getToken()
-        param["imgarr"] = avatarId
+        param["imgarr"] = imgIds
         onRequestAction(HttpUrls.USER_INFO_EDIT_URL, getRequestBody(param), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
