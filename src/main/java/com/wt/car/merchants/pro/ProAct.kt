@@ -283,12 +283,12 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private val mContents = "在使用前，请您务必审慎阅读、充分理解“用户协议”和“隐私政策”各条款，包括但不限于：为了向您提供内容分析等服务，我们需要收集您的设备信息、操作日志等个人信息。您可以在“手机设置”中查看、变更、删除个人信息并管理您的授权。您可仔细阅读《用户协议》和《隐私政策》了解详细信息。\n" + "如您同意，请点击“同意”开始接受我们的服务。"
 
     fun initSDK() {
-        initUMeng()
+        initJPush()
     }
     /*
      * 初始化极光推送并上报推送id
      */
-    fun initUMeng() {
+    fun initJPush() {
         JPushInterface.setDebugMode(false)
         JPushInterface.init(this)
         setPushId()

@@ -129,7 +129,7 @@ class TabHomeFragment : ProFragment() {
 
     override fun initData() {
         showLoading("")
-        onLoadStoreListAction()
+        onLoadShopHomeAction()
     }
 
     fun initRefreshLayout() {
@@ -137,7 +137,7 @@ class TabHomeFragment : ProFragment() {
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
             .setOnRefreshListener {
-                onLoadStoreListAction()
+                onLoadShopHomeAction()
             }
     }
 
@@ -218,7 +218,7 @@ class TabHomeFragment : ProFragment() {
 
     }
 
-    private fun onLoadStoreListAction() {
+    private fun onLoadShopHomeAction() {
         val map = HashMap<String, String>()
         map["token"] = getToken()
         onRequestAction(HttpUrls.SHOP_HOME_URL, getRequestBody(map), object : IRequestCallback {

@@ -57,7 +57,7 @@ class TabMainFragment : ProFragment() {
 
     override fun initData() {
         showLoading("")
-        onLoadStoreListAction()
+        onLoadShopHomeAction()
     }
 
     fun initRefreshLayout() {
@@ -65,7 +65,7 @@ class TabMainFragment : ProFragment() {
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
             .setOnRefreshListener {
-                onLoadStoreListAction()
+                onLoadShopHomeAction()
             }
     }
 
@@ -78,7 +78,7 @@ class TabMainFragment : ProFragment() {
         showDarkMode()
     }
 
-    private fun onLoadStoreListAction() {
+    private fun onLoadShopHomeAction() {
         val map = HashMap<String, String>()
         map["token"] = getToken()
         onRequestAction(HttpUrls.SHOP_HOME_URL, getRequestBody(map), object : IRequestCallback {

@@ -153,10 +153,10 @@ class TabMineFragment : ProFragment() {
             val dialog = ChangeScoreDialog(context, object : ChangeScoreDialog.OnClick {
                 override fun click(v: View?, num: String) {
                     if (v!!.id == R.id.tv_confirm) {
-                        // giveNum is updated before the request so onLoadScore sends the new
+                        // giveNum is updated before the request so onSetScoreAction sends the new
                         // value. The label and AppManager.give_num change only on success.
                         giveNum = num
-                        onLoadScore()
+                        onSetScoreAction()
                     }
                 }
             })
@@ -239,7 +239,7 @@ class TabMineFragment : ProFragment() {
     /**
      * 设置赠送积分数
      */
-    private fun onLoadScore() {
+    private fun onSetScoreAction() {
         val map: MutableMap<String, String> = HashMap()
         map["token"] = token
         map["give_num"] = giveNum
