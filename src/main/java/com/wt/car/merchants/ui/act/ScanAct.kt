@@ -62,8 +62,8 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
         HHLog.e("扫描结果，result：$result")
         // The QR text is expected to be Base64 of a JSON object holding user_id; text that is not
         // Base64, such as a web link, decodes to nothing and counts as unrecognised.
-        val str = try { Base64.decode(result.toByteArray(), Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
-        val scanResult = String(str)
+        val bytes = try { Base64.decode(result.toByteArray(), Base64.DEFAULT) } catch (e: IllegalArgumentException) { ByteArray(0) }
+        val scanResult = String(bytes)
         HHLog.e("Base64解码结果：$scanResult")
         // This is a plain substring test, not a JSON parse.
         if (!scanResult.contains("user_id")){
@@ -121,10 +121,10 @@ class ScanAct : ProAct(), QRCodeView.Delegate {
         // throws JSONException if userInfo is not JSON.
         var userId = JSONObject(userInfo).optInt("user_id")
         showLoading("")
-        val mParames = HashMap<String, String>()
-        mParames["token"] = token
-        mParames["user_id"] = userId.toString()
-        onRequestAction(HttpUrls.STORE_SCAN_RESULT_URL, getRequestBody(mParames), object : IRequestCallback {
+        val params = HashMap<String, String>()
+        params["token"] = token
+        params["user_id"] = userId.toString()
+        onRequestAction(HttpUrls.STORE_SCAN_RESULT_URL, getRequestBody(params), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 hideLoading()
                 val result = JSONObject(response).optJSONObject("data")

@@ -80,8 +80,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
     //上传选择图集的ID
     var mSelectImgIds = ""
     override fun initView() {
-        val videLayout = findViewById<LinearLayout>(R.id.video_layout)
-        videLayout.visibility = View.GONE
+        val videoLayout = findViewById<LinearLayout>(R.id.video_layout)
+        videoLayout.visibility = View.GONE
         // The video section is hidden by default and shown only for type 4.
         when (getLoadType()) {
             1 -> {
@@ -95,7 +95,7 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
             }
             4 -> {
                 setTitle("配件编辑")
-                videLayout.visibility = View.VISIBLE
+                videoLayout.visibility = View.VISIBLE
             }
         }
         initCoverBGASortableNinePhotoLayout()
@@ -432,9 +432,9 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
      */
     override fun click(view: View?) {
         //最大可以上传的照片数量
-        var maxItemCount = 0
+        val maxItemCount: Int
         //已经上传的数量
-        var itemCount = 0
+        val itemCount: Int
         if (isCover) {
             maxItemCount =
                 findViewById<BGASortableNinePhotoLayout>(R.id.snpl_cover_photos).maxItemCount
@@ -618,9 +618,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
         }
         //检测视频路径
         if (mVideoPath.contains("content://")) {
-            val url = Uri.parse(mVideoPath)
             mVideoPath =
-                getFilePathByUri_BELOWAPI11(url, context)!!
+                getFilePathByUri_BELOWAPI11(Uri.parse(mVideoPath), context)!!
         }
 
         HHLog.w("上传视频：" + mVideoPath)
@@ -631,9 +630,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                 // Only code 200 records the new id and moves the chain on. Any other code ends the
                 // chain with the loading state left as it is.
                 if (jsonObject.getInt("code") == 200) {
-                    val jsonArray = jsonObject.getJSONObject("data")
-                    val id = jsonArray.getString("id")
-                    mSelectVideoId = id
+                    val dataObj = jsonObject.getJSONObject("data")
+                    mSelectVideoId = dataObj.getString("id")
                     onUploadCoverAction()
                 }
             }
@@ -669,9 +667,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("code") == 200) {
-                    val jsonArray = jsonObject.getJSONObject("data")
-                    val id = jsonArray.optString("id")
-                    mCoverId = id
+                    val dataObj = jsonObject.getJSONObject("data")
+                    mCoverId = dataObj.optString("id")
                     mIndex = 0
                     onUpdateImagesAction(mIndex)
                 }
@@ -726,8 +723,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
             override fun onRequestSuccess(msg: String, response: String) {
                 val jsonObject = JSONObject(response)
                 if (jsonObject.getInt("code") == 200) {
-                    val jsonArray = jsonObject.getJSONObject("data")
-                    val id = jsonArray.getString("id")
+                    val dataObj = jsonObject.getJSONObject("data")
+                    val id = dataObj.getString("id")
                     mSelectImgIds = mSelectImgIds + id + ","
                     mIndex++
                     onUpdateImagesAction(mIndex)
@@ -775,9 +772,8 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                     // The server message is shown for any reply. The screen closes only when the
                     // code is 200.
                     showToast(msg)
-                    val js1 = JSONObject(response)
-                    val data = js1.optJSONObject("data")
-                    val code = js1.optInt("code")
+                    val jsonObject = JSONObject(response)
+                    val code = jsonObject.optInt("code")
                     if (code == 200) {
                         // 9999 is the result code reported to the opening screen after a save
                         // succeeds.

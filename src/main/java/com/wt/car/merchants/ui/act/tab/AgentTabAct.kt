@@ -102,11 +102,11 @@ class AgentTabAct : ProAct() {
     }
 
     fun getTabImgList(): List<View?>? {
-        return mTabImgList as List<View?>?
+        return mTabImgList
     }
 
     fun getTabTextList(): List<View?>? {
-        return mTabTextList as List<View?>?
+        return mTabTextList
     }
 
     /**
@@ -141,8 +141,8 @@ class AgentTabAct : ProAct() {
      */
     private fun restoreFragment() {
         val transaction = fragmentManager!!.beginTransaction()
-        val it = mFragments.size
-        for (i in 0 until it) {
+        val size = mFragments.size
+        for (i in 0 until size) {
             if (i == currentIndex) {
                 transaction.show(mFragments[i])
             } else {
@@ -187,16 +187,16 @@ class AgentTabAct : ProAct() {
      * > 初始化Tab
      */
     fun initTabNormal() {
-        var tempColor = 0
-        var tempDrawable = 0
+        val tempColor: Int
+        val tempDrawable: Int
 
 
         tempDrawable = R.mipmap.main_black
         tempColor = Color.parseColor("#535054")
         //  tab img
         var i = 0
-        val it = getTabImgList()!!.size
-        while (i < it) {
+        val size = getTabImgList()!!.size
+        while (i < size) {
             // Each tab has its own normal icon, so they are set one by one.
             if (i == 0) {
                 (getTabImgList()!![i] as ImageView).setImageResource(tempDrawable)
@@ -244,12 +244,11 @@ class AgentTabAct : ProAct() {
                         override fun click(view: View) {
                             // The confirm button opens the file URL in a viewer. Any other button
                             // only finishes the activity when the update is forced.
-                            if (view!!.id == R.id.tv_confirm) {
+                            if (view.id == R.id.tv_confirm) {
                                 // 更新
                                 val intent = Intent()
                                 intent.action = Intent.ACTION_VIEW
-                                val content_url = Uri.parse(file)
-                                intent.data = content_url
+                                intent.data = Uri.parse(file)
                                 startActivity(intent)
                             } else {
                                 // 取消

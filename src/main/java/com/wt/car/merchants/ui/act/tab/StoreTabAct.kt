@@ -11,7 +11,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.FragmentTransaction
 
 import com.qyc.library.utils.log.HHLog
 import com.qyc.library.weight.font.RegularTextView
@@ -132,15 +131,15 @@ class StoreTabAct : ProAct() {
 
     private fun showFragment() {
         fragmentManager = supportFragmentManager
-        var fragmentTransaction: FragmentTransaction? = fragmentManager!!.beginTransaction()
+        val fragmentTransaction = fragmentManager!!.beginTransaction()
         val fragment: ProFragment = mFragments.get(currentIndex)
         // Each fragment is added once, tagged with its index, and after that only hidden or shown.
         // Its view and state are kept across tab switches.
         if (!fragment.isAdded) {    // 先判断是否被add过
-            fragmentTransaction!!.hide(currentFragment)
+            fragmentTransaction.hide(currentFragment)
                 .add(R.id.contentLayout, fragment, "" + currentIndex) // 隐藏当前的fragment，add下一个到Activity中
         } else {
-            fragmentTransaction!!.hide(currentFragment).show(fragment) // 隐藏当前的fragment，显示下一个
+            fragmentTransaction.hide(currentFragment).show(fragment) // 隐藏当前的fragment，显示下一个
         }
         // Recorded before commit so the next switch hides the fragment shown now.
         currentFragment = fragment
@@ -152,17 +151,17 @@ class StoreTabAct : ProAct() {
      * 恢复fragment
      */
     private fun restoreFragment() {
-        val mBeginTreansaction = fragmentManager!!.beginTransaction()
+        val transaction = fragmentManager!!.beginTransaction()
         val size = mFragments.size
         // Exactly one fragment, the one at currentIndex, is left visible. All others are hidden.
         for (i in 0 until size) {
             if (i == currentIndex) {
-                mBeginTreansaction.show(mFragments[i])
+                transaction.show(mFragments[i])
             } else {
-                mBeginTreansaction.hide(mFragments[i])
+                transaction.hide(mFragments[i])
             }
         }
-        mBeginTreansaction.commit()
+        transaction.commit()
         //把当前显示的fragment记录下来
         currentFragment = mFragments[currentIndex]
     }
@@ -223,7 +222,6 @@ class StoreTabAct : ProAct() {
                 // dialog shows.
                 val code: Int = data.optInt("vsersion_code")
                 val name: String = data.optString("version_name")
-                val content: String = data.optString("content")
                 val fileUrl: String = data.optString("file")
                 val fileSize: String = data.optString("file_size")
                 // When this is 1 the update is forced. The dialog can't be dismissed by back or an
@@ -241,9 +239,7 @@ class StoreTabAct : ProAct() {
                                 if (view.id == R.id.tv_confirm) {
                                     val intent = Intent()
                                     intent.action = "android.intent.action.VIEW"
-                                    val content_url =
-                                        Uri.parse(fileUrl)
-                                    intent.data = content_url
+                                    intent.data = Uri.parse(fileUrl)
                                     // The file URL is handed to whatever app handles a VIEW intent
                                     // for it. This activity does no download itself.
                                     startActivity(intent)

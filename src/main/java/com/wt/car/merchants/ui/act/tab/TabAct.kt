@@ -226,7 +226,6 @@ class TabAct :ProAct() {
                 // absent, optInt yields 0.
                 val serverVersionCode = data.optInt("vsersion_code")
                 val serverVersionName = data.optString("version_name")
-                val content = data.optString("content")
                 val fileUrl = data.optString("file")
                 val fileSize = data.optString("file_size")
                 val isGengxin = data.optInt("is_gengxin")
@@ -238,13 +237,12 @@ class TabAct :ProAct() {
                 if (serverVersionCode > nowVersionCode) { //可更新
                     val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                         override fun click(view: View) {
-                            if (view!!.id == R.id.tv_confirm) {
+                            if (view.id == R.id.tv_confirm) {
                                 val intent = Intent()
                                 // Opens the file URL with whichever app handles ACTION_VIEW for
                                 // it, rather than downloading in-app.
                                 intent.action = "android.intent.action.VIEW"
-                                val fileUri = Uri.parse(fileUrl)
-                                intent.data = fileUri
+                                intent.data = Uri.parse(fileUrl)
                                 startActivity(intent)
                             } else {
                                 if (isGengxin == 1) finish()

@@ -99,7 +99,6 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
         findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
         mImgAdapter!!.setOnItemChildClickListener(object : BGAOnItemChildClickListener {
             override fun onItemChildClick(parent: ViewGroup?, childView: View?, position: Int) {
-                val bean = mImgAdapter!!.data[position]
                 when (childView!!.id) {
                     R.id.itemLayout -> {
                         // Every image URL is passed as both the preview set and the selected set,
@@ -119,7 +118,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
                     R.id.img_del -> {
                         val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                             override fun click(v: View) {
-                                if (v!!.id == R.id.tv_confirm) {
+                                if (v.id == R.id.tv_confirm) {
                                     // The item is removed before the sync so the ID string built
                                     // next no longer holds the deleted image.
                                     mImgAdapter!!.removeItem(position)
@@ -300,23 +299,22 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
      */
     fun onEditUserInfoAction() {
         //更新图集图片
-        var avatarId = ""
+        var imgIds = ""
         mImgAdapter!!.data.forEach {
-            avatarId += "${it.img_id},"
+            imgIds += "${it.img_id},"
         }
         // Drops the trailing comma left by the loop. The length check keeps substring from running
         // on an empty string.
-        if (avatarId.isNotEmpty()) {
-            avatarId = avatarId.substring(0, avatarId.length - 1)
+        if (imgIds.isNotEmpty()) {
+            imgIds = imgIds.substring(0, imgIds.length - 1)
         }
         showLoading("")
         val param = hashMapOf<String, String>()
         param["token"] = getToken()
-        param["imgarr"] = avatarId
+        param["imgarr"] = imgIds
         onRequestAction(HttpUrls.USER_INFO_EDIT_URL, getRequestBody(param), object : IRequestCallback {
             override fun onRequestSuccess(msg: String, response: String) {
                 showToast(msg)
-                val responseBody = JSONObject(response)
             }
 
             override fun onRequestError(response: String) {

@@ -52,7 +52,7 @@ import org.json.JSONObject
 class Tab2Fragment : ProFragment() {
     var mBannerList : ArrayList<BannerInfo>? = null
     var mStoreList : ArrayList<StoreBean>? = null
-    var mStoreApadter : StoreListAdapter? = null
+    var mStoreAdapter : StoreListAdapter? = null
 
     /**
      * Reset to 1 on pull-to-refresh and incremented on load-more.
@@ -251,11 +251,11 @@ class Tab2Fragment : ProFragment() {
 
         // getDimension returns a float pixel size, and toInt drops the fraction. The same spacing
         // is used on all four sides.
-        val verticalSpecing = getResources().getDimension(R.dimen.qb_px_30).toInt()
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(LinearSpacingItemDecoration(verticalSpecing, verticalSpecing, verticalSpecing, verticalSpecing))
+        val spacing = getResources().getDimension(R.dimen.qb_px_30).toInt()
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(LinearSpacingItemDecoration(spacing, spacing, spacing, spacing))
         requireView().findViewById<RecyclerView>(R.id.recyclerView).setLayoutManager(LinearLayoutManager(context))
-        mStoreApadter = StoreListAdapter(requireView().findViewById<RecyclerView>(R.id.recyclerView))
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mStoreApadter
+        mStoreAdapter = StoreListAdapter(requireView().findViewById<RecyclerView>(R.id.recyclerView))
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mStoreAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = DefaultItemAnimator()
     }
 
@@ -296,7 +296,7 @@ class Tab2Fragment : ProFragment() {
         // The picked date is stored as yyyy-MM-dd for the request and shown as yyyy.MM.dd. It
         // takes effect only on the next load, such as the confirm button.
         val pvCustomTime = TimePickerBuilder(context,
-            OnTimeSelectListener { date, v ->
+            OnTimeSelectListener { date, _ ->
                 val timeStr = getTime(date, "yyyy-MM-dd")
                 if (type == 1) {
                     mStartTime = timeStr
@@ -320,7 +320,7 @@ class Tab2Fragment : ProFragment() {
             .build()
 
         // The dialog is available here because of isDialog(true).
-        val mDialog = pvCustomTime.dialog
+        val dialog = pvCustomTime.dialog
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.BOTTOM)
@@ -331,7 +331,7 @@ class Tab2Fragment : ProFragment() {
         // In dialog mode the picker supplies this container.
         pvCustomTime.dialogContainerLayout!!.layoutParams = params
 
-        val dialogWindow = mDialog.window
+        val dialogWindow = dialog.window
         if (dialogWindow != null) {
             dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim) //修改动画样式
             dialogWindow.setGravity(Gravity.BOTTOM) //改成Bottom,底部显示
@@ -354,7 +354,7 @@ class Tab2Fragment : ProFragment() {
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMoreWithNoMoreData()
         // Appends to what is already held. Callers clear the list beforehand when starting over.
         mStoreList!!.addAll(storeList)
-        mStoreApadter!!.setData(mStoreList!!)
+        mStoreAdapter!!.setData(mStoreList!!)
 
         // An empty result hides the list entirely.
         if (mStoreList!!.size == 0) {

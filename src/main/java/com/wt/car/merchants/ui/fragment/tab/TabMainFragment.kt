@@ -10,7 +10,6 @@ import com.qyc.library.utils.image.ImageUtil
 import com.qyc.library.weight.font.BoldTextView
 import com.qyc.library.weight.font.RegularTextView
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
-import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.wt.car.merchants.R
 import com.wt.car.merchants.app.AppManager
 import com.wt.car.merchants.http.HttpUrls
@@ -58,15 +57,15 @@ class TabMainFragment : ProFragment() {
 
     override fun initData() {
         showLoading("")
-        onLoadStoreListAction()
+        onLoadShopHomeAction()
     }
 
     fun initRefreshLayout() {
         // Only pull-to-refresh is enabled. A refresh repeats the same request.
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout).setEnableLoadMore(false)
         view!!.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
-            .setOnRefreshListener { refreshLayout: RefreshLayout ->
-                onLoadStoreListAction()
+            .setOnRefreshListener {
+                onLoadShopHomeAction()
             }
     }
 
@@ -79,7 +78,7 @@ class TabMainFragment : ProFragment() {
         showDarkMode()
     }
 
-    private fun onLoadStoreListAction() {
+    private fun onLoadShopHomeAction() {
         val map = HashMap<String, String>()
         map["token"] = getToken()
         onRequestAction(HttpUrls.SHOP_HOME_URL, getRequestBody(map), object : IRequestCallback {

@@ -93,7 +93,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<MediumTextView>(R.id.text_cache).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    if (v!!.id == R.id.tv_confirm) {
+                    if (v.id == R.id.tv_confirm) {
                         showLoading("", false, true)
                         DataCleanHelper.clearAllCache(context)
                         // The one-second delay holds the loading indicator before the cache size
@@ -118,7 +118,7 @@ class TabMineFragment : ProFragment() {
                 override fun click(v: View) {
                     // Logout runs only for the button with id tv_cancel. Its label comes
                     // from setCancelText below.
-                    if (v!!.id == R.id.tv_cancel) {
+                    if (v.id == R.id.tv_cancel) {
                         // The login flag is cleared before opening the login screen, and userInfo
                         // is nulled last.
                         SharedPreferenceHelper.initLogin(false)
@@ -136,7 +136,7 @@ class TabMineFragment : ProFragment() {
         requireView().findViewById<RelativeLayout>(R.id.logout_layout).setOnClickListener {
             val dialog = ScanDialog(context, object : ScanDialog.OnClick {
                 override fun click(v: View) {
-                    if (v!!.id == R.id.tv_cancel) {
+                    if (v.id == R.id.tv_cancel) {
                         // The account is cancelled only through onLogOutAction. Local session
                         // state changes only if that request succeeds.
                         onLogOutAction()
@@ -153,10 +153,10 @@ class TabMineFragment : ProFragment() {
             val dialog = ChangeScoreDialog(context, object : ChangeScoreDialog.OnClick {
                 override fun click(v: View?, num: String) {
                     if (v!!.id == R.id.tv_confirm) {
-                        // giveNum is updated before the request so onLoadScore sends the new
+                        // giveNum is updated before the request so onSetScoreAction sends the new
                         // value. The label and AppManager.give_num change only on success.
                         giveNum = num
-                        onLoadScore()
+                        onSetScoreAction()
                     }
                 }
             })
@@ -239,7 +239,7 @@ class TabMineFragment : ProFragment() {
     /**
      * 设置赠送积分数
      */
-    private fun onLoadScore() {
+    private fun onSetScoreAction() {
         val map: MutableMap<String, String> = HashMap()
         map["token"] = token
         map["give_num"] = giveNum
