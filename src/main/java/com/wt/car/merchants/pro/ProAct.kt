@@ -96,19 +96,19 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
     /*
      * 判断是否获取过此权限
      */
-    fun hasLocationAndContactsPermission(permission: String): Boolean {
+    fun hasPermission(permission: String): Boolean {
         return EasyPermissions.hasPermissions(this, permission)
     }
     /*
      * 判断是否获取过此权限
      */
-    fun hasLocationAndContactsPermissions(vararg permissions: String): Boolean {
+    fun hasPermissions(vararg permissions: String): Boolean {
         return EasyPermissions.hasPermissions(this, *permissions)
     }
     /*
      * 判断是否获取过权限组中的全部权限
      */
-    fun hasLocationAndContactsPermissions(): Boolean {
+    fun hasPermissions(): Boolean {
         // MANAGE_EXTERNAL_STORAGE is special access, which a runtime check never reports granted:
         // it counts as held when the system says this app manages storage, or before Android 11.
         return EasyPermissions.hasPermissions(this, *permissionsGroup.filter { it != "android.permission.MANAGE_EXTERNAL_STORAGE" }.toTypedArray())
@@ -116,7 +116,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     /**
-     * Used only by the no-argument hasLocationAndContactsPermissions(); true only if every entry
+     * Used only by the no-argument hasPermissions(); true only if every entry
      * is granted.
      */
     private val permissionsGroup = arrayOf(

@@ -139,7 +139,7 @@ public abstract class ProFragment extends Fragment implements EasyPermissions.Pe
         act().onRequestAction(url, body, callback);
     }
 
-    public boolean hasLocationAndContactsPermission(String permission) {
+    public boolean hasPermission(String permission) {
         return EasyPermissions.hasPermissions(requireContext(), permission);
     }
 

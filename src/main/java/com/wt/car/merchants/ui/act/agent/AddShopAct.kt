@@ -145,7 +145,7 @@ class AddShopAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.On
     ) { //申请权限
         // All three permissions must be held before the dialog opens. Otherwise they are requested
         // first, and the dialog opens from onPermissionsGranted.
-        if (!hasLocationAndContactsPermissions(*permissionsGroups)) {
+        if (!hasPermissions(*permissionsGroups)) {
             EasyPermissions.requestPermissions(
                 this,
                 "请求相机和访问相册权限",

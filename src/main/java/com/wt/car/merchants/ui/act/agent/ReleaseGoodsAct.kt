@@ -272,7 +272,7 @@ class ReleaseGoodsAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDial
     ) {
         // Request code 9999 must match the check in onPermissionsGranted so the dialog opens once
         // access is granted.
-        if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+        if (hasPermissions(*permissionsGroups)) {
             showPhotoDialog()
         } else {
             EasyPermissions.requestPermissions(

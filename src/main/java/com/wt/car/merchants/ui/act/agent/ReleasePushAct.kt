@@ -124,7 +124,7 @@ class ReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialo
     override fun onClickAddNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout?, view: View?, position: Int, models: ArrayList<String>?) {
         // 9999 must match the check in onPermissionsGranted, so the dialog opens once the user
         // grants access.
-        if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+        if (hasPermissions(*permissionsGroups)) {
             showPhotoDialog()
         } else {
             EasyPermissions.requestPermissions(this, "请求相机和访问相册权限", 9999, *permissionsGroups)

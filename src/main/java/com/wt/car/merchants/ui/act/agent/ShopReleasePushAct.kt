@@ -129,7 +129,7 @@ class ShopReleasePushAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoD
     override fun onClickAddNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout, view: View, position: Int, models: java.util.ArrayList<String>) {
         // The same request code 9999 is checked in onPermissionsGranted, so the dialog opens once
         // the user grants access.
-        if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+        if (hasPermissions(*permissionsGroups)) {
             showPhotoDialog()
         } else {
             EasyPermissions.requestPermissions(this, "请求相机和访问相册权限", 9999, *permissionsGroups)

@@ -353,7 +353,7 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
                 // When permissions are missing, the request uses code 9999. onPermissionsGranted
                 // checks that code to open the dialog once access is given, and isCover is already
                 // set for this grid.
-                if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+                if (hasPermissions(*permissionsGroups)) {
                     showPhotoDialog()
                 } else {
                     EasyPermissions.requestPermissions(
@@ -420,7 +420,7 @@ class CarAddAct : ProAct(), PhotoDialog.OnClick, View.OnFocusChangeListener {
                 models: ArrayList<String>
             ) {
                 isCover = false
-                if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+                if (hasPermissions(*permissionsGroups)) {
                     showPhotoDialog()
                 } else {
                     EasyPermissions.requestPermissions(

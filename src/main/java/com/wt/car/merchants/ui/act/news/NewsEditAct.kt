@@ -234,7 +234,7 @@ class NewsEditAct : ProAct(), BGASortableNinePhotoLayout.Delegate, PhotoDialog.O
     override fun onClickAddNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout?, view: View?, position: Int, models: ArrayList<String>?) {
         //判断权限
         permissionsGroups.let {
-            if (hasLocationAndContactsPermissions(*it)) {
+            if (hasPermissions(*it)) {
                 showPhotoDialog()
             } else {
                 // Request code 9999 must match the check in onPermissionsGranted, which opens the

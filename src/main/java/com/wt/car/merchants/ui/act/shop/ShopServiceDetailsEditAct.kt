@@ -263,7 +263,7 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                     // The picker dialog opens only once camera and storage permissions are held.
                     // Otherwise they are requested with code 9999, and onPermissionsGranted opens
                     // the dialog after they are granted.
-                    if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+                    if (hasPermissions(*permissionsGroups)) {
                         showPhotoDialog()
                     } else {
                         EasyPermissions.requestPermissions(
@@ -333,7 +333,7 @@ class ShopServiceDetailsEditAct : ProAct(), PhotoDialog.OnClick {
                     models: ArrayList<String>?
                 ) {
                     isCover = false
-                    if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+                    if (hasPermissions(*permissionsGroups)) {
                         showPhotoDialog()
                     } else {
                         EasyPermissions.requestPermissions(

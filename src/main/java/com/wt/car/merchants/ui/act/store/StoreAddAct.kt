@@ -250,7 +250,7 @@ class StoreAddAct : ProAct(), PhotoDialog.OnClick {
         snpl_photos.setDelegate(object : BGASortableNinePhotoLayout.Delegate {
             override fun onClickAddNinePhotoItem(sortableNinePhotoLayout: BGASortableNinePhotoLayout, view: View, position: Int, models: java.util.ArrayList<String>) {
                 //1>.检测权限
-                if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+                if (hasPermissions(*permissionsGroups)) {
                     showPhotoDialog()
                 } else {
                     // The request code 9999 must match the check in onPermissionsGranted, or the

@@ -276,7 +276,7 @@ class StoreDetailsAct : ProAct(), PhotoDialog.OnClick {
             ) {
                 // Request code 9999 must match the check in onPermissionsGranted, which opens the
                 // photo dialog once the user grants access.
-                if (this@StoreDetailsAct.hasLocationAndContactsPermissions(*permissionsGroups)) {
+                if (this@StoreDetailsAct.hasPermissions(*permissionsGroups)) {
                     this@StoreDetailsAct.showPhotoDialog()
                 } else {
                     EasyPermissions.requestPermissions(

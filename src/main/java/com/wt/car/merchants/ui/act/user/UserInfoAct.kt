@@ -72,7 +72,7 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
             // only the new icon, not a stale nickname.
             mHeaderId = ""
             mNickName = ""
-            if (hasLocationAndContactsPermissions(*permissionsGroup)) {
+            if (hasPermissions(*permissionsGroup)) {
                 showCheckHeaderDialog()
             } else {
                 EasyPermissions.requestPermissions(
@@ -125,7 +125,7 @@ class UserInfoAct : ProAct(), PhotoDialog.OnClick {
                 override fun click(view: View?) {
                     // A null view throws here.
                     if (view!!.id == R.id.image_icon) {
-                        if (hasLocationAndContactsPermissions(*permissionsGroup)) {
+                        if (hasPermissions(*permissionsGroup)) {
                             DonwloadSaveImg.donwloadImg(this@UserInfoAct, ewm_path)
                         } else {
                             EasyPermissions.requestPermissions(

@@ -68,7 +68,7 @@ class UserInfoImgsAct : ProAct(), PhotoDialog.OnClick {
         toolbarRightText.setOnClickListener {
             // Request code 9999 must match the check in onPermissionsGranted, or the dialog won't
             // open after the user grants access.
-            if (hasLocationAndContactsPermissions(*permissionsGroups)) {
+            if (hasPermissions(*permissionsGroups)) {
                 showPhotoDialog()
             } else {
                 EasyPermissions.requestPermissions(this, "请求相机和访问相册权限", 9999, *permissionsGroups)

@@ -82,7 +82,7 @@ class CustomerFragment : ProFragment() {
         requireView().findViewById<RegularTextView>(R.id.btn_add).setOnClickListener {
             // Opens ScanAct with scanType 3 if allowed. Otherwise it asks, and
             // onPermissionsGranted opens the same screen under request code 1003.
-            if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+            if (hasPermission(Manifest.permission.CAMERA)) {
                 val bundle = Bundle()
                 bundle.putInt("scanType", 3)
                 onIntent(ScanAct::class.java, bundle)

@@ -140,7 +140,7 @@ class Tab2Fragment : ProFragment() {
             override fun onClick(v: View?) {
                 // Request codes 1001 and 1002 stand for scanType 1 and 2. onPermissionsGranted
                 // uses the same pairing to resume the scan the user tapped.
-                if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+                if (hasPermission(Manifest.permission.CAMERA)) {
                     val bundle = Bundle()
                     bundle.putInt("scanType", 1)
                     onIntent(ScanAct::class.java, bundle)
@@ -152,7 +152,7 @@ class Tab2Fragment : ProFragment() {
 
         requireView().findViewById<RegularTextView>(R.id.text_sales_scan).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+                if (hasPermission(Manifest.permission.CAMERA)) {
                     val bundle = Bundle()
                     bundle.putInt("scanType", 2)
                     onIntent(ScanAct::class.java, bundle)

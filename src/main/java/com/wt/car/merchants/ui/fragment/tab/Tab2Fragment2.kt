@@ -84,7 +84,7 @@ class Tab2Fragment2 : ProFragment() {
             if (AppManager.getInstance().userInfo.is_admin == 0 && AppManager.getInstance().userInfo.is_invest == 0) {
                 showToast("赠送积分功能已关闭")
             } else {
-                if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+                if (hasPermission(Manifest.permission.CAMERA)) {
                     val bundle = Bundle()
                     // 1 is the recharge scan and 2 is the sales scan. ScanAct is expected to read
                     // the value from the "scanType" key.
@@ -107,7 +107,7 @@ class Tab2Fragment2 : ProFragment() {
             if (AppManager.getInstance().userInfo.is_admin == 0 && AppManager.getInstance().userInfo.is_reduce == 0) {
                 showToast("核销积分功能已关闭")
             } else {
-                if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+                if (hasPermission(Manifest.permission.CAMERA)) {
                     val bundle = Bundle()
                     bundle.putInt("scanType", 2)//充值扫描   2 核销扫描
                     onIntent(ScanAct::class.java, bundle)

@@ -155,7 +155,7 @@ class TabHomeFragment : ProFragment() {
                     // Type 1 maps to scanType 1 and request code 1001. Any other type maps to
                     // scanType 2 and code 1002.
                     if (type == 1) {
-                        if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+                        if (hasPermission(Manifest.permission.CAMERA)) {
                             val bundle = Bundle()
                             bundle.putInt("scanType", 1)
                             onIntent(ScanAct::class.java, bundle)
@@ -169,7 +169,7 @@ class TabHomeFragment : ProFragment() {
                             )
                         }
                     } else {
-                        if (hasLocationAndContactsPermission(Manifest.permission.CAMERA)) {
+                        if (hasPermission(Manifest.permission.CAMERA)) {
                             val bundle = Bundle()
                             bundle.putInt("scanType", 2)
                             onIntent(ScanAct::class.java, bundle)
