@@ -478,44 +478,7 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 .params(params)
                 .tag(this)
                 .isMultipart(true)
-                .execute(object : BaseCallback() {
-                    override fun onSuccess(response: Response<String>) {
-                        HHLog.e("上传文件：" + response.body())
-
-                        try {
-                            val json = JSONObject(response.body())
-                            val code = json.getInt("code")
-                            val msg = json.getString("msg")
-                            // Only 200 counts as success; any other code hides the loading and
-                            // shows msg, and the callback gets neither success nor error.
-                            if (code == 200) {
-                                callback.onRequestSuccess(msg, response.body())
-                            } else {
-                                hideLoading()
-                                showToast(msg)
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                            hideLoading()
-                        }
-                    }
-
-                    override fun onError(response: Response<String>) {
-                        HHLog.e("上传文件>>>onError：" + response.message())
-                        hideLoading()
-                        if (response.body() == null) {
-                            showToast(resources.getString(R.string.network_error))
-                        } else {
-                            callback.onRequestError(response.body())
-                        }
-                    }
-
-                    override fun onFinish() {
-                        // Loading is not hidden here, since a successful upload may start the next
-                        // one; failures hide it above.
-                        callback.onRequestFinish()
-                    }
-                })
+                .execute(uploadCallback(callback))
     }
 
     /*
@@ -543,40 +506,49 @@ abstract class ProAct : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 .params(params)
                 .tag(this)
                 .isMultipart(true)
-                .execute(object : BaseCallback() {
-                    override fun onSuccess(response: Response<String>) {
-                        HHLog.e("上传文件：" + response.body())
+                .execute(uploadCallback(callback))
+    }
 
-                        try {
-                            val json = JSONObject(response.body())
-                            val code = json.getInt("code")
-                            val msg = json.getString("msg")
-                            if (code == 200) {
-                                callback.onRequestSuccess(msg, response.body())
-                            } else {
-                                hideLoading()
-                                showToast(msg)
-                            }
-                        } catch (e: JSONException) {
-                            e.printStackTrace()
-                            hideLoading()
-                        }
-                    }
+    /*
+     * 上传文件的回调，图片和文件上传共用
+     */
+    private fun uploadCallback(callback: IRequestCallback) = object : BaseCallback() {
+        override fun onSuccess(response: Response<String>) {
+            HHLog.e("上传文件：" + response.body())
 
-                    override fun onError(response: Response<String>) {
-                        HHLog.e("上传文件>>>onError：" + response.message())
-                        hideLoading()
-                        if (response.body() == null) {
-                            showToast(resources.getString(R.string.network_error))
-                        } else {
-                            callback.onRequestError(response.body())
-                        }
-                    }
+            try {
+                val json = JSONObject(response.body())
+                val code = json.getInt("code")
+                val msg = json.getString("msg")
+                // Only 200 counts as success; any other code hides the loading and
+                // shows msg, and the callback gets neither success nor error.
+                if (code == 200) {
+                    callback.onRequestSuccess(msg, response.body())
+                } else {
+                    hideLoading()
+                    showToast(msg)
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                hideLoading()
+            }
+        }
 
-                    override fun onFinish() {
-                        callback.onRequestFinish()
-                    }
-                })
+        override fun onError(response: Response<String>) {
+            HHLog.e("上传文件>>>onError：" + response.message())
+            hideLoading()
+            if (response.body() == null) {
+                showToast(resources.getString(R.string.network_error))
+            } else {
+                callback.onRequestError(response.body())
+            }
+        }
+
+        override fun onFinish() {
+            // Loading is not hidden here, since a successful upload may start the next
+            // one; failures hide it above.
+            callback.onRequestFinish()
+        }
     }
 
     /*
